@@ -1,0 +1,638 @@
+package com.velrerix.photoguess;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.List;
+
+import com.velrerix.framework.StateThread;
+import com.velrerix.framework.bt.BluetoothClient;
+import com.velrerix.framework.io.MessageConnection2;
+
+/**
+ * Worker thread that polls MainController.state, claims each requested task with transition(1) and
+ * reports the result with transition(4) on success or transition(5) on failure.
+ */
+public class GameLoop extends StateThread {
+	private MainController app = null;
+	public static byte phase = 0;
+
+	public GameLoop(MainController controller) {
+		app = controller;
+		// The thread starts from the constructor, so the controller must be fully set up before
+		// this object is built.
+		start();
+	}
+
+	private void initStorage() throws Exception {
+		status = app.getFramework().load();
+		if (status == 0) {
+			try {
+				// A failure to start music is swallowed so that storage setup still goes ahead.
+				if (app.getFramework().transition((byte) 0))
+					app.startMusic();
+			} catch (Exception e) {
+			}
+
+			app.initialize();
+			// Records are opened only after the framework load succeeded; any nonzero status ends
+			// in transition 5.
+			status = app.getRecords().open();
+			if (status == 0) {
+				transition((byte) 4);
+			} else {
+				transition((byte) 5);
+			}
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void checkSetting() throws Exception {
+		status = app.getGameSession().loadTileImages();
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void checkOptions() throws Exception {
+		status = app.getGameSession().startGame();
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void checkMode() throws Exception {
+		status = app.getGameSession().saveSession();
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void checkProfile() throws Exception {
+		// The status of loadTilesets is overwritten at once, so only loadSession and
+		// loadTileImages decide the outcome.
+		status = app.getGameSession().loadTilesets();
+		status = app.getGameSession().loadSession();
+		if (status == 0) {
+			status = app.getGameSession().loadTileImages();
+			if (status == 0) {
+				transition((byte) 4);
+			} else {
+				transition((byte) 5);
+			}
+		} else {
+			transition((byte) 5);
+		}
+
+	}
+
+	private void saveCaption() {
+		String paramName = PhotoGuessForm.nameField.getString();
+		String s = PhotoGuessForm.levelItem.getText();
+		// The saveScore status is overwritten by registerNick, so only the nick registration
+		// decides success.
+		status = app.getRecords().saveScore(s, HighScoreStore.score, paramName);
+		status = app.getMenuScreen().registerNick(paramName);
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void saveName() {
+		int paramScore = HighScoreStore.score;
+		String paramName = PhotoGuessForm.nameField.getString();
+		status = app.getMenuScreen().submitScore(paramName, paramScore);
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void checkCredits() {
+		status = app.getMenuScreen().closeConnection();
+		if (status == 0) {
+			// Unlike the other tasks, success here moves to transition 3 rather than 4.
+			transition((byte) 3);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void sendReport() {
+		String paramSize = PhotoGuessForm.sizeField.getString();
+		String s = new String(PhotoGuessForm.nameField.getLabel() + " "
+				+ PhotoGuessForm.nameField.getString() + '\n');
+		s += PhotoGuessForm.countItem.getLabel() + " "
+				+ PhotoGuessForm.countItem.getText() + '\n';
+		s += PhotoGuessForm.imageField.getString() + '\n';
+		String file_url_tmp = app.getGameSession().getCurrentPath();
+		// bundled resources are copied to a file before being attached
+		if (file_url_tmp.startsWith("/res/")) {
+			// When the copy fails, transition 5 is issued here, and again by the check below
+			// because status is still nonzero.
+			status = app.getMessaging().copyResource(file_url_tmp);
+			if (status == 0) {
+				// The copied resource is always sent from this fixed file path, whatever the
+				// original resource name.
+				status = app.getMessaging().send(paramSize, s, "file:///0:/Pictures/splash.jpg");
+			} else {
+				transition((byte) 5);
+			}
+		} else {
+			status = app.getMessaging().send(paramSize, s, "file:///" + file_url_tmp);
+		}
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void sendPhoto() {
+		String paramSize = PhotoGuessForm.sizeField.getString();
+		String s = PhotoGuessForm.imageField.getString();
+		status = app.getMessaging().send(paramSize, s, "file:///" + app.getGameSession().getCurrentPath());
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void sendPhotoFromPath() {
+		String paramSize = PhotoGuessForm.sizeField.getString();
+		String s = PhotoGuessForm.imageField.getString();
+		String tmpPath = app.navigator.folder + app.navigator.fileName;
+		tmpPath = "file://".concat(tmpPath);
+		status = app.getMessaging().send(paramSize, s, tmpPath);
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void saveScore() {
+		int paramScore = app.getGameSession().getScore();
+		String paramName = PhotoGuessForm.nameField.getString();
+		String s = PhotoGuessForm.levelItem.getText();
+		status = app.getRecords().saveScore(s, paramScore, paramName);
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void resetCaption() {
+		// Empty values are saved, and the name field is cleared even when the save fails.
+		status = app.getRecords().saveScore("", 0, "");
+		PhotoGuessForm.nameField.setString("");
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void checkNetwork() {
+		status = app.getCanvas().createPlayer();
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void checkUpdate() {
+		status = app.getCanvas().captureSnapshot();
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void checkRegistration() {
+		status = app.getCanvas().saveImageToFile();
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void checkLevel() {
+		status = app.getGameSession().listJpegs();
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	// polls the controller state and runs the task that belongs to it
+	public void run() {
+		try {
+			// The loop keeps running until the state drops to -38 or below; any exception thrown
+			// by a task also ends the thread silently.
+			while (MainController.state > -38) {
+				Thread.sleep(MainController.sleepMillis);
+				waitWhileIdle();
+				switch (MainController.state) {
+				case 18:
+					// transition(1) claims the task, and the task runs only when the claim
+					// succeeds, so a state that is still set on the next poll is not run twice.
+					if (transition((byte) 1))
+						checkProfile();
+					break;
+				case 21:
+					if (transition((byte) 1))
+						checkSetting();
+					break;
+				case 40:
+					if (transition((byte) 1))
+						saveCaption();
+					break;
+				case 42:
+					if (transition((byte) 1))
+						saveName();
+					break;
+				case 59:
+					if (transition((byte) 1)) {
+						// proceed() is called whether startRound succeeded or failed.
+						startRound();
+						app.proceed();
+					}
+					break;
+				case 62:
+					if (transition((byte) 1))
+						checkMode();
+					break;
+				case 72:
+					if (transition((byte) 1))
+						checkNetwork();
+					break;
+				case 79:
+					if (transition((byte) 1))
+						sendReport();
+					break;
+				case 86:
+					if (transition((byte) 1))
+						sendPhoto();
+					break;
+				case 93:
+					if (transition((byte) 1))
+						sendPhotoFromPath();
+					break;
+				case 102:
+					if (transition((byte) 1))
+						checkFolder();
+					break;
+				case 124:
+					if (transition((byte) 1)) {
+						// The temporary screenshot is saved only when a capture is pending, and
+						// always before finishRound.
+						if (ScreenshotManager.captureReady)
+							app.getSnapshotHelper().saveTempScreenshot();
+						finishRound();
+					}
+					break;
+				case 126:
+					if (transition((byte) 1))
+						checkSound();
+					break;
+				case 128:
+					if (transition((byte) 1))
+						checkTimer();
+					break;
+				case 131:
+				case 210:
+					if (transition((byte) 1))
+						clearList();
+					break;
+				case 146:
+					if (transition((byte) 1)) {
+						removeSelected();
+						PhotoView.index = 0;
+					}
+					break;
+				case 149:
+					if (transition((byte) 1)) {
+						clearStore();
+						PhotoView.index = 0;
+					}
+					break;
+				case 155:
+					if (transition((byte) 1))
+						loadPrevious();
+					break;
+				case 160:
+					if (transition((byte) 1))
+						checkLoad();
+					break;
+				case 167:
+					if (transition((byte) 1))
+						checkPurchase();
+					break;
+				case 187:
+					if (transition((byte) 1))
+						saveScore();
+					break;
+				case 200:
+					if (transition((byte) 1))
+						checkVersion();
+					break;
+				case 204:
+					if (transition((byte) 1))
+						checkPlayer();
+					break;
+				case 244:
+					if (transition((byte) 1))
+						checkUpdate();
+					break;
+				case 252:
+				case 355:
+					if (transition((byte) 1))
+						checkLevel();
+					break;
+				case 255:
+					// This case runs without claiming through transition(1), so it can run again
+					// on every poll while the state stays at 255.
+					checkCredits();
+					break;
+				case 260:
+					if (transition((byte) 1))
+						checkRegistration();
+					break;
+				case 268:
+					if (transition((byte) 1))
+						resetGame();
+					break;
+				case 271:
+					if (transition((byte) 1))
+						showHint();
+					break;
+				case 285:
+					if (transition((byte) 1))
+						clearCache();
+					break;
+				case 295:
+					if (transition((byte) 1))
+						runCommand(app.getBluetoothClient());
+					break;
+				case 300:
+					if (transition((byte) 1))
+						selectEntry();
+					break;
+				case 305:
+					if (transition((byte) 1))
+						MainController.cache.request(this, "YOUR_API_KEY");
+					break;
+				case 321:
+					if (transition((byte) 1))
+						checkOptions();
+					break;
+				case 347:
+					if (transition((byte) 1))
+						resetCaption();
+					break;
+				case 501:
+				case 503:
+				case 506:
+					if (transition((byte) 1))
+						initStorage();
+					break;
+				case 616:
+					if (transition((byte) 1)) {
+						app.releaseScreen(false);
+						// The screen is released before complete() is signalled.
+						complete();
+					}
+					break;
+				default:
+					break;
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	private void startRound() {
+		status = app.getFramework().getState();
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void checkFolder() {
+		status = app.getGameSession().listFolder();
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	public void showHint() {
+		status = app.getGameSession().exportSound();
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void loadPrevious() throws Exception {
+		status = app.getGameSession().saveTileset();
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void checkLoad() throws Exception {
+		status = app.getGameSession().loadTilesets();
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void checkSound() {
+		status = app.getFramework().pause();
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void finishRound() {
+		status = app.getFramework().getStatus();
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void checkTimer() {
+		status = app.getTextList().load();
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	public void clearList() {
+		PhotoView.entries.removeAllElements();
+		status = app.itemList.scanScreenshots();
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	public void removeSelected() {
+		// Throws when entries is empty or index is out of range; the run loop catches that and the
+		// thread stops.
+		status = app.itemList.deleteScreenshot((String) PhotoView.entries.elementAt(PhotoView.index));
+		PhotoView.index = 0;
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+
+	}
+
+	public void clearStore() {
+		status = app.itemList.cleanUpFolders();
+		PhotoView.index = 0;
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	public void resetGame() {
+		status = MainController.gameSession.restart();
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void checkPurchase() throws Exception {
+		status = app.getGameSession().updateTileset();
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	public void clearCache() {
+		status = app.itemList.saveScreenshot();
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+
+	}
+
+	private void checkPlayer() throws Exception {
+		status = app.getGameSession().deleteTileset();
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	private void checkVersion() throws Exception {
+		status = app.getGameSession().loadTileset();
+		if (status == 0) {
+			transition((byte) 4);
+		} else {
+			transition((byte) 5);
+		}
+	}
+
+	public void runCommand(BluetoothClient bluetoothClient) {
+		bluetoothClient.discoverDevices(this);
+		// Service search runs only after device discovery has left the thread ready.
+		if (!isReady())
+			return;
+
+		bluetoothClient.searchServices(this);
+		complete();
+	}
+
+	public void selectEntry() {
+		BluetoothClient bluetoothClient = MainController.bluetoothClient;
+		Vector serviceRecords = bluetoothClient.getServiceRecords();
+		int i = ((List) MainController.screenHelper).getSelectedIndex();
+		// A fresh SelectionCommand replaces the current task before any connection is made, titled
+		// with the selected list entry.
+		app.getGameSession().currentTask = new SelectionCommand(app);
+		app.getGameSession().currentTask.setTitle(((List) MainController.screenHelper).getString(i));
+
+		// If the thread is still active at this point, the screen is released and the thread
+		// pauses without connecting.
+		if (isActive()) {
+			app.releaseScreen(false);
+			pause();
+			return;
+		}
+
+		// Connects only when an item is selected (not -1) and its index lies inside the service
+		// record list.
+		if (i != -1 && serviceRecords.size() != 0 && i < serviceRecords.size()) {
+			bluetoothClient.connect(i, app.getGameSession(), this);
+			if (currentState() == 1) {
+				MessageConnection2 messageConnection = app.getBluetoothClient().getConnection();
+				MainController.gameSession.setConnection(messageConnection);
+				// A start result of 0 completes the task; any other value closes the connection
+				// and is passed to fail().
+				int startResult = messageConnection.start(MainController.gameSession);
+				if (startResult == 0) {
+					complete();
+				} else {
+					try {
+						messageConnection.close();
+					} catch (Exception e) {
+					}
+					if (fail(startResult))
+						return;
+				}
+				pause();
+			} else {
+				// State 5 means the connect attempt failed, so the method returns without pausing.
+				if (currentState() == 5)
+					return;
+				if (isActive())
+					pause();
+			}
+		}
+	}
+}
