@@ -99,7 +99,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       try {
          this.setFullScreenMode(true);
          this.engine = eng;
-         this.inputState = eng.getGameLoop();
+         this.inputState = eng.getWorker();
          this.display = eng.getDisplay();
          this.titleFont = Font.getFont(0, 1, 16);
          this.smallFont = Font.getFont(0, 1, 8);
@@ -694,7 +694,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    void resetGame() {
-      MainController.releaseFrameworkCache();
+      MainController.closeBluetoothServer();
       this.holdFlag = false;
 
       try {
@@ -845,7 +845,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.repaintIfNeeded();
       // Checked after the repaint, so the last move is drawn before the game-over state is
       // entered.
-      if(this.engine.getGameSession().isOver()) {
+      if(this.engine.getGameSession().isComplete()) {
          MainController.changeState((short)24, (short)22);
       }
 
@@ -857,20 +857,20 @@ public class GameCanvas extends Canvas implements CommandListener {
     */
    public void onKeyCheck() {
       this.repaintIfNeeded();
-      RequestQueue ns = this.engine.getGameSession().localSide;
+      RequestQueue ns = this.engine.getGameSession().task;
       if(ns.peek() != null) {
          // When processing reports false, the request stays queued and is retried on the next
          // call.
-         if(!this.engine.getGameSession().process(ns)) {
+         if(!this.engine.getGameSession().tryStart(ns)) {
             return;
          }
 
-         if(this.engine.getGameSession().isSelecting()) {
-            this.engine.getGameSession().setSelecting(false);
+         if(this.engine.getGameSession().isFinished()) {
+            this.engine.getGameSession().setFinished(false);
             MainController.changeState((short)329, (short)324);
          } else {
-            ns.clear();
-            this.engine.getGameSession().setPhase(TileBoard.stateIdle);
+            ns.pop();
+            this.engine.getGameSession().setState(TileBoard.stateIdle);
          }
       } else {
          this.stateResult = this.dequeueKey();
@@ -900,18 +900,18 @@ public class GameCanvas extends Canvas implements CommandListener {
             case 53:
                // Tile selection works only in mode 1. A slot holding -1 is empty: in that case,
                // centre clears selecting mode instead of flipping a tile.
-               if(this.engine.getGameSession().getMode() == 1) {
-                  if(this.engine.getGameSession().isSelecting()) {
-                     if(this.engine.getGameSession().selection[this.engine.getGameSession().cursor] != -1) {
+               if(this.engine.getGameSession().getViewMode() == 1) {
+                  if(this.engine.getGameSession().isFinished()) {
+                     if(this.engine.getGameSession().tiles[this.engine.getGameSession().cursor] != -1) {
                         Object[] args = new Object[3];
-                        args[0] = new Byte(this.engine.getGameSession().getMode());
-                        args[1] = this.engine.getGameSession().selection;
-                        ns.send(args);
+                        args[0] = new Byte(this.engine.getGameSession().getViewMode());
+                        args[1] = this.engine.getGameSession().tiles;
+                        ns.push(args);
                      }
-                  } else if(this.engine.getGameSession().selection[this.engine.getGameSession().cursor] == -1) {
-                     this.engine.getGameSession().setSelecting(false);
+                  } else if(this.engine.getGameSession().tiles[this.engine.getGameSession().cursor] == -1) {
+                     this.engine.getGameSession().setFinished(false);
                   } else {
-                     this.engine.getGameSession().setSelecting(true);
+                     this.engine.getGameSession().setFinished(true);
                      this.engine.getGameSession().flipTile();
                   }
                }
@@ -928,7 +928,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                MainController.lastCode = 324;
                ScreenshotManager.tempCaptured = false;
                ScreenshotManager.captureReady = true;
-               this.engine.getGameSession().selectedTile = -1;
+               this.engine.getGameSession().revealedValue = -1;
                MainController.changeState((short)135, (short)324);
                this.pendingKey = -38;
             }
@@ -936,7 +936,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
          // Cursor moves are applied only in mode 1. In other modes the recorded direction stays in
          // queuedKey.
-         if(this.engine.getGameSession().getMode() == 1 && this.queuedKey != -38) {
+         if(this.engine.getGameSession().getViewMode() == 1 && this.queuedKey != -38) {
             this.engine.getGameSession().moveCursor(this.queuedKey);
             this.queuedKey = -38;
          }
@@ -945,8 +945,8 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onFinishHost() {
-      if(!this.engine.getGameSession().remoteSide.isDone()) {
-         this.engine.getGameSession().endRound();
+      if(!this.engine.getGameSession().currentTask.isReady()) {
+         this.engine.getGameSession().toggleViewMode();
       }
 
       MainController.changeState((short)330, (short)329);
@@ -956,8 +956,8 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.repaintIfNeeded();
 
       try {
-         if(this.engine.getGameSession().checkRound()) {
-            this.engine.getGameSession().localSide.finish();
+         if(this.engine.getGameSession().wasLastMatch()) {
+            this.engine.getGameSession().task.advance();
             if(this.engine.getFramework().transition((byte)0)) {
                ;
             }
@@ -966,19 +966,19 @@ public class GameCanvas extends Canvas implements CommandListener {
                this.engine.getDisplay().vibrate(GameConstants.delayMillis);
             }
 
-            if(this.engine.getGameSession().isOver()) {
-               if(this.engine.getGameSession().localSide.getScore() > this.engine.getGameSession().remoteSide.getScore()) {
+            if(this.engine.getGameSession().isComplete()) {
+               if(this.engine.getGameSession().task.getIndex() > this.engine.getGameSession().currentTask.getIndex()) {
                   ;
                }
 
                MainController.changeState((short)334, (short)330);
-               this.engine.getGameSession().resetTurn();
+               this.engine.getGameSession().markIdle();
             } else {
                MainController.changeState((short)324, (short)330);
-               this.engine.getGameSession().resetTurn();
+               this.engine.getGameSession().markIdle();
             }
 
-            this.engine.getGameSession().resetTurn();
+            this.engine.getGameSession().markIdle();
          } else {
             if(this.engine.getFramework().transition((byte)0)) {
                ;
@@ -986,11 +986,11 @@ public class GameCanvas extends Canvas implements CommandListener {
 
             if(MainController.elapsedMillis() > (long)waitLimit) {
                MainController.changeState((short)327, (short)330);
-               this.engine.getGameSession().resetTurn();
+               this.engine.getGameSession().markIdle();
             }
 
             MainController.changeState((short)327, (short)330);
-            this.engine.getGameSession().resetTurn();
+            this.engine.getGameSession().markIdle();
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -999,19 +999,19 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    /**
-    * Opponent's turn in state 327. Once waitLimit ms have passed, the waiting flag is cleared. Any
+    * Opponent's turn in state 327. Once waitLimit ms have passed, the revealed tile is hidden. Any
     * key other than the two soft keys is discarded.
     */
    public void onPanelAction() {
       if(MainController.elapsedMillis() > (long)waitLimit) {
-         this.engine.getGameSession().waiting = false;
+         this.engine.getGameSession().revealing = false;
       }
 
       this.repaintIfNeeded();
       // remoteSide is cast to SelectionCommand here, so it must hold one.
-      RequestQueue ls = (SelectionCommand)this.engine.getGameSession().remoteSide;
+      RequestQueue ls = (SelectionCommand)this.engine.getGameSession().currentTask;
       if(ls.peek() != null) {
-         if(!this.engine.getGameSession().process(ls)) {
+         if(!this.engine.getGameSession().tryStart(ls)) {
             return;
          }
 
@@ -1042,8 +1042,8 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onSaveClick() {
-      if(!this.engine.getGameSession().localSide.isDone()) {
-         this.engine.getGameSession().endRound();
+      if(!this.engine.getGameSession().task.isReady()) {
+         this.engine.getGameSession().toggleViewMode();
       }
 
       MainController.changeState((short)332, (short)331);
@@ -1053,8 +1053,8 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.repaintIfNeeded();
 
       try {
-         if(this.engine.getGameSession().checkRound()) {
-            this.engine.getGameSession().remoteSide.finish();
+         if(this.engine.getGameSession().wasLastMatch()) {
+            this.engine.getGameSession().currentTask.advance();
             if(this.engine.getFramework().transition((byte)0)) {
                ;
             }
@@ -1063,16 +1063,16 @@ public class GameCanvas extends Canvas implements CommandListener {
                this.engine.getDisplay().vibrate(GameConstants.delayMillis);
             }
 
-            if(this.engine.getGameSession().isOver()) {
-               if(this.engine.getGameSession().localSide.getScore() > this.engine.getGameSession().remoteSide.getScore()) {
+            if(this.engine.getGameSession().isComplete()) {
+               if(this.engine.getGameSession().task.getIndex() > this.engine.getGameSession().currentTask.getIndex()) {
                   ;
                }
 
                MainController.changeState((short)334, (short)332);
-               this.engine.getGameSession().resetTurn();
+               this.engine.getGameSession().markIdle();
             } else {
                MainController.changeState((short)327, (short)332);
-               this.engine.getGameSession().resetTurn();
+               this.engine.getGameSession().markIdle();
             }
          } else {
             if(this.engine.getFramework().transition((byte)0)) {
@@ -1081,11 +1081,11 @@ public class GameCanvas extends Canvas implements CommandListener {
 
             if(MainController.elapsedMillis() > (long)waitLimit) {
                MainController.changeState((short)324, (short)332);
-               this.engine.getGameSession().resetTurn();
+               this.engine.getGameSession().markIdle();
             }
 
             MainController.changeState((short)324, (short)332);
-            this.engine.getGameSession().resetTurn();
+            this.engine.getGameSession().markIdle();
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -1095,7 +1095,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    /**
     * Marks the screen dirty on every tick so state 277 repaints its preview. Leaves for state 22
-    * on -12 or when the session reports finished.
+    * on -12 or when the preview is done.
     */
    public void onStartSession() {
       this.engine.screenDirty = true;
@@ -1103,14 +1103,14 @@ public class GameCanvas extends Canvas implements CommandListener {
       if(this.stateResult == 0) {
          switch(this.pendingKey) {
          case -12:
-            this.engine.getGameSession().cancel();
+            this.engine.getGameSession().resetCursor();
             MainController.changeState((short)22, (short)277);
             this.pendingKey = -38;
          }
       }
 
       this.repaintIfNeeded();
-      if(this.engine.getGameSession().isFinished()) {
+      if(this.engine.getGameSession().isPreviewDone()) {
          MainController.changeState((short)22, (short)277);
       }
 
@@ -1196,14 +1196,14 @@ public class GameCanvas extends Canvas implements CommandListener {
             MainController.changeState((short)150, (short)149);
             lastTime = MainController.elapsedMillis();
          } else if(status == 5) {
-            MainController.changeState((short)208, (short)146);
+            MainController.changeState((short)208, (short)149);
          }
       }
 
    }
 
    public void onExitResult() {
-      if(this.engine.itemList.ready) {
+      if(this.engine.itemList.dirty) {
          MainController.changeState((short)215, (short)150);
       } else {
          MainController.changeState((short)65, (short)150);
@@ -1330,20 +1330,20 @@ public class GameCanvas extends Canvas implements CommandListener {
                   break;
                // Draws the list once, then moves on to state 118, which keeps drawing the list.
                case 117:
-                  this.engine.getTextList().drawList(g);
+                  this.engine.getTextList().paintDetail(g);
                   MainController.changeState((short)118, (short)117);
                   break;
                case 118:
-                  this.engine.getTextList().drawList(g);
+                  this.engine.getTextList().paintDetail(g);
                   break;
                case 121:
-                  this.engine.getTextList().drawScroll(g);
+                  this.engine.getTextList().paintList(g);
                   break;
                case 135:
                   MainController.changeState((short)136, (short)135);
                   break;
                case 217:
-                  this.engine.textList.drawPreview(g);
+                  this.engine.textList.paintInfo(g);
                   MainController.changeState((short)218, (short)217);
                   break;
                case 218:
@@ -1571,7 +1571,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       byte status = this.inputState.abort();
       if(status > -1) {
          if(status == 4) {
-            if(this.engine.getGameSession().isHost()) {
+            if(this.engine.getGameSession().isFolderMode()) {
                MainController.changeState((short)103, (short)102);
             } else {
                MainController.changeState((short)152, (short)102);
@@ -1623,7 +1623,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onExitCheckResult() {
-      MainController.releaseFrameworkCache();
+      MainController.closeBluetoothServer();
       this.holdFlag = false;
       if(this.inputState.reset()) {
          MainController.changeState((short)167, (short)166);
@@ -1639,7 +1639,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             this.holdFlag = true;
          } else if(status == 5) {
             this.holdFlag = false;
-            MainController.changeState((short)26, (short)160);
+            MainController.changeState((short)26, (short)167);
          }
       }
 
@@ -2014,7 +2014,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       byte status = this.inputState.abort();
       if(status > -1) {
          if(status == 4) {
-            if(this.engine.getGameSession().isHost()) {
+            if(this.engine.getGameSession().isFolderMode()) {
                if(!MainController.changeState((short)257, (short)252)) {
                   MainController.changeState((short)356, (short)355);
                }
@@ -2037,11 +2037,11 @@ public class GameCanvas extends Canvas implements CommandListener {
     * failure to start goes to 306.
     */
    void initBluetooth() {
-      if(MainController.cache != null && BluetoothServer.isRunning()) {
+      if(MainController.bluetoothServer != null && BluetoothServer.isRunning()) {
          MainController.changeState((short)310, (short)304);
       } else {
          try {
-            MainController.cache = BluetoothServer.start(this.engine);
+            MainController.bluetoothServer = BluetoothServer.start(this.engine);
          } catch (Exception e) {
             MainController.changeState((short)306, (short)304);
             return;
@@ -2070,7 +2070,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    void onStartBluetooth() {
       this.repaintIfNeeded();
-      MainController.closeSession();
+      MainController.closeBluetoothServer();
       MainController.changeState((short)33, (short)309);
    }
 
@@ -2123,7 +2123,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                if(MainController.bluetoothClient.getServiceNames().size() < 1) {
                   MainController.changeState((short)297, (short)295);
                } else {
-                  MainController.screenHelper.show();
+                  MainController.screenHelper.showRecordsList();
                }
             } catch (Exception e) {
                MainController.changeState((short)297, (short)295);
@@ -2161,8 +2161,8 @@ public class GameCanvas extends Canvas implements CommandListener {
    void sendPicture() {
       this.repaintIfNeeded();
       MessageConnection2 conn = this.engine.getSession().getConnection();
-      this.engine.getGameSession().setConnection(conn);
-      Object[] pkt = new Object[]{this.engine.getSession().getName(), new Byte(this.engine.getGameSession().getMode() == 1?(byte)2:1)};
+      this.engine.getGameSession().setCallback(conn);
+      Object[] pkt = new Object[]{this.engine.getSession().getName(), new Byte(this.engine.getGameSession().getViewMode() == 1?(byte)2:1)};
       this.engine.getGameSession().sendMessage((byte)1, pkt);
       MainController.changeState((short)312, (short)311);
    }
@@ -2183,7 +2183,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    /**
-    * With more rounds left it returns to 309. Otherwise it tells the peer with message type 2,
+    * With no connection yet it returns to 309. Otherwise it tells the peer with message type 2,
     * when a session exists, and goes to 623.
     */
    public void onSendConfirm() {
@@ -2192,7 +2192,7 @@ public class GameCanvas extends Canvas implements CommandListener {
          switch(this.pendingKey) {
          case -12:
          case -4:
-            if(this.engine.getGameSession().hasNextRound()) {
+            if(this.engine.getGameSession().isCallbackMissing()) {
                MainController.changeState((short)309, (short)310);
             } else {
                if(MainController.gameSession != null) {
@@ -2237,11 +2237,11 @@ public class GameCanvas extends Canvas implements CommandListener {
     */
    void onScoreCheck() {
       this.repaintIfNeeded();
-      RequestQueue ns = this.engine.getGameSession().remoteSide;
-      Object payload = this.engine.getGameSession().localSide.getResult();
+      RequestQueue ns = this.engine.getGameSession().currentTask;
+      Object payload = this.engine.getGameSession().task.takePayload();
       if(((Boolean)payload).booleanValue()) {
          if(ns instanceof SelectionCommand) {
-            this.engine.getGameSession().finishTask();
+            this.engine.getGameSession().sendTileCopy();
             MainController.changeState((short)341, (short)340);
          }
       } else {
@@ -2257,20 +2257,20 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    /**
     * A null result means the remote answer has not arrived yet. True starts a fresh
-    * SelectionCommand with the same config, and false goes to 342.
+    * SelectionCommand with the same peer name, and false goes to 342.
     */
    void onRoundEnd() {
       this.repaintIfNeeded();
-      SelectionCommand selection = (SelectionCommand)this.engine.getGameSession().remoteSide;
-      Object result = selection.getResult();
+      SelectionCommand selection = (SelectionCommand)this.engine.getGameSession().currentTask;
+      Object result = selection.takePayload();
       if(result != null) {
          if(!((Boolean)result).booleanValue()) {
             MainController.changeState((short)342, (short)341);
          } else {
             // A new SelectionCommand replaces the old one so the next round starts from a clean
             // state.
-            this.engine.getGameSession().remoteSide = new SelectionCommand(this.engine);
-            this.engine.getGameSession().remoteSide.init(this.engine.getGameSession().config);
+            this.engine.getGameSession().currentTask = new SelectionCommand(this.engine);
+            this.engine.getGameSession().currentTask.setTitle(this.engine.getGameSession().resultPath);
             MainController.changeState((short)320, (short)341);
          }
       }

@@ -36,7 +36,7 @@ public class GameLoop extends StateThread {
 			app.initialize();
 			// Records are opened only after the framework load succeeded; any nonzero status ends
 			// in transition 5.
-			status = app.getRecords().open();
+			status = app.getRecords().initStore();
 			if (status == 0) {
 				transition((byte) 4);
 			} else {
@@ -139,16 +139,16 @@ public class GameLoop extends StateThread {
 		if (file_url_tmp.startsWith("/res/")) {
 			// When the copy fails, transition 5 is issued here, and again by the check below
 			// because status is still nonzero.
-			status = app.getMessaging().copyResource(file_url_tmp);
+			status = app.getMessaging().saveSplashImage(file_url_tmp);
 			if (status == 0) {
 				// The copied resource is always sent from this fixed file path, whatever the
 				// original resource name.
-				status = app.getMessaging().send(paramSize, s, "file:///0:/Pictures/splash.jpg");
+				status = app.getMessaging().sendMms(paramSize, s, "file:///0:/Pictures/splash.jpg");
 			} else {
 				transition((byte) 5);
 			}
 		} else {
-			status = app.getMessaging().send(paramSize, s, "file:///" + file_url_tmp);
+			status = app.getMessaging().sendMms(paramSize, s, "file:///" + file_url_tmp);
 		}
 		if (status == 0) {
 			transition((byte) 4);
@@ -160,7 +160,7 @@ public class GameLoop extends StateThread {
 	private void sendPhoto() {
 		String paramSize = PhotoGuessForm.sizeField.getString();
 		String s = PhotoGuessForm.imageField.getString();
-		status = app.getMessaging().send(paramSize, s, "file:///" + app.getGameSession().getCurrentPath());
+		status = app.getMessaging().sendMms(paramSize, s, "file:///" + app.getGameSession().getCurrentPath());
 		if (status == 0) {
 			transition((byte) 4);
 		} else {
@@ -171,9 +171,9 @@ public class GameLoop extends StateThread {
 	private void sendPhotoFromPath() {
 		String paramSize = PhotoGuessForm.sizeField.getString();
 		String s = PhotoGuessForm.imageField.getString();
-		String tmpPath = app.navigator.folder + app.navigator.fileName;
+		String tmpPath = app.navigator.currentName + app.navigator.currentPath;
 		tmpPath = "file://".concat(tmpPath);
-		status = app.getMessaging().send(paramSize, s, tmpPath);
+		status = app.getMessaging().sendMms(paramSize, s, tmpPath);
 		if (status == 0) {
 			transition((byte) 4);
 		} else {
@@ -271,7 +271,7 @@ public class GameLoop extends StateThread {
 					if (transition((byte) 1)) {
 						// proceed() is called whether startRound succeeded or failed.
 						startRound();
-						app.proceed();
+						app.pauseMusic();
 					}
 					break;
 				case 62:
@@ -303,7 +303,7 @@ public class GameLoop extends StateThread {
 						// The temporary screenshot is saved only when a capture is pending, and
 						// always before finishRound.
 						if (ScreenshotManager.captureReady)
-							app.getSnapshotHelper().saveTempScreenshot();
+							app.getItemList().saveTempScreenshot();
 						finishRound();
 					}
 					break;
@@ -388,7 +388,7 @@ public class GameLoop extends StateThread {
 					break;
 				case 295:
 					if (transition((byte) 1))
-						runCommand(app.getBluetoothClient());
+						runCommand(app.getSession());
 					break;
 				case 300:
 					if (transition((byte) 1))
@@ -396,7 +396,7 @@ public class GameLoop extends StateThread {
 					break;
 				case 305:
 					if (transition((byte) 1))
-						MainController.cache.request(this, "YOUR_API_KEY");
+						MainController.bluetoothServer.request(this, "YOUR_API_KEY");
 					break;
 				case 321:
 					if (transition((byte) 1))
@@ -491,7 +491,7 @@ public class GameLoop extends StateThread {
 	}
 
 	private void checkTimer() {
-		status = app.getTextList().load();
+		status = app.getTextList().loadImage();
 		if (status == 0) {
 			transition((byte) 4);
 		} else {
@@ -533,7 +533,7 @@ public class GameLoop extends StateThread {
 	}
 
 	public void resetGame() {
-		status = MainController.gameSession.restart();
+		status = MainController.gameSession.exportPicture();
 		if (status == 0) {
 			transition((byte) 4);
 		} else {
@@ -610,8 +610,8 @@ public class GameLoop extends StateThread {
 		if (i != -1 && serviceRecords.size() != 0 && i < serviceRecords.size()) {
 			bluetoothClient.connect(i, app.getGameSession(), this);
 			if (currentState() == 1) {
-				MessageConnection2 messageConnection = app.getBluetoothClient().getConnection();
-				MainController.gameSession.setConnection(messageConnection);
+				MessageConnection2 messageConnection = app.getSession().getConnection();
+				MainController.gameSession.setCallback(messageConnection);
 				// A start result of 0 completes the task; any other value closes the connection
 				// and is passed to fail().
 				int startResult = messageConnection.start(MainController.gameSession);
@@ -619,7 +619,7 @@ public class GameLoop extends StateThread {
 					complete();
 				} else {
 					try {
-						messageConnection.close();
+						messageConnection.close3();
 					} catch (Exception e) {
 					}
 					if (fail(startResult))

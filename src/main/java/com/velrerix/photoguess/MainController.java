@@ -265,7 +265,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 20: {
-                        this.canvas.onResetGame();
+                        this.canvas.resetGame();
                         break;
                     }
 
@@ -280,12 +280,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 24: {
-                        this.canvas.onPromptDone();
+                        this.canvas.onEnterFinal();
                         break;
                     }
 
                     case 25: {
-                        this.canvas.onCompleteStep();
+                        this.canvas.onEnterList();
                         break;
                     }
 
@@ -375,7 +375,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 45: {
-                        this.navigator.showRecords();
+                        this.navigator.showBestScores();
                         changeState((short) 46, (short) 45);
                         break;
                     }
@@ -387,13 +387,13 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 49: {
-                        this.navigator.showPrefilledEntry();
+                        this.navigator.showNickSubmit();
                         changeState((short) 50, (short) 49);
                         break;
                     }
 
                     case 51: {
-                        this.navigator.showEntryPrompt();
+                        this.navigator.showNamePrompt();
                         changeState((short) 52, (short) 51);
                         break;
                     }
@@ -405,7 +405,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 55: {
-                        this.navigator.showNameEntry();
+                        this.navigator.showScoreSubmit();
                         changeState((short) 36, (short) 55);
                         break;
                     }
@@ -417,12 +417,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 58: {
-                        this.optionsScreen.onFirstOption();
+                        this.optionsScreen.saveOptions();
                         break;
                     }
 
                     case 59: {
-                        this.optionsScreen.onSecondOption();
+                        this.optionsScreen.handleStatus();
                         break;
                     }
 
@@ -484,24 +484,24 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 74: {
-                        this.navigator.showPhotoPicker(this.gameSession.getCurrentPath());
+                        this.navigator.showImageEditor(this.gameSession.getCurrentPath());
                         changeState((short) 75, (short) 74);
                         break;
                     }
 
                     case 76: {
-                        this.navigator.showSizeFromInput();
+                        this.navigator.showSendDetails();
                         changeState((short) 77, (short) 76);
                         break;
                     }
 
                     case 78: {
-                        this.navigator.exitForm();
+                        this.navigator.returnToCanvas();
                         break;
                     }
 
                     case 79: {
-                        this.navigator.handleLeftRightKey();
+                        this.navigator.handleSendStatus();
                         break;
                     }
 
@@ -512,25 +512,25 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 81: {
-                        this.navigator.showPhotoPicker(this.gameSession.getCurrentPath());
+                        this.navigator.showImageEditor(this.gameSession.getCurrentPath());
                         changeState((short) 82, (short) 81);
                         break;
                     }
 
                     case 83: {
-                        this.navigator.showSizeFromCurrent();
+                        this.navigator.showFileSendDetails();
                         changeState((short) 84, (short) 83);
                         break;
                     }
 
                     case 85: {
-                        this.navigator.exitForm();
+                        this.navigator.returnToCanvas();
                         changeState((short) 86, (short) 85);
                         break;
                     }
 
                     case 86: {
-                        this.navigator.handleLeftRightKey();
+                        this.navigator.handleSendStatus();
                         break;
                     }
 
@@ -542,24 +542,24 @@ public class MainController implements Runnable, ConnectionListener {
 
                     case 88: {
                         String entry = (String) PhotoView.entries.elementAt(PhotoView.index);
-                        this.navigator.showPhotoPicker(entry);
+                        this.navigator.showImageEditor(entry);
                         changeState((short) 89, (short) 88);
                         break;
                     }
 
                     case 90: {
-                        this.navigator.showSelectedSize();
+                        this.navigator.showEntrySendDetails();
                         changeState((short) 91, (short) 90);
                         break;
                     }
 
                     case 92: {
-                        this.navigator.exitForm();
+                        this.navigator.returnToCanvas();
                         break;
                     }
 
                     case 93: {
-                        this.navigator.handleLeftRightKey();
+                        this.navigator.handleSendStatus();
                         break;
                     }
 
@@ -570,7 +570,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 95: {
-                        this.navigator.showPlayerNameEntry();
+                        this.navigator.showSetNamePrompt();
                         break;
                     }
 
@@ -580,12 +580,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 101: {
-                        this.canvas.onCommandEnter();
+                        this.canvas.onCommandEnterAlt();
                         break;
                     }
 
                     case 102: {
-                        this.canvas.onTickCheck();
+                        this.canvas.onPanelSelect();
                         break;
                     }
 
@@ -611,7 +611,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 107: {
-                        this.navigator.showMainMenu();
+                        this.navigator.showScoreScreen();
                         break;
                     }
 
@@ -680,7 +680,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 126: {
-                        this.canvas.onBackRequest();
+                        this.canvas.onTickCheck();
                         break;
                     }
 
@@ -749,27 +749,27 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 145: {
-                        this.canvas.onCheckNext();
+                        this.canvas.onEnterHome();
                         break;
                     }
 
                     case 146: {
-                        this.canvas.onCaptureAction();
+                        this.canvas.onEnterSnap();
                         break;
                     }
 
                     case 148: {
-                        this.canvas.onNextCheck();
+                        this.canvas.onSnapshotDone();
                         break;
                     }
 
                     case 149: {
-                        this.canvas.onCaptureDone();
+                        this.canvas.onCommandEnter();
                         break;
                     }
 
                     case 150: {
-                        this.canvas.onVerify();
+                        this.canvas.onExitResult();
                         break;
                     }
 
@@ -779,7 +779,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 154: {
-                        this.canvas.onEnterList();
+                        this.canvas.onEnterNextList();
                         break;
                     }
 
@@ -814,7 +814,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 166: {
-                        this.canvas.onExitResult();
+                        this.canvas.onExitCheckResult();
                         break;
                     }
 
@@ -872,18 +872,18 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 184: {
-                        this.navigator.showDifficulty();
+                        this.navigator.showLevelResult();
                         changeState((short) 185, (short) 184);
                         break;
                     }
 
                     case 186: {
-                        this.navigator.handleConfirmKey();
+                        this.navigator.continueTransfer();
                         break;
                     }
 
                     case 187: {
-                        this.navigator.handleDownKey();
+                        this.navigator.handleTransferStatus();
                         break;
                     }
 
@@ -927,7 +927,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 201: {
-                        this.navigator.showCurrentPhoto();
+                        this.navigator.showCurrentImage();
                         break;
                     }
 
@@ -1022,18 +1022,18 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 236: {
-                        this.navigator.showSelectedImage();
+                        this.navigator.showPreview();
                         changeState((short) 280, (short) 236);
                         break;
                     }
 
                     case 243: {
-                        this.canvas.onEnterSnap();
+                        this.canvas.onEnterSnapAlt();
                         break;
                     }
 
                     case 244: {
-                        this.canvas.onSnapshotDone();
+                        this.canvas.onSnapshotDoneAlt();
                         break;
                     }
 
@@ -1059,13 +1059,8 @@ public class MainController implements Runnable, ConnectionListener {
                         break;
                     }
 
-                    case 254: {
-                        this.canvas.onRedraw();
-                        break;
-                    }
-
                     case 255: {
-                        this.canvas.onRedraw();
+                        this.canvas.onActivate();
                         break;
                     }
 
@@ -1102,7 +1097,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 265: {
-                        this.screenHelper.showSoundList();
+                        this.screenHelper.showBackgroundMenu();
                         break;
                     }
 
@@ -1133,7 +1128,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 275: {
-                        this.screenHelper.showBackgroundMenu();
+                        this.screenHelper.showSoundList();
                         break;
                     }
 
@@ -1147,7 +1142,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 278: {
-                        this.navigator.showSelectedImage();
+                        this.navigator.showPreview();
                         changeState((short) 279, (short) 278);
                         break;
                     }
@@ -1192,7 +1187,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 290: {
-                        this.navigator.showPreviewImage();
+                        this.navigator.showFolderImage();
                         break;
                     }
 
@@ -1228,12 +1223,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 301: {
-                        this.dialogs.showDeviceError();
+                        this.dialogs.handleStatusCode();
                         break;
                     }
 
                     case 303: {
-                        this.canvas.onFinishHost();
+                        this.canvas.onEnterSelect();
                         break;
                     }
 
@@ -1278,7 +1273,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 314: {
-                        this.dialogs.showSaveError();
+                        this.dialogs.dismissIfTimedOut();
                         break;
                     }
 
@@ -1309,7 +1304,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 321: {
-                        this.dialogs.handleStatusCode();
+                        this.dialogs.checkGameResult();
                         break;
                     }
 
@@ -1325,7 +1320,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 324: {
-                        this.canvas.onCheckResult2();
+                        this.canvas.onKeyCheck();
                         break;
                     }
 
@@ -1335,7 +1330,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 329: {
-                        this.canvas.onSaveClick();
+                        this.canvas.onFinishHost();
                         break;
                     }
 
@@ -1345,7 +1340,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 331: {
-                        this.canvas.onSaveBoard();
+                        this.canvas.onSaveClick();
                         break;
                     }
 
@@ -1360,12 +1355,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 334: {
-                        this.navigator.showResult();
+                        this.navigator.showProgressPrompt();
                         break;
                     }
 
                     case 338: {
-                        this.navigator.showTutorial();
+                        this.navigator.showRestartPrompt();
                         break;
                     }
 
@@ -1391,7 +1386,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 347: {
-                        this.navigator.handleUpKey();
+                        this.navigator.handleSyncStatus();
                         break;
                     }
 
@@ -1402,13 +1397,13 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 350: {
-                        this.navigator.showMessage();
+                        this.navigator.showNotice();
                         changeState((short) 351, (short) 350);
                         break;
                     }
 
                     case 352: {
-                        this.navigator.showSelectedImage();
+                        this.navigator.showPreview();
                         changeState((short) 353, (short) 352);
                         break;
                     }
@@ -1436,7 +1431,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 360: {
-                        this.navigator.showNotice();
+                        this.navigator.showHelpNote();
                         break;
                     }
 
@@ -1447,7 +1442,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 364: {
-                        this.canvas.onEnterFinal();
+                        this.canvas.onEnterFinalAlt();
                         break;
                     }
 
@@ -1462,7 +1457,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 367: {
-                        this.dialogs.dismissIfTimedOut();
+                        this.dialogs.closeIfDelayPassedSecond();
                         break;
                     }
 
@@ -1473,7 +1468,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 369: {
-                        this.dialogs.finishAfterDelay();
+                        this.dialogs.returnToGameAfterDelay();
                         break;
                     }
 
@@ -1484,12 +1479,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 372: {
-                        this.dialogs.showSelectPrompt();
+                        this.dialogs.showFinalNotice();
                         break;
                     }
 
                     case 374: {
-                        this.navigator.handleOkKey();
+                        this.navigator.continueSync();
                         break;
                     }
 
@@ -1500,7 +1495,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 500: {
-                        this.canvas.handleTimeoutRetry();
+                        this.canvas.enterCanvas();
                         break;
                     }
 
@@ -1510,7 +1505,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 502: {
-                        this.canvas.enterCanvas();
+                        this.canvas.handleTimeoutRetry();
                         break;
                     }
 
@@ -1535,7 +1530,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 616: {
-                        this.canvas.onEnterHome();
+                        this.canvas.onEnterHomeAlt();
                         break;
                     }
 
@@ -1619,17 +1614,17 @@ public class MainController implements Runnable, ConnectionListener {
 
     public void onConnection(MessageConnection2 stream) {
         int transferState = -99;
-        // In state 310 a stream with no matching listener is closed. In every other state the peer
-        // is sent message 2 and the state moves to 623, even if the stream was not handled.
+        // In state 310 a stream that fails to start is closed. In every other state the peer
+        // is sent message 2 and the state moves to 623, even if the stream did not start.
         if (state == 310) {
-            if (stream.getListener(this.gameSession) == 0) {
-                this.gameSession.onMessage(stream);
+            if (stream.start(this.gameSession) == 0) {
+                this.gameSession.setCallback(stream);
             } else {
-                stream.close();
+                stream.close3();
             }
         } else {
-            if (stream.getListener(this.gameSession) == 0) {
-                this.gameSession.onMessage(stream);
+            if (stream.start(this.gameSession) == 0) {
+                this.gameSession.setCallback(stream);
             }
 
             this.gameSession.sendMessage((byte) 2, null);
@@ -1640,7 +1635,7 @@ public class MainController implements Runnable, ConnectionListener {
 
     /**
      * Maps the worker's abort result to a follow-up state, all guarded by stateA: result 4 goes to
-     * stateB, 5 to stateD and 3 to stateC. Passing -38 for stateC or stateD disables that branch.
+     * stateB, 5 to stateC and 3 to stateD. Passing -38 for stateC or stateD disables that branch.
      * A negative result, or any other code, leaves the state unchanged.
      */
     public static void dispatchResult(short stateA, short stateB, short stateC, short stateD) {
@@ -1648,9 +1643,9 @@ public class MainController implements Runnable, ConnectionListener {
         if (transferState > -1) {
             if (transferState == 4) {
                 changeState(stateB, stateA);
-            } else if (stateD != -38 && transferState == 5) {
+            } else if (stateD != -38 && transferState == 3) {
                 changeState(stateD, stateA);
-            } else if (stateC != -38 && transferState == 3) {
+            } else if (stateC != -38 && transferState == 5) {
                 changeState(stateC, stateA);
             }
 

@@ -195,7 +195,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 
 			} else if (command == primaryCommand) {
 
-				c.getMidlet().exitApp();
+				c.getMidlet().quit();
 
 			}
 
@@ -311,7 +311,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 			if (command == cancelCommand || command == okCommand) {
 
 				// With no saved games the flow goes to 66. Otherwise it goes back to state 6.
-				if (c.savedGameCount == 0)
+				if (c.phase == 0)
 					MainController.changeState((short) 66, (short) 64);
 				else
 					MainController.changeState((short) 6, (short) 64);
@@ -350,7 +350,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 							// An unsaved game first goes through the save prompt (state 70, shown
 							// by showSaveConfirm). Otherwise the screen is released and the flow
 							// returns to state 6.
-							if (c.getGameSession().hasUnsavedGame()) {
+							if (c.getGameSession().hasChanged()) {
 								
 								MainController.changeState((short) 70, (short) 69);
 								
@@ -505,17 +505,17 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 
 			if (command == cancelCommand || command == secondaryCommand) {
 
-				// fewer than half of the board's tiles solved
-				if (c.getGameSession().getSolvedTiles().size() < BoardConfig.sizes[0][BoardConfig.widthIndex] * BoardConfig.sizes[0][BoardConfig.heightIndex] / 2)
+				// fewer photos than half of the level-0 board's tiles
+				if (c.getGameSession().getPhotos().size() < GameConstants.levelTable[0][GameConstants.stateIdle] * GameConstants.levelTable[0][GameConstants.statePlaying] / 2)
 					MainController.changeState((short) 157, (short) 153);
 				else
 					MainController.changeState((short) 154, (short) 153);
 
 			} else if (command == primaryCommand) {
 
-				// The session is restarted before the state change, so state 101 starts from a
-				// fresh board.
-				c.getGameSession().restart();
+				// The folder is set to the added photo's folder before the state change, so state
+				// 101 lists that folder again.
+				c.getGameSession().setFolderFromConnection();
 
 				MainController.changeState((short) 101, (short) 153);
 				
@@ -531,7 +531,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 
 			} else if (command == primaryCommand) {
 
-				c.getGameSession().loadSet(BoardConfig.firstSet);
+				c.getGameSession().setFolder(GameConstants.picturesDir);
 
 				MainController.changeState((short) 101, (short) 158);
 				
@@ -764,7 +764,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 				// This advances to the next item, or wraps when the current item is the last one.
 				// With 3 items and index 2, 3 <= 2 is false, so index goes back to 0 and the flow
 				// leaves to 65. Otherwise state 215 shows the next item.
-				if (index+1 <= c.itemList.items.size()-1) {
+				if (index+1 <= c.itemList.strayFiles.size()-1) {
 					
 					++index;
 					
@@ -783,9 +783,9 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 				
 				// The current item is accepted before index moves on, so the item accepted is
 				// always the one that was just displayed.
-				c.itemList.acceptItem( (String) c.itemList.items.elementAt(index));
+				c.itemList.deleteScreenshot( (String) c.itemList.strayFiles.elementAt(index));
 				
-				if (index+1 <= c.itemList.items.size()-1) {
+				if (index+1 <= c.itemList.strayFiles.size()-1) {
 					
 					++index;
 					
@@ -922,9 +922,9 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 
 				// Primary saves under a generated name with a .jpg suffix. Secondary always uses
 				// the same fixed name, overwriting any earlier file with that name.
-				GameCanvas.pictureName  = c.getCanvas().createImageName().concat(".jpg");
+				GameCanvas.pictureName  = c.getCanvas().buildTimestamp().concat(".jpg");
 
-				c.getGameSession().setPicturePath("0:/Pictures/" + GameCanvas.pictureName);
+				c.getGameSession().setCurrentPath("0:/Pictures/" + GameCanvas.pictureName);
 
 				MainController.changeState((short) 259, (short) 293);
 
@@ -932,7 +932,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 
 				GameCanvas.pictureName = "Myphoto.jpg";
 
-				c.getGameSession().setPicturePath("0:/Pictures/" + GameCanvas.pictureName);
+				c.getGameSession().setCurrentPath("0:/Pictures/" + GameCanvas.pictureName);
 
 				MainController.changeState((short) 259, (short) 293);
 
@@ -980,13 +980,13 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 
 				// The rematch flag records the answer. Both branches continue to 317, which reads
 				// the flag.
-				c.getGameSession().rematchAccepted = true;
+				c.getGameSession().isNewSet = true;
 
 				MainController.changeState((short) 317, (short) 319);
 
 			} else if (command == secondaryCommand || command == cancelCommand) {
 
-				c.getGameSession().rematchAccepted = false;
+				c.getGameSession().isNewSet = false;
 
 				MainController.changeState((short) 317, (short) 319);
 
@@ -1060,7 +1060,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 
 		case 371: {
 
-			// The payload for message 9 is [accepted flag, side assigned to the peer, peer id]. On
+			// The payload for message 9 is [accepted flag, side assigned to the peer, tiles]. On
 			// decline the side is 0.
 			Object[] os = new Object[3];
 
@@ -1068,18 +1068,18 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 
 			if (command == primaryCommand) {
 
-				c.getGameSession().resetGame();
+				c.getGameSession().initBoard();
 
 				os[0] = new Boolean(true);
 
 				// randomly pick which side starts
-				c.getGameSession().setPlayerSide(Math.abs(new Random(System.currentTimeMillis()).nextInt()) % 2 == 0 ? (byte) 1 : (byte) 2);
+				c.getGameSession().setViewMode(Math.abs(new Random(System.currentTimeMillis()).nextInt()) % 2 == 0 ? (byte) 1 : (byte) 2);
 
 				// The peer is given the opposite side of the one chosen locally, so the two
 				// players never share a side.
-				os[1] = new Byte(c.getGameSession().getPlayerSide() == 1 ? (byte) 2 : (byte) 1);
+				os[1] = new Byte(c.getGameSession().getViewMode() == 1 ? (byte) 2 : (byte) 1);
 
-				os[2] = c.getGameSession().peerId;
+				os[2] = c.getGameSession().tiles;
 
 				c.getGameSession().sendMessage((byte) 9, os);
 
@@ -1091,13 +1091,13 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 
 				os[1] = new Byte((byte) 0);
 
-				os[2] = c.getGameSession().peerId;
+				os[2] = c.getGameSession().tiles;
 
 				c.getGameSession().sendMessage((byte) 9, os);
 
 				// The state is chosen from the local player's side. 324 and 327 are the same two
 				// states that case 69 treats as in-game.
-				if (c.getGameSession().getPlayerSide() == 1)
+				if (c.getGameSession().getViewMode() == 1)
 					MainController.changeState((short) 324, (short) 371);
 				else
 					MainController.changeState((short) 327, (short) 371);
@@ -1106,7 +1106,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 				// game resumes on the canvas.
 				display.setCurrent(c.getCanvas());
 
-				c.getGameSession().setBoardState(TileBoard.stateIdle);
+				c.getGameSession().setState(TileBoard.stateIdle);
 
 			}
 
@@ -1479,7 +1479,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
      public void showMemoryWarning() {
          // The cache is dropped and a collection requested before the alert is built, which frees
          // memory for the dialog itself.
-         MainController.cache = null;
+         MainController.bluetoothServer = null;
          System.gc();
          clearCommands();
          addCommand(okCommand);
@@ -1569,7 +1569,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
          com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this,
                  MainController.guessIcon);
          setTitle(LocalizedStrings.getString(0));
-         setString(c.getGameSession().connection.getStatus() + " " +  LocalizedStrings.getString(197));
+         setString(c.getGameSession().currentTask.getTitle() + " " +  LocalizedStrings.getString(197));
          c.releaseScreen(false);
          display.setCurrent(this);
          
@@ -1578,10 +1578,10 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
      
      public void showConnectionStatus() {
          try {
-             // When the worker is already ready, the state moves to 321 at once. The waiting
+             // When the worker can be reset, the state moves to 321 at once. The waiting
              // screen below is still shown in both cases, and any exception from the readiness
              // check is ignored.
-             if (game.isReady() == true) {
+             if (game.reset() == true) {
             	 MainController.changeState((short) 321, (short) 320);
              }
          }
@@ -1600,7 +1600,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 
     public void checkGameResult() {
     	  
-         byte newState = game.readResult();
+         byte newState = game.abort();
          
          // Negative results mean no outcome yet, so the state is left alone. Only results 4 and 5
          // change state; any other value is ignored.
@@ -1658,12 +1658,12 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
     	 // on decline in case 371.
     	 if (MainController.elapsedMillis() > 2000L) {
     		 
-    		 if (c.getGameSession().getPlayerSide() == 1)
+    		 if (c.getGameSession().getViewMode() == 1)
     			 MainController.changeState((short) 324, (short) 369);
  			else
  				MainController.changeState((short) 327, (short) 369);
  		
-    		 c.getGameSession().setBoardState(TileBoard.stateIdle);
+    		 c.getGameSession().setState(TileBoard.stateIdle);
     		 
     		 display.setCurrent(c.getCanvas());
     		 

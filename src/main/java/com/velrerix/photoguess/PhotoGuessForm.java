@@ -5,7 +5,7 @@ import com.siemens.mp.lcdui.Command;
 import com.siemens.mp.lcdui.Form;
 import com.siemens.mp.lcdui.KeyDispatcher;
 import com.siemens.mp.resource.Resource;
-import com.velrerix.framework.utils.Texts;
+import com.velrerix.framework.utils.LocalizedStrings;
 
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.CommandListener;
@@ -79,12 +79,12 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
             this.smallSpacer = new Spacer(10, 5);
             this.wideSpacer = new Spacer(30, 30);
             this.tallSpacer = new Spacer(0, 30);
-            countItem = new StringItem(Texts.get(28), " ");
-            levelItem = new StringItem(Texts.get(75), " ");
+            countItem = new StringItem(LocalizedStrings.getString(28), " ");
+            levelItem = new StringItem(LocalizedStrings.getString(75), " ");
             nameField = new TextField("", "", 12, 0);
-            imageField = new TextField(Texts.get(104), "", 50, 262144);
-            pathField = new TextField(Texts.get(106), "", 25, TextField.PHONENUMBER);
-            sizeField = new TextField(Texts.get(105), "", 25, 0);
+            imageField = new TextField(LocalizedStrings.getString(104), "", 50, 262144);
+            pathField = new TextField(LocalizedStrings.getString(106), "", 25, TextField.PHONENUMBER);
+            sizeField = new TextField(LocalizedStrings.getString(105), "", 25, 0);
             slot1Item = new StringItem("", "");
             slot2Item = new StringItem("", "");
             slot3Item = new StringItem("", "");
@@ -93,19 +93,19 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
             versionItem = new StringItem("", "");
             hintItem = new StringItem("", "");
             footerItem = new StringItem("", "");
-            this.sizeLabel = new StringItem(Texts.get(91).concat(" :"), " ");
+            this.sizeLabel = new StringItem(LocalizedStrings.getString(91).concat(" :"), " ");
             searchField = new TextField("", "", 8, 0);
             cmdBack = new javax.microedition.lcdui.Command("", 2, 2);
-            cmdYes = new Command(Texts.get(34), 4, 1, cmdIcon);
-            cmdOk = new Command(Texts.get(16), 4, 1, cmdIcon);
-            cmdNo = new javax.microedition.lcdui.Command(Texts.get(35), 7, 1);
-            cmdConfirm = new Command(Texts.get(89), 4, 1, cmdIcon);
-            cmdRemove = new javax.microedition.lcdui.Command(Texts.get(107), 1, 3);
-            cmdStart = new Command(Texts.get(41), 3, 1, cmdIcon);
-            cmdDone = new Command(Texts.get(76), 4, 1, cmdIcon);
-            cmdRetry = new javax.microedition.lcdui.Command(Texts.get(213), 1, 2);
-            cmdOptions = new javax.microedition.lcdui.Command(Texts.get(5), 1, 4);
-            cmdUseImage = new javax.microedition.lcdui.Command(Texts.get(15), 1, 2);
+            cmdYes = new Command(LocalizedStrings.getString(34), 4, 1, cmdIcon);
+            cmdOk = new Command(LocalizedStrings.getString(16), 4, 1, cmdIcon);
+            cmdNo = new javax.microedition.lcdui.Command(LocalizedStrings.getString(35), 7, 1);
+            cmdConfirm = new Command(LocalizedStrings.getString(89), 4, 1, cmdIcon);
+            cmdRemove = new javax.microedition.lcdui.Command(LocalizedStrings.getString(107), 1, 3);
+            cmdStart = new Command(LocalizedStrings.getString(41), 3, 1, cmdIcon);
+            cmdDone = new Command(LocalizedStrings.getString(76), 4, 1, cmdIcon);
+            cmdRetry = new javax.microedition.lcdui.Command(LocalizedStrings.getString(213), 1, 2);
+            cmdOptions = new javax.microedition.lcdui.Command(LocalizedStrings.getString(5), 1, 4);
+            cmdUseImage = new javax.microedition.lcdui.Command(LocalizedStrings.getString(15), 1, 2);
 
             addCommand(cmdBack);
             aboutPicture = Image.createImage("/res/aboutus.png");
@@ -121,14 +121,14 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         clearCommands();
         com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.guessIcon);
         int count = MainController.gameSession.getScore();
-        setTitle(Texts.get(80));
-        titleItem.setText(Texts.get(66));
+        setTitle(LocalizedStrings.getString(80));
+        titleItem.setText(LocalizedStrings.getString(66));
         titleItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
-        versionItem.setText(Texts.get(178) + " " + count);
+        versionItem.setText(LocalizedStrings.getString(178) + " " + count);
         versionItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
-        hintItem.setText(Texts.get(169));
+        hintItem.setText(LocalizedStrings.getString(169));
         hintItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
-        footerItem.setText(Texts.get(170));
+        footerItem.setText(LocalizedStrings.getString(170));
         append(titleItem);
         append(versionItem);
         append(smallSpacer);
@@ -144,11 +144,11 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
     public void showHelp() {
         try {
             deleteAll();
-            setTitle(Texts.get(5));
+            setTitle(LocalizedStrings.getString(5));
             com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.helpIcon);
             // Each level's lines come from levelTable row 0, 1 or 2. The first value is idle ×
             // playing / 2, the second is over × timeLimit × 2, and the third is over × timeLimit.
-            bodyItem.setText(new StringBuffer().append(Texts.get(17)).append("\n").append(Texts.get(18)).append("\n\n").append(Texts.get(19)).append("\n\n").append(Texts.get(20)).append("\n\n").append(Texts.get(21)).append("\n").append(Texts.get(22)).append("").append(GameConstants.levelTable[0][GameConstants.stateIdle] * GameConstants.levelTable[0][GameConstants.statePlaying] / 2).append("\n").append(Texts.get(23)).append(" ").append(GameConstants.levelTable[0][GameConstants.stateOver] * GameConstants.timeLimit * 2).append("\n").append(Texts.get(24)).append(" ").append(GameConstants.levelTable[0][GameConstants.stateOver] * GameConstants.timeLimit).append("\n\n").append(Texts.get(25)).append("\n").append(Texts.get(22)).append("").append(GameConstants.levelTable[1][GameConstants.stateIdle] * GameConstants.levelTable[1][GameConstants.statePlaying] / 2).append("\n").append(Texts.get(23)).append(" ").append(GameConstants.levelTable[1][GameConstants.stateOver] * GameConstants.timeLimit * 2).append("\n").append(Texts.get(24)).append(" ").append(GameConstants.levelTable[1][GameConstants.stateOver] * GameConstants.timeLimit).append("\n\n").append(Texts.get(26)).append("\n").append(Texts.get(22)).append("").append(GameConstants.levelTable[2][GameConstants.stateIdle] * GameConstants.levelTable[2][GameConstants.statePlaying] / 2).append("\n").append(Texts.get(23)).append(" ").append(GameConstants.levelTable[2][GameConstants.stateOver] * GameConstants.timeLimit * 2).append("\n").append(Texts.get(24)).append(" ").append(GameConstants.levelTable[2][GameConstants.stateOver] * GameConstants.timeLimit).toString());
+            bodyItem.setText(new StringBuffer().append(LocalizedStrings.getString(17)).append("\n").append(LocalizedStrings.getString(18)).append("\n\n").append(LocalizedStrings.getString(19)).append("\n\n").append(LocalizedStrings.getString(20)).append("\n\n").append(LocalizedStrings.getString(21)).append("\n").append(LocalizedStrings.getString(22)).append("").append(GameConstants.levelTable[0][GameConstants.stateIdle] * GameConstants.levelTable[0][GameConstants.statePlaying] / 2).append("\n").append(LocalizedStrings.getString(23)).append(" ").append(GameConstants.levelTable[0][GameConstants.stateOver] * GameConstants.timeLimit * 2).append("\n").append(LocalizedStrings.getString(24)).append(" ").append(GameConstants.levelTable[0][GameConstants.stateOver] * GameConstants.timeLimit).append("\n\n").append(LocalizedStrings.getString(25)).append("\n").append(LocalizedStrings.getString(22)).append("").append(GameConstants.levelTable[1][GameConstants.stateIdle] * GameConstants.levelTable[1][GameConstants.statePlaying] / 2).append("\n").append(LocalizedStrings.getString(23)).append(" ").append(GameConstants.levelTable[1][GameConstants.stateOver] * GameConstants.timeLimit * 2).append("\n").append(LocalizedStrings.getString(24)).append(" ").append(GameConstants.levelTable[1][GameConstants.stateOver] * GameConstants.timeLimit).append("\n\n").append(LocalizedStrings.getString(26)).append("\n").append(LocalizedStrings.getString(22)).append("").append(GameConstants.levelTable[2][GameConstants.stateIdle] * GameConstants.levelTable[2][GameConstants.statePlaying] / 2).append("\n").append(LocalizedStrings.getString(23)).append(" ").append(GameConstants.levelTable[2][GameConstants.stateOver] * GameConstants.timeLimit * 2).append("\n").append(LocalizedStrings.getString(24)).append(" ").append(GameConstants.levelTable[2][GameConstants.stateOver] * GameConstants.timeLimit).toString());
             append(bodyItem);
             clearCommands();
             addCommand(cmdOk);
@@ -163,9 +163,9 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
     public void showHelpNote() {
         try {
             deleteAll();
-            setTitle(Texts.get(5));
+            setTitle(LocalizedStrings.getString(5));
             com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.helpIcon);
-            bodyItem.setText(new StringBuffer().append(Texts.get(121)).append("\n").toString());
+            bodyItem.setText(new StringBuffer().append(LocalizedStrings.getString(121)).append("\n").toString());
             append(bodyItem);
             clearCommands();
             addCommand(cmdOk);
@@ -183,31 +183,31 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         display.setCurrent(this);
         addCommand(cmdDone);
         com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.highscoreIcon);
-        setTitle(Texts.get(4));
+        setTitle(LocalizedStrings.getString(4));
         append(smallSpacer);
         levelItem.setFont(Font.getFont(32, 0, 8));
 
         // Levels outside 0–2 leave levelItem showing its previous text.
         switch (level) {
             case 0:
-                levelItem.setText(Texts.get(44));
+                levelItem.setText(LocalizedStrings.getString(44));
                 break;
             case 1:
-                levelItem.setText(Texts.get(45));
+                levelItem.setText(LocalizedStrings.getString(45));
                 break;
             case 2:
-                levelItem.setText(Texts.get(46));
+                levelItem.setText(LocalizedStrings.getString(46));
                 break;
         }
 
         levelItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         append(levelItem);
-        this.countItem.setLabel(Texts.get(28));
+        this.countItem.setLabel(LocalizedStrings.getString(28));
         this.countItem.setFont(Font.getFont(0, 0, 8));
         this.countItem.setText(String.valueOf(controller.getGameSession().getScore()));
         append(this.countItem);
         append(this.wideSpacer);
-        nameField.setLabel(Texts.get(27));
+        nameField.setLabel(LocalizedStrings.getString(27));
         append(nameField);
         display.setCurrentItem(nameField);
     }
@@ -216,7 +216,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         Image image = null;
         deleteAll();
         clearCommands();
-        setTitle(Texts.get(6));
+        setTitle(LocalizedStrings.getString(6));
         com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.aboutIcon);
         // The picture is copied into a mutable image of the same size so text can be drawn on it.
         image = Image.createImage(aboutPicture.getWidth(), aboutPicture.getHeight());
@@ -238,7 +238,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
     public void showFolderImage() {
         deleteAll();
         clearCommands();
-        setTitle(Texts.get(107));
+        setTitle(LocalizedStrings.getString(107));
         String path = controller.getGameSession().getFolder();
         try {
             append(Image.createImage("/res/" + path));
@@ -259,9 +259,9 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         addCommand(cmdOptions);
         setCommandListener(this);
         com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.highscoreIcon);
-        setTitle(Texts.get(4));
-        nameField.setLabel(Texts.get(27));
-        this.countItem.setLabel(Texts.get(28));
+        setTitle(LocalizedStrings.getString(4));
+        nameField.setLabel(LocalizedStrings.getString(27));
+        this.countItem.setLabel(LocalizedStrings.getString(28));
         this.countItem.setFont(Font.getFont(0, 0, 8));
         this.countItem.setText(String.valueOf(HighScoreStore.score));
         append(this.countItem);
@@ -277,12 +277,12 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         addCommand(cmdConfirm);
         setCommandListener(this);
         com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.highscoreIcon);
-        setTitle(Texts.get(4));
+        setTitle(LocalizedStrings.getString(4));
         append(smallSpacer);
-        nameField.setLabel(Texts.get(27));
+        nameField.setLabel(LocalizedStrings.getString(27));
         nameField.setString(ServerClient.nick);
         append(nameField);
-        this.countItem.setLabel(Texts.get(28));
+        this.countItem.setLabel(LocalizedStrings.getString(28));
         this.countItem.setFont(Font.getFont(0, 0, 8));
         this.countItem.setText(String.valueOf(HighScoreStore.score));
         append(this.countItem);
@@ -293,9 +293,9 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         clearCommands();
         display.setCurrent(this);
         com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.highscoreIcon);
-        setTitle(Texts.get(4));
-        append(Texts.get(29));
-        append(Texts.get(30));
+        setTitle(LocalizedStrings.getString(4));
+        append(LocalizedStrings.getString(29));
+        append(LocalizedStrings.getString(30));
         nameField.setString("");
         append(nameField);
         display.setCurrentItem(nameField);
@@ -305,16 +305,16 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
 
     public void showBestScores() {
         String[] names = new String[9];
-        // parseScores is expected to return at least 9 entries: indices 0–3 are names, 4–7 are
+        // parseResponse is expected to return at least 9 entries: indices 0–3 are names, 4–7 are
         // scores, and 8 is a label for the player's own line.
-        names = controller.getMenuScreen().parseScores(ServerClient.responseText);
+        names = controller.getMenuScreen().parseResponse(ServerClient.responseText);
         deleteAll();
         clearCommands();
         display.setCurrent(this);
         addCommand(cmdOk);
         com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.highscoreIcon);
-        setTitle(Texts.get(4));
-        append(Texts.get(36));
+        setTitle(LocalizedStrings.getString(4));
+        append(LocalizedStrings.getString(36));
         slot1Item.setText("1. " + names[0] + " :" + names[4]);
         slot1Item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         append(slot1Item);
@@ -327,7 +327,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         slot4Item.setText("4. " + names[3] + " :" + names[7]);
         slot4Item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         append(slot4Item);
-        append(Texts.get(37));
+        append(LocalizedStrings.getString(37));
         append(wideSpacer);
         // The player's line reuses the name field and score text left over from the previous
         // submit screen.
@@ -340,10 +340,10 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         clearCommands();
         display.setCurrent(this);
         addCommand(cmdOk);
-        setTitle(Texts.get(5));
+        setTitle(LocalizedStrings.getString(5));
         append(smallSpacer);
         setKeyDispatcher(this);
-        append(Texts.get(157));
+        append(LocalizedStrings.getString(157));
     }
 
     public void showImageEditor(String testImage) {
@@ -361,14 +361,14 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
                 break;
         }
         try {
-            setTitle(Texts.get(143));
+            setTitle(LocalizedStrings.getString(143));
             append(imageField);
             if (testImage != null) {
                 if (MainController.state == 88) {
                     // The image source depends on the state. State 88 reads stored image bytes
                     // through itemList, state 81 always reads from the file system, and state 74
                     // reads from the jar or the file system depending on the path.
-                    previewImage = Image.createImage(controller.itemList.openImage(testImage, 1));
+                    previewImage = Image.createImage(controller.itemList.loadThumbnail(testImage, 1));
                     com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.showFriendIcon);
                 }else if(MainController.state == 81){
                     previewImage = com.siemens.mp.lcdui.Image.createImageFromFile(testImage, 130, 130);
@@ -380,8 +380,8 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
                         previewImage = com.siemens.mp.lcdui.Image.createImageFromFile(testImage, 130, 130);
                     }
                 }
-                photoItem = new ImageItem(Texts.get(103), previewImage, 0, "");
-                photoItem.setLabel(Texts.get(103));
+                photoItem = new ImageItem(LocalizedStrings.getString(103), previewImage, 0, "");
+                photoItem.setLabel(LocalizedStrings.getString(103));
                 append(photoItem);
                 // Remove and confirm act through commandAction(Command, Item). cmdUseImage is
                 // offered only in state 74.
@@ -415,7 +415,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
             if (image != null) {
                 this.append(new ImageItem("", image, ImageItem.LAYOUT_CENTER, ""));
             } else {
-                this.append(Texts.get(152));
+                this.append(LocalizedStrings.getString(152));
             }
 
             addCommand(cmdOk);
@@ -431,7 +431,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         // confirm handlers in states 77, 84 and 91 compare against 40960, so it must be set before
         // the user can press confirm.
         clearCommands();
-        int msgLen = controller.getMessaging().getMessageSize(nameField.getString());
+        int msgLen = controller.getMessaging().getTextPartLength(nameField.getString());
         String uPath = controller.getGameSession().getCurrentPath();
         if (uPath.startsWith("/res/")){
             // bundled image: its size is fixed
@@ -443,10 +443,10 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         // a 20-byte message this is 7481 + 20 = 7501, which stays under the 40960 limit.
         fileSize += msgLen;
         sizeLabel.setText(String.valueOf(fileSize) + " bytes");
-        this.countItem.setLabel(Texts.get(28));
+        this.countItem.setLabel(LocalizedStrings.getString(28));
         this.countItem.setFont(Font.getFont(0, 0, 8));
         this.countItem.setText(new Integer(HighScoreStore.score).toString());
-        setTitle(Texts.get(143));
+        setTitle(LocalizedStrings.getString(143));
         append(sizeField);
         append(pathField);
         append(sizeLabel);
@@ -464,7 +464,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
             // throws and the catch below leaves the form cleared with no commands.
             currentPath = (String) PhotoView.entries.elementAt(PhotoView.index);
             // record layout: ...#?name#?size#...
-            String code = controller.itemList.getRecord(currentPath);
+            String code = controller.itemList.getFileInfo(currentPath);
             // Each '#' is followed by one marker character, which the +2 skips. For
             // "a#?bob#?512#x", start lands on 'b' (index 3), end lands on '5' (index 8), and
             // sizeEnd is the next '#' (index 11). That gives the name "bob" and the size 512.
@@ -477,11 +477,11 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
             fileSize = Integer.parseInt(code.substring(end, sizeEnd));
             // The message size is measured from selectedPath. That field is set only by the item
             // confirm in state 89, so it holds whatever was last confirmed there, or null.
-            int msgLen = controller.messaging.getMessageSize(selectedPath);
+            int msgLen = controller.messaging.getTextPartLength(selectedPath);
             fileSize += msgLen;
             sizeLabel.setText(String.valueOf(fileSize) + " bytes");
             addCommand(cmdConfirm);
-            setTitle(Texts.get(143));
+            setTitle(LocalizedStrings.getString(143));
             append(sizeField);
             append(pathField);
             append(sizeLabel);
@@ -494,11 +494,11 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
     public void showFileSendDetails() {
         deleteAll();
         clearCommands();
-        int msgLen = controller.getMessaging().getMessageSize(imageField.getString());
+        int msgLen = controller.getMessaging().getTextPartLength(imageField.getString());
         fileSize = this.readFileSize(controller.getGameSession().getCurrentPath());
         fileSize += msgLen;
         sizeLabel.setText(String.valueOf(fileSize) + " bytes");
-        setTitle(Texts.get(143));
+        setTitle(LocalizedStrings.getString(143));
         append(sizeField);
         append(pathField);
         append(sizeLabel);
@@ -530,7 +530,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         // NullPointerException is not caught here.
         photoItem.removeCommand(cmdConfirm);
         photoItem.removeCommand(cmdRemove);
-        setTitle(Texts.get(107));
+        setTitle(LocalizedStrings.getString(107));
         // A fresh ImageItem is built so the preview carries no edit commands or label from the
         // editor.
         photoItem = new ImageItem("",previewImage, 0, "");
@@ -548,13 +548,13 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         // changeState appears to return true when the current state matches its second argument,
         // so this chain tries 78, then 85, and falls back to 92 only if neither matched. The order
         // sets priority.
-        if (this.keyState.isActive() && !MainController.changeState((short) 79, (short) 78) && !MainController.changeState((short) 86, (short) 85)) {
+        if (this.keyState.reset() && !MainController.changeState((short) 79, (short) 78) && !MainController.changeState((short) 86, (short) 85)) {
             MainController.changeState((short) 93, (short) 92);
         }
     }
 
     public void handleSendStatus() {
-        byte code = keyState.getStatus();
+        byte code = keyState.abort();
         // Status values below -1 are ignored here and in handleTransferStatus. handleSyncStatus
         // uses > -1 instead, so it also ignores -1.
         if (code >= -1) {
@@ -582,13 +582,13 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
     }
 
     public void continueTransfer() {
-        if (keyState.isActive()) {
+        if (keyState.reset()) {
             MainController.changeState((short) 187, (short) 186);
         }
     }
 
     public void handleTransferStatus() {
-        byte code = keyState.getStatus();
+        byte code = keyState.abort();
         if (code >= -1) {
             if (code == 4) {
                 MainController.changeState((short) 195, (short) 187);
@@ -599,13 +599,13 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
     }
 
     public void continueSync() {
-        if (keyState.isActive()) {
+        if (keyState.reset()) {
             MainController.changeState((short) 347, (short) 374);
         }
     }
 
     public void handleSyncStatus() {
-        byte code = keyState.getStatus();
+        byte code = keyState.abort();
         if (code > -1) {
             if (code == 4) {
                 MainController.changeState((short) 29, (short) 347);
@@ -843,16 +843,16 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
                     break;
                 case 295:
                     if ((command == cmdStart) || (command == cmdBack)) {
-                        keyState.proceed();
+                        keyState.activate();
                     }
                     break;
                 case 335:
                     if (command == cmdYes) {
                         // The result must be set before the state change to 340, so the task sees
                         // the user's answer when the flow moves on.
-                        controller.getGameSession().task.setResult(new Boolean(true));
+                        controller.getGameSession().task.setPayload(new Boolean(true));
                     } else if ((command == cmdBack) || (command == cmdNo)) {
-                        controller.getGameSession().task.setResult(new Boolean(false));
+                        controller.getGameSession().task.setPayload(new Boolean(false));
                     }
                     display.setCurrent(controller.getCanvas());
                     MainController.changeState((short) 340, (short) 335);
@@ -894,9 +894,9 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         clearCommands();
         display.setCurrent(this);
         com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.singlePlayerIcon);
-        setTitle(Texts.get(50));
+        setTitle(LocalizedStrings.getString(50));
         append(smallSpacer);
-        searchField.setLabel(Texts.get(51));
+        searchField.setLabel(LocalizedStrings.getString(51));
         searchField.setString("");
         append(searchField);
         addCommand(cmdOk);
@@ -909,8 +909,8 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         deleteAll();
         clearCommands();
         com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.restartIcon);
-        setTitle(Texts.get(215));
-        appendStaticItem(new StringItem(null, Texts.get(216)));
+        setTitle(LocalizedStrings.getString(215));
+        appendStaticItem(new StringItem(null, LocalizedStrings.getString(216)));
         addCommand(cmdYes);
         addCommand(cmdNo);
         addCommand(cmdBack);
@@ -1059,15 +1059,15 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
     public void showProgressPrompt() {
         deleteAll();
         clearCommands();
-        setTitle(Texts.get(0));
+        setTitle(LocalizedStrings.getString(0));
         com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.guessIcon);
         // The prompt text depends on whether the pending task comes after the current one.
         if(controller.getGameSession().task.getIndex() > controller.getGameSession().currentTask.getIndex()) {
-            append(Texts.get(193));
+            append(LocalizedStrings.getString(193));
         }else {
-            append(Texts.get(194));
+            append(LocalizedStrings.getString(194));
         }
-        append(new StringBuffer().append("\n\n").append(Texts.get(206)).toString());
+        append(new StringBuffer().append("\n\n").append(LocalizedStrings.getString(206)).toString());
         addCommand(cmdYes);
         addCommand(cmdNo);
         addCommand(cmdBack);

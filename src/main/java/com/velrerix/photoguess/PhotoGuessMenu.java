@@ -15,11 +15,11 @@ import com.velrerix.framework.utils.LocalizedStrings;
 
 /**
  * One reusable implicit List that every menu screen redraws in place. commandAction tells screens
- * apart only by PhotoGuess.currentState, so each show method must set the state that its case in
+ * apart only by MainController.state, so each show method must set the state that its case in
  * commandAction expects.
  */
 public class PhotoGuessMenu extends List implements CommandListener {
-    private PhotoGuess game = null;
+    private MainController game = null;
 
     /**
      * Remembered selection per screen, restored by setSelectedIndex when the screen is redrawn. A
@@ -59,7 +59,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
     private Command cmdOptions;
 
 
-    public PhotoGuessMenu(PhotoGuess game) {
+    public PhotoGuessMenu(MainController game) {
         // The title is null here because each show method sets its own title. IMPLICIT makes a
         // press on an entry deliver List.SELECT_COMMAND.
         super(null, Choice.IMPLICIT);
@@ -111,53 +111,54 @@ public class PhotoGuessMenu extends List implements CommandListener {
         this.deleteAll();
         clearCommands();
         this.setTitle(LocalizedStrings.getString(0));
-        setHeadlineIcon(PhotoGuess.iconMain);
-        this.append(LocalizedStrings.getString(1), PhotoGuess.iconPlay);
-        this.append(LocalizedStrings.getString(3), PhotoGuess.iconGames);
-        this.append(LocalizedStrings.getString(4), PhotoGuess.iconHelp);
-        this.append(LocalizedStrings.getString(7), PhotoGuess.iconOptions);
-        this.append(LocalizedStrings.getString(5), PhotoGuess.iconSettings);
+        setHeadlineIcon(MainController.guessIcon);
+        this.append(LocalizedStrings.getString(1), MainController.continueIcon);
+        this.append(LocalizedStrings.getString(2), MainController.multiPlayerIcon);
+        this.append(LocalizedStrings.getString(3), MainController.singlePlayerIcon);
+        this.append(LocalizedStrings.getString(4), MainController.highscoreIcon);
+        this.append(LocalizedStrings.getString(7), MainController.settingsIcon);
+        this.append(LocalizedStrings.getString(5), MainController.helpIcon);
 
-        this.append(LocalizedStrings.getString(6), PhotoGuess.iconQuit);
+        this.append(LocalizedStrings.getString(6), MainController.aboutIcon);
 
-        this.append(LocalizedStrings.getString(8), PhotoGuess.iconAbout);
+        this.append(LocalizedStrings.getString(8), MainController.quitIcon);
 
-        // The saved index must stay below the entry count, seven here, or setSelectedIndex throws.
+        // The saved index must stay below the entry count, eight here, or setSelectedIndex throws.
         this.setSelectedIndex(mainIndex, true);
 
         // Display menu
         game.getDisplay().setCurrent(this);
         // setState(current, back) moves to state 7, the case commandAction handles for this list,
         // with 6 as the back target.
-        PhotoGuess.setState((short) 7, (short) 6);
+        MainController.changeState((short) 7, (short) 6);
     }
 
     public void showGameMenu() {
         this.deleteAll();
         clearCommands();
         this.setTitle(LocalizedStrings.getString(0));
-        setHeadlineIcon(PhotoGuess.iconMain);
+        setHeadlineIcon(MainController.guessIcon);
 
-        this.append(LocalizedStrings.getString(1), PhotoGuess.iconPlay);
+        this.append(LocalizedStrings.getString(1), MainController.continueIcon);
         // Only one of the quiz and photo-game entries is added, chosen by gameType. So entry
         // positions shift, and commandAction matches this menu by text, not index.
-        if(game.getGameSession().gameType==1)
-            this.append(LocalizedStrings.getString(215), PhotoGuess.iconQuiz);
-        if (game.getGameSession().gameType==2)
-            this.append(LocalizedStrings.getString(76), PhotoGuess.iconPhotoGame);
-        this.append(LocalizedStrings.getString(7), PhotoGuess.iconOptions);
-        if(PhotoGuess.extrasEnabled)
-            this.append(LocalizedStrings.getString(88),PhotoGuess.iconExtras);
-        this.append(LocalizedStrings.getString(8), PhotoGuess.iconAbout);
+        if(game.getGameSession().hintsEnabled==1)
+            this.append(LocalizedStrings.getString(215), MainController.restartIcon);
+        if (game.getGameSession().hintsEnabled==2)
+            this.append(LocalizedStrings.getString(76), MainController.saveIcon);
+        this.append(LocalizedStrings.getString(7), MainController.settingsIcon);
+        if(MainController.hasMessagePart)
+            this.append(LocalizedStrings.getString(88),MainController.showFriendIcon);
+        this.append(LocalizedStrings.getString(8), MainController.quitIcon);
 
 
         this.setSelectedIndex(startIndex, true);
         // A back state of 66 is set before switching to 67 so that screens reached from here
         // return to this menu.
-        PhotoGuess.backState=66;
+        MainController.pendingState=66;
 
         // Display menu
-        PhotoGuess.setState((short) 67, (short) 66);
+        MainController.changeState((short) 67, (short) 66);
         game.getDisplay().setCurrent(this);
     }
 
@@ -170,7 +171,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
             this.deleteAll();
             clearCommands();
             this.setTitle(LocalizedStrings.getString(47));
-            setHeadlineIcon(PhotoGuess.iconGames);
+            setHeadlineIcon(MainController.singlePlayerIcon);
 
             this.append(LocalizedStrings.getString(48), null);
             this.append(LocalizedStrings.getString(49), null);
@@ -189,7 +190,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
             }
             // This method never calls setSelectedIndex, so savedIndex is recorded but never
             // restored.
-            PhotoGuess.setState((short) 27, (short) 26);
+            MainController.changeState((short) 27, (short) 26);
             game.getDisplay().setCurrent(this);
 
         } catch (Exception e) {
@@ -198,7 +199,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
 
     public void showScreenshotMenu() {
         this.deleteAll();
-        setHeadlineIcon(PhotoGuess.iconExtras);
+        setHeadlineIcon(MainController.showFriendIcon);
         this.setTitle(LocalizedStrings.getString(65));
         clearCommands();
 
@@ -206,7 +207,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
 
         // The entry for string 93 appears only when the current photo file is the screenshot. Case
         // 138 matches by text, so the positions of the later entries shift.
-        if (PhotoFile.fileName.equals("Screenshot.jpg"))
+        if (ScreenshotManager.lastName.equals("Screenshot.jpg"))
             this.append(LocalizedStrings.getString(93), null);
 
         this.append(LocalizedStrings.getString(94), null);
@@ -216,7 +217,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
         this.setSelectedIndex(helpIndex, true);
 
         // Display menu
-        PhotoGuess.setState((short) 138, (short) 137);
+        MainController.changeState((short) 138, (short) 137);
         game.getDisplay().setCurrent(this);
     }
 
@@ -246,7 +247,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
 
         this.deleteAll();
         this.setTitle(LocalizedStrings.getString(43));
-        setHeadlineIcon(PhotoGuess.iconGames);
+        setHeadlineIcon(MainController.singlePlayerIcon);
         this.append(LocalizedStrings.getString(44), null);
         this.append(LocalizedStrings.getString(45), null);
         this.append(LocalizedStrings.getString(46), null);
@@ -257,7 +258,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
         // holds it, so this has no visible effect.
         this.addCommand(cmdBack);
         // Display menu
-        PhotoGuess.setState((short) 32, (short) 31);
+        MainController.changeState((short) 32, (short) 31);
         game.getDisplay().setCurrent(this);
     }
 
@@ -266,16 +267,16 @@ public class PhotoGuessMenu extends List implements CommandListener {
     public void showSettingsMenu() {
         this.deleteAll();
         this.setTitle(LocalizedStrings.getString(128));
-        setHeadlineIcon(PhotoGuess.iconTools);
+        setHeadlineIcon(MainController.multiPlayerIcon);
         clearCommands();
         this.addCommand(cmdOptions);
 
-        this.append(LocalizedStrings.getString(129), PhotoGuess.iconUpdate);
-        this.append(LocalizedStrings.getString(130), PhotoGuess.iconSms);
+        this.append(LocalizedStrings.getString(129), MainController.createIcon);
+        this.append(LocalizedStrings.getString(130), MainController.joinIcon);
         this.setSelectedIndex(settingIndex, true);
 
         // Display menu
-        PhotoGuess.setState((short) 34, (short) 33);
+        MainController.changeState((short) 34, (short) 33);
         game.getDisplay().setCurrent(this);
     }
 
@@ -287,11 +288,11 @@ public class PhotoGuessMenu extends List implements CommandListener {
 
         this.deleteAll();
         this.setTitle(LocalizedStrings.getString(4));
-        setHeadlineIcon(PhotoGuess.iconHelp);
+        setHeadlineIcon(MainController.highscoreIcon);
 
         this.append(LocalizedStrings.getString(144), null);
 
-        if (PhotoGuess.extrasEnabled)
+        if (MainController.hasMessagePart)
             this.append(LocalizedStrings.getString(143), null);
 
         // typeIndex is shared with case 38, whose rows 0 and 1 are the two entries here. Row 1
@@ -306,10 +307,10 @@ public class PhotoGuessMenu extends List implements CommandListener {
 
         this.deleteAll();
         clearCommands();
-        setHeadlineIcon(PhotoGuess.iconSource);
+        setHeadlineIcon(MainController.sendPhotoIcon);
         this.setTitle(LocalizedStrings.getString(70));
-        this.append(LocalizedStrings.getString(73), PhotoGuess.iconMyPhoto);
-        this.append(LocalizedStrings.getString(209), PhotoGuess.iconAlbum);
+        this.append(LocalizedStrings.getString(73), MainController.cameraIcon);
+        this.append(LocalizedStrings.getString(209), MainController.filesystemIcon);
 
         this.setSelectedIndex(photoIndex, true);
 
@@ -324,21 +325,21 @@ public class PhotoGuessMenu extends List implements CommandListener {
         this.deleteAll();
         clearCommands();
         this.setTitle(LocalizedStrings.getString(65));
-        setHeadlineIcon(PhotoGuess.iconMain);
+        setHeadlineIcon(MainController.guessIcon);
 
         // When extras are disabled, the About entry becomes row 0. Case 110 matches by text, so it
         // still works.
-        if (PhotoGuess.extrasEnabled) {
-            this.append(LocalizedStrings.getString(70), PhotoGuess.iconSource);
+        if (MainController.hasMessagePart) {
+            this.append(LocalizedStrings.getString(70), MainController.sendPhotoIcon);
         }
 
-        this.append(LocalizedStrings.getString(8),PhotoGuess.iconAbout);
+        this.append(LocalizedStrings.getString(8),MainController.quitIcon);
 
 
         this.setSelectedIndex(extrasIndex, true);
 
         // Display menu
-        PhotoGuess.setState((short) 110, (short) 109);
+        MainController.changeState((short) 110, (short) 109);
         game.getDisplay().setCurrent(this);
 
     }
@@ -356,13 +357,13 @@ public class PhotoGuessMenu extends List implements CommandListener {
         try {
             // States of -38 or below are ignored, so commands that arrive in those states do
             // nothing.
-            if (PhotoGuess.currentState <= -38)
+            if (MainController.state <= -38)
                 return;
 
 
             index = this.getSelectedIndex();
 
-            switch (PhotoGuess.currentState) {
+            switch (MainController.state) {
                 // Returning to the main menu resets every submenu's remembered selection so that
                 // each submenu opens at the top.
                 case 7:
@@ -383,37 +384,36 @@ public class PhotoGuessMenu extends List implements CommandListener {
                         mainIndex = (byte) this.getSelectedIndex();
 
                         // This matches by label, so two entries with the same localized text would
-                        // both take the first branch. String 2 is never appended in showMainMenu,
-                        // so that branch cannot be reached from this list.
+                        // both take the first branch.
                         if (LocalizedStrings.getString(1).equals(prompt)) {
-                            PhotoGuess.setState((short) 17, (short) 7);
+                            MainController.changeState((short) 17, (short) 7);
                         } else if (LocalizedStrings.getString(2).equals(prompt)) {
-                            PhotoGuess.setState((short) 33, (short) 7);
+                            MainController.changeState((short) 33, (short) 7);
                         } else if (LocalizedStrings.getString(3).equals(prompt)) {
-                            PhotoGuess.setState((short) 28, (short) 7);
+                            MainController.changeState((short) 28, (short) 7);
                         } else if (LocalizedStrings.getString(4).equals(prompt)) {
-                            PhotoGuess.setState((short) 29, (short) 7);
+                            MainController.changeState((short) 29, (short) 7);
                         } else if (LocalizedStrings.getString(7).equals(prompt)) {
-                            PhotoGuess.setState((short) 8, (short) 7);
+                            MainController.changeState((short) 8, (short) 7);
                         } else if (LocalizedStrings.getString(5).equals(prompt)) {
-                            PhotoGuess.setState((short) 11, (short) 7);
+                            MainController.changeState((short) 11, (short) 7);
                         } else if (LocalizedStrings.getString(6).equals(prompt)) {
-                            PhotoGuess.setState((short) 13, (short) 7);
+                            MainController.changeState((short) 13, (short) 7);
                         } else if (LocalizedStrings.getString(8).equals(prompt)) {
-                            PhotoGuess.setState((short) 15, (short) 7);
+                            MainController.changeState((short) 15, (short) 7);
                         }
 
                     } else if (command == cmdBack) {
                         // Back from the main menu goes to state 15, the same target as the About
                         // entry.
                         mainIndex = (byte) 0;
-                        PhotoGuess.setState((short) 15, (short) 7);
+                        MainController.changeState((short) 15, (short) 7);
                     }
 
                     break;
                 case 10:
                     if(command==cmdOk||command==cmdBack)
-                      PhotoGuess.setState((short) 6, (short) 10);
+                      MainController.changeState((short) 6, (short) 10);
                     break;
                 case 27:
                     // The selection is stored before the command is checked. The back, remove and
@@ -421,33 +421,33 @@ public class PhotoGuessMenu extends List implements CommandListener {
                     savedIndex = (byte) this.getSelectedIndex();
                     if (command == cmdBack) {
                         savedIndex = 0;
-                        PhotoGuess.setState((short) 31, (short) 27);
+                        MainController.changeState((short) 31, (short) 27);
                     } else if (command == List.SELECT_COMMAND) {
                         if (this.getSelectedIndex() == 0) {
                             // When 15 or more sets already exist, creating another goes to state
                             // 372 instead of 95.
-                            if (game.getGameSession().getSets().size() >= 15)
-                                PhotoGuess.setState((short) 372, (short) 27);
+                            if (game.getGameSession().getSavedSets().size() >= 15)
+                                MainController.changeState((short) 372, (short) 27);
                             else
-                                PhotoGuess.setState((short) 95, (short) 27);
+                                MainController.changeState((short) 95, (short) 27);
                         } else if (this.getSelectedIndex() == 1) {
                             // Row 1 starts with the EASY folder and needs no image check. User
                             // sets, row 2 and above, must pass hasEnoughImages before HARD is
                             // used.
                             game.getGameSession().setSetName(this.getString(this.getSelectedIndex()));
-                            game.getGameSession().setFolder(GameSession.EASY);
-                            PhotoGuess.setState((short) 20, (short) 27);
+                            game.getGameSession().setSetType(GameConstants.modeEasy);
+                            MainController.changeState((short) 20, (short) 27);
                         } else {
                             String temp1 = this.getString(this.getSelectedIndex());
                             game.getGameSession().setSetName(this.getString(this.getSelectedIndex()));
                             if (!game.getGameSession().hasEnoughImages()) {
                                 // backState 26 makes the error in state 162 return to the
                                 // saved-games list.
-                                PhotoGuess.backState = 26;
-                                PhotoGuess.setState((short) 162, (short) 27);
+                                MainController.pendingState = 26;
+                                MainController.changeState((short) 162, (short) 27);
                             } else {
-                                game.getGameSession().setFolder(GameSession.HARD);
-                                PhotoGuess.setState((short) 20, (short) 27);
+                                game.getGameSession().setSetType(GameConstants.modeHard);
+                                MainController.changeState((short) 20, (short) 27);
                             }
                         }
                     } else if (command == cmdRemove) {
@@ -459,7 +459,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
                                     getString(this
                                             .getSelectedIndex()));
 
-                            PhotoGuess.setState((short) 199, (short) 27);
+                            MainController.changeState((short) 199, (short) 27);
                         }
                     } else if (command == cmdNew) {
                         savedIndex = (byte) 0;
@@ -468,7 +468,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
                             // from these
                             game.getGameSession().
                                     setSetName(this.getString(this.getSelectedIndex()));
-                            PhotoGuess.setState((short) 164, (short) 27);
+                            MainController.changeState((short) 164, (short) 27);
                         }
                     }
                     break;
@@ -489,14 +489,14 @@ public class PhotoGuessMenu extends List implements CommandListener {
 
                         // After a level is chosen, the game goes to the saved-sets list when sets
                         // exist. Otherwise it goes to state 159.
-                        if ((game.getGameSession().getSets()).size() > 0) {
-                            PhotoGuess.setState((short) 26, (short) 32);
+                        if ((game.getGameSession().getSavedSets()).size() > 0) {
+                            MainController.changeState((short) 26, (short) 32);
                         } else {
-                            PhotoGuess.setState((short) 159, (short) 32);
+                            MainController.changeState((short) 159, (short) 32);
                         }
                     } else if (command == cmdBack) {
                         difficultyIndex = 0;
-                        PhotoGuess.setState((short) 6, (short) 32);
+                        MainController.changeState((short) 6, (short) 32);
                     }
                     break;
                 case 34:
@@ -506,17 +506,17 @@ public class PhotoGuessMenu extends List implements CommandListener {
                     if (command == List.SELECT_COMMAND) {
                         switch (index) {
                             case 0:
-                                PhotoGuess.setState((short) 304, (short) 34);
+                                MainController.changeState((short) 304, (short) 34);
                                 break;
                             case 1:
-                                PhotoGuess.setState((short) 294, (short) 34);
+                                MainController.changeState((short) 294, (short) 34);
                                 break;
                         }
                     } else if (command == cmdBack) {
-                        PhotoGuess.setState((short) 6, (short) 34);
+                        MainController.changeState((short) 6, (short) 34);
                         settingIndex = (byte) 0;
                     } else if (command == cmdOptions) {
-                        PhotoGuess.setState((short) 360, (short) 34);
+                        MainController.changeState((short) 360, (short) 34);
                     }
                     break;
                 case 38:
@@ -525,19 +525,19 @@ public class PhotoGuessMenu extends List implements CommandListener {
                     if (command == List.SELECT_COMMAND) {
                         switch (this.getSelectedIndex()) {
                             case 0:
-                                PhotoGuess.setState((short) 56, (short) 38);
+                                MainController.changeState((short) 56, (short) 38);
                                 break;
                             case 1:
                                 // Row 1 is only present when extrasEnabled, and it loads a
                                 // built-in resource image.
                                 game.getGameSession().setCurrentPath("/res/splash.png");
-                                PhotoGuess.setState((short) 74, (short) 38);
+                                MainController.changeState((short) 74, (short) 38);
                                 break;
 
                         }
                     }  else if (command == cmdBack) {
                         typeIndex = 0;
-                        PhotoGuess.setState((short) 55, (short) 38);
+                        MainController.changeState((short) 55, (short) 38);
                     }
                     break;
                 case 67:
@@ -551,30 +551,30 @@ public class PhotoGuessMenu extends List implements CommandListener {
                         // The canvas must be made current before going back to resumeState. This
                         // list would otherwise stay on screen.
                         game.getDisplay().setCurrent(game.getCanvas());
-                        PhotoGuess.setState(PhotoGuess.resumeState, (short) 67);
+                        MainController.changeState(MainController.lastCode, (short) 67);
                     } else if (command == List.SELECT_COMMAND) {
                         if (prompt.equals(LocalizedStrings.getString(1))) {
                             game.getDisplay().setCurrent(game.getCanvas());
-                            PhotoGuess.setState(PhotoGuess.resumeState, (short) 67);
+                            MainController.changeState(MainController.lastCode, (short) 67);
                         } else if (prompt.equals(LocalizedStrings.getString(215))) {
                             // The quiz entry resumes play only when the session is complete.
                             // Otherwise it goes to state 338.
                             if(game.getGameSession().isComplete())
                             {
                                 game.getDisplay().setCurrent(game.getCanvas());
-                                PhotoGuess.setState(PhotoGuess.resumeState, (short) 67);
+                                MainController.changeState(MainController.lastCode, (short) 67);
                              }
                             else
-                                PhotoGuess.setState((short) 338, (short) 67);
+                                MainController.changeState((short) 338, (short) 67);
                         }
                         else if (prompt.equals(LocalizedStrings.getString(76))) {
-                            PhotoGuess.setState((short) 61, (short) 67);
+                            MainController.changeState((short) 61, (short) 67);
                         } else if (prompt.equals(LocalizedStrings.getString(7))) {
-                            PhotoGuess.setState((short) 9, (short) 67);
+                            MainController.changeState((short) 9, (short) 67);
                         } else if (prompt.equals(LocalizedStrings.getString(88))) {
-                            PhotoGuess.setState((short) 123, (short) 67);
+                            MainController.changeState((short) 123, (short) 67);
                         } else if (prompt.equals(LocalizedStrings.getString(8))) {
-                            PhotoGuess.setState((short) 68, (short) 67);
+                            MainController.changeState((short) 68, (short) 67);
                         }
                     }
 
@@ -587,11 +587,11 @@ public class PhotoGuessMenu extends List implements CommandListener {
                     if (command == List.SELECT_COMMAND) {
                         if (this.getSelectedIndex() == 0) {
                             // Get new image
-                            game.getGameSession().setFolder(GameSession.PICTURES_DIR);
-                            PhotoGuess.setState((short) 101, (short) 100);
+                            game.getGameSession().setFolder(GameConstants.picturesDir);
+                            MainController.changeState((short) 101, (short) 100);
                         } else {
                             game.getGameSession().setCurrentPath((String) game.getGameSession().getPhotos().elementAt(this.getSelectedIndex() - 1));
-                            PhotoGuess.setState((short) 201, (short) 100);
+                            MainController.changeState((short) 201, (short) 100);
                         }
                     } else if (command == cmdBack) {
                         photoListIndex = 0;
@@ -599,18 +599,18 @@ public class PhotoGuessMenu extends List implements CommandListener {
                         // Back goes to state 157 when there are fewer photos than half the cells
                         // of level 0's grid, for example 3x4/2 = 6. Otherwise it goes to 154.
                         if (game.getGameSession().getPhotos().size() <
-                            (GameSession.levelTable[0][GameSession.COLUMNS] * GameSession.levelTable[0][GameSession.ROWS] / 2))
-                            PhotoGuess.setState((short) 157, (short) 100);
+                            (GameConstants.levelTable[0][GameConstants.stateIdle] * GameConstants.levelTable[0][GameConstants.statePlaying] / 2))
+                            MainController.changeState((short) 157, (short) 100);
 
                         else
-                            PhotoGuess.setState((short) 154, (short) 100);
+                            MainController.changeState((short) 154, (short) 100);
 
                     } else if (command == cmdNew) {
                         photoListIndex = 0;
                         // Row 0 is the add entry, not a photo, so new-from-photo ignores it.
                         if (this.getSelectedIndex() != 0) {
                             game.getGameSession().setCurrentPath((String) game.getGameSession().getPhotos().elementAt(this.getSelectedIndex() - 1));
-                            PhotoGuess.setState((short) 104, (short) 100);
+                            MainController.changeState((short) 104, (short) 100);
                         }
                     }
                     break;
@@ -620,15 +620,15 @@ public class PhotoGuessMenu extends List implements CommandListener {
                     prompt = this.getString(this.getSelectedIndex());
                     if (command == List.SELECT_COMMAND) {
                         if (LocalizedStrings.getString(70).equals(prompt)) {
-                            PhotoGuess.setState((short) 247, (short) 110);
+                            MainController.changeState((short) 247, (short) 110);
                         } else if (LocalizedStrings.getString(8).equals(
                                 prompt)) {
-                            PhotoGuess.setState((short) 113, (short) 110);
+                            MainController.changeState((short) 113, (short) 110);
                         }
                     } else if (command == cmdBack) {
 
                         extrasIndex = (byte) 0;
-                        PhotoGuess.setState((short) 113, (short) 110);
+                        MainController.changeState((short) 113, (short) 110);
                     }
                     break;
 
@@ -638,17 +638,17 @@ public class PhotoGuessMenu extends List implements CommandListener {
 
                     if (command == List.SELECT_COMMAND) {
                         if (LocalizedStrings.getString(89).equals(prompt)) {
-                            PhotoGuess.setState((short) 88, (short) 138);
+                            MainController.changeState((short) 88, (short) 138);
                         } else if (LocalizedStrings.getString(93).equals(prompt)) {
-                            PhotoGuess.setState((short) 142, (short) 138);
+                            MainController.changeState((short) 142, (short) 138);
                         } else if (LocalizedStrings.getString(94).equals(prompt)) {
-                            PhotoGuess.setState((short) 206, (short) 138);
+                            MainController.changeState((short) 206, (short) 138);
                         } else if (LocalizedStrings.getString(95).equals(prompt)) {
-                            PhotoGuess.setState((short) 213, (short) 138);
+                            MainController.changeState((short) 213, (short) 138);
                         }
                     } else if (command == cmdBack) {
                         helpIndex = (byte) 0;
-                        PhotoGuess.setState((short) 117, (short) 138);
+                        MainController.changeState((short) 117, (short) 138);
                     }
                     break;
 
@@ -659,18 +659,18 @@ public class PhotoGuessMenu extends List implements CommandListener {
                         // When the folder is already the pictures root, back leaves the browser.
                         // Otherwise back moves to the folder given by setFolderFromConnection and
                         // stays in the browser.
-                        if (game.getGameSession().getFolder().equals(GameSession.PICTURES_DIR)) {
-                            game.getGameSession().setFolder(GameSession.PICTURES_DIR);
-                            PhotoGuess.setState((short) 99, (short) 151);
+                        if (game.getGameSession().getFolder().equals(GameConstants.picturesDir)) {
+                            game.getGameSession().setFolder(GameConstants.picturesDir);
+                            MainController.changeState((short) 99, (short) 151);
                         } else {
 
                             game.getGameSession().setFolderFromConnection();
-                            PhotoGuess.setState((short) 101, (short) 151);
+                            MainController.changeState((short) 101, (short) 151);
                         }
                     } else if (command == List.SELECT_COMMAND) {
                         // The chosen entry name is passed to setFolder as shown in the list.
                         game.getGameSession().setFolder(this.getString(this.getSelectedIndex()));
-                        PhotoGuess.setState((short) 101, (short) 151);
+                        MainController.changeState((short) 101, (short) 151);
                     }
                     break;
 
@@ -681,16 +681,16 @@ public class PhotoGuessMenu extends List implements CommandListener {
                         switch (this.getSelectedIndex()) {
                             case 0:
                                 game.getGameSession().setCurrentPath("0:/Pictures/Myphoto.jpg");
-                                PhotoGuess.setState((short) 235, (short) 248);
+                                MainController.changeState((short) 235, (short) 248);
                                 break;
                             case 1:
-                                game.getGameSession().setFolder(GameSession.PICTURES_DIR);
-                                PhotoGuess.setState((short) 251, (short) 248);
+                                game.getGameSession().setFolder(GameConstants.picturesDir);
+                                MainController.changeState((short) 251, (short) 248);
                                 break;
                         }
                     }  else if (command == cmdBack) {
                         photoIndex = 0;
-                        PhotoGuess.setState((short) 109, (short) 248);
+                        MainController.changeState((short) 109, (short) 248);
                     }
                     break;
 
@@ -700,17 +700,17 @@ public class PhotoGuessMenu extends List implements CommandListener {
                     pageIndex = (byte) this.getSelectedIndex();
                     if (command == cmdBack) {
                         pageIndex = 0;
-                        if (game.getGameSession().getFolder().equals(GameSession.PICTURES_DIR)) {
-                            game.getGameSession().folder = GameSession.PICTURES_DIR;
-                            PhotoGuess.setState((short) 247, (short) 258);
+                        if (game.getGameSession().getFolder().equals(GameConstants.picturesDir)) {
+                            game.getGameSession().folder = GameConstants.picturesDir;
+                            MainController.changeState((short) 247, (short) 258);
                         } else {
 
                             game.getGameSession().setFolderFromConnection();
-                            PhotoGuess.setState((short) 251, (short) 258);
+                            MainController.changeState((short) 251, (short) 258);
                         }
                     } else if (command == List.SELECT_COMMAND) {
                         game.getGameSession().setFolder(this.getString(this.getSelectedIndex()));
-                        PhotoGuess.setState((short) 251, (short) 258);
+                        MainController.changeState((short) 251, (short) 258);
                     }
 
                     break;
@@ -736,22 +736,22 @@ public class PhotoGuessMenu extends List implements CommandListener {
                         // The label as displayed, not the .png resource name, is stored as the
                         // save name.
                         game.getGameSession().setSaveName(this.getString(this.getSelectedIndex()));
-                        PhotoGuess.setState((short) 267, (short) 264);
+                        MainController.changeState((short) 267, (short) 264);
                     } else if (command == cmdBack) {
-                        PhotoGuess.setState((short) 275, (short) 264);
+                        MainController.changeState((short) 275, (short) 264);
                     } else if (command == cmdSelect) {
                         game.getGameSession().setFolder(name);
-                        PhotoGuess.setState((short) 290, (short) 264);
+                        MainController.changeState((short) 290, (short) 264);
                     }
 
                     break;
                 case 266:
                     if (command == List.SELECT_COMMAND) {
                         game.getGameSession().setFolder(this.getString(this.getSelectedIndex()));
-                        PhotoGuess.setState((short) 270, (short) 266);
+                        MainController.changeState((short) 270, (short) 266);
                     }
                     if (command == cmdBack) {
-                        PhotoGuess.setState((short) 275, (short) 266);
+                        MainController.changeState((short) 275, (short) 266);
                     }
                     break;
 
@@ -760,20 +760,20 @@ public class PhotoGuessMenu extends List implements CommandListener {
 
                     if (command == List.SELECT_COMMAND) {
                         if (LocalizedStrings.getString(172).equals(prompt)) {
-                            PhotoGuess.setState((short) 263, (short) 276);
+                            MainController.changeState((short) 263, (short) 276);
                         } else if (LocalizedStrings.getString(171).equals(prompt)) {
-                            PhotoGuess.setState((short) 265, (short) 276);
+                            MainController.changeState((short) 265, (short) 276);
                         }
                     } else if (command == cmdBack) {
-                        PhotoGuess.setState((short) 107, (short) 276);
+                        MainController.changeState((short) 107, (short) 276);
                     }
                     break;
 
                 case 296:
                     if (command == List.SELECT_COMMAND) {
-                        PhotoGuess.setState((short) 299, (short) 296);
+                        MainController.changeState((short) 299, (short) 296);
                     } else if (command == cmdBack) {
-                        PhotoGuess.setState((short) 33, (short) 296);
+                        MainController.changeState((short) 33, (short) 296);
                     }
                     break;
 
@@ -783,17 +783,17 @@ public class PhotoGuessMenu extends List implements CommandListener {
 
                     if (command == cmdBack) {
                         pageIndex = 0;
-                        if (game.getGameSession().getFolder().equals(GameSession.PICTURES_DIR)) {
-                            game.getGameSession().folder = GameSession.PICTURES_DIR;
-                            PhotoGuess.setState((short) 74, (short) 357);
+                        if (game.getGameSession().getFolder().equals(GameConstants.picturesDir)) {
+                            game.getGameSession().folder = GameConstants.picturesDir;
+                            MainController.changeState((short) 74, (short) 357);
                         } else {
 
                             game.getGameSession().setFolderFromConnection();
-                            PhotoGuess.setState((short) 354, (short) 357);
+                            MainController.changeState((short) 354, (short) 357);
                         }
                     } else if (command == List.SELECT_COMMAND) {
                         game.getGameSession().setFolder(this.getString(this.getSelectedIndex()));
-                        PhotoGuess.setState((short) 354, (short) 357);
+                        MainController.changeState((short) 354, (short) 357);
                     }
                     break;
 
@@ -815,7 +815,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
             this.deleteAll();
 
             this.setTitle(game.getGameSession().getSetName());
-            setHeadlineIcon(PhotoGuess.iconGames);
+            setHeadlineIcon(MainController.singlePlayerIcon);
             clearCommands();
 
             this.insert(0, LocalizedStrings.getString(52), null);
@@ -833,7 +833,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
             }
             // Display list
             game.getDisplay().setCurrent(this);
-            PhotoGuess.setState((short) 100, (short) 99);
+            MainController.changeState((short) 100, (short) 99);
 
         } catch (Exception e) {
         }
@@ -850,7 +850,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
 
             // The title depends on the state the caller already set: 257 or 356 shows the album
             // title.
-            boolean f =(PhotoGuess.currentState==257||PhotoGuess.currentState==356);
+            boolean f =(MainController.state==257||MainController.state==356);
              if(f)
                 this.setTitle(LocalizedStrings.getString(209));
             else
@@ -873,7 +873,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
 
         this.deleteAll();
         clearCommands();
-        setHeadlineIcon(PhotoGuess.iconMain);
+        setHeadlineIcon(MainController.guessIcon);
 
         this.setTitle(LocalizedStrings.getString(79));
         this.append(LocalizedStrings.getString(172), null);
@@ -881,13 +881,13 @@ public class PhotoGuessMenu extends List implements CommandListener {
 
         // Display menu
         game.getDisplay().setCurrent(this);
-        PhotoGuess.setState((short) 276, (short) 275);
+        MainController.changeState((short) 276, (short) 275);
     }
 
     public void showWallpaperList() {
         this.deleteAll();
         clearCommands();
-        setHeadlineIcon(PhotoGuess.iconMain);
+        setHeadlineIcon(MainController.guessIcon);
         this.setTitle(LocalizedStrings.getString(172));
 
         this.append("wallpaper1.jpg", null);
@@ -899,13 +899,13 @@ public class PhotoGuessMenu extends List implements CommandListener {
         // Display menu
         game.getDisplay().setCurrent(this);
 
-        PhotoGuess.setState((short) 264, (short) 263);
+        MainController.changeState((short) 264, (short) 263);
     }
 
     public void showBackgroundMenu() {
         this.deleteAll();
         clearCommands();
-        setHeadlineIcon(PhotoGuess.iconMain);
+        setHeadlineIcon(MainController.guessIcon);
 
         this.setTitle(LocalizedStrings.getString(173));
         this.append("harptone.mid", null);
@@ -913,7 +913,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
         // Display menu
         game.getDisplay().setCurrent(this);
 
-        PhotoGuess.setState((short) 266, (short) 265);
+        MainController.changeState((short) 266, (short) 265);
     }
 
     public void showRecordsList() {
@@ -921,11 +921,11 @@ public class PhotoGuessMenu extends List implements CommandListener {
         try {
             clearCommands();
             this.deleteAll();
-            setHeadlineIcon(PhotoGuess.iconTools);
+            setHeadlineIcon(MainController.multiPlayerIcon);
             this.setTitle(LocalizedStrings.getString(188));
 
             // The record names are listed in the order returned.
-            Vector records = PhotoGuess.recordManager.getRecordNames();
+            Vector records = MainController.bluetoothClient.getServiceNames();
 
             int size = records.size();
             for (int i = 0; i < size; i++)
@@ -933,14 +933,14 @@ public class PhotoGuessMenu extends List implements CommandListener {
 
             // Added again for clarity. cmdBack is never removed, so this changes nothing.
             this.addCommand(cmdBack);
-            PhotoGuess.setState((short) 296, (short) 295);
+            MainController.changeState((short) 296, (short) 295);
             game.getDisplay().setCurrent(this);
 
 
         } catch (Exception e) {
             // On any failure, including reading the records, the screen goes to state 297 instead
             // of 296.
-            PhotoGuess.setState((short) 297, (short) 295);
+            MainController.changeState((short) 297, (short) 295);
         }
     }
 

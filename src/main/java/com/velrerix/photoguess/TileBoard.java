@@ -1816,7 +1816,7 @@ public class TileBoard implements MessageListener
 		case 6:
 			{
 				Object[] info = (Object[]) message.getBody();
-				((SelectionCommand) currentTask).handleReply(info);
+				((SelectionCommand) currentTask).push(info);
 
 				if (((Byte) info[0]).byteValue() == 2)
 				{
@@ -1876,7 +1876,7 @@ public class TileBoard implements MessageListener
 				}
 			}
 
-			((SelectionCommand) currentTask).setConfirmed(sevenWins);
+			((SelectionCommand) currentTask).setPayload(sevenWins);
 
 			break;
 

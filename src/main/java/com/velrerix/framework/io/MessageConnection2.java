@@ -62,6 +62,8 @@ public class MessageConnection2 implements Runnable {
 
     public synchronized void close3 () {
         try {
+            while (writerRunning && outgoing.size () > 0)
+                Thread.sleep (50);
             listener = null;
             connected = false;
             if(inputStream != null) {
