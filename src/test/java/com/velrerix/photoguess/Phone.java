@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.InputMethod;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
@@ -18,6 +19,9 @@ import org.microemu.device.j2se.J2SEInputMethod;
 public class Phone {
 
     public static File home;
+
+    /** The JAD the game starts with (a test may write its own, e.g. to point PhotoGuess-Server elsewhere). */
+    public static String jad = "PhotoGuess.jad";
 
     /** Starts the game on a new phone folder (one start per test JVM). */
     public static File start() throws Exception {
@@ -29,8 +33,8 @@ public class Phone {
         new File(home, "0:/Pictures").mkdirs();
         new File(home, "0:/Sounds").mkdirs();
         System.setProperty("user.home", home.getPath());
-        Headless.main(new String[] {"--usesystemclassloader", "--device", "phone/device.xml", "--impl", "phone.PhoneFiles", "--propertiesjad",
-                "PhotoGuess.jad", "--rms", "file", "com.velrerix.photoguess.AppMIDlet"});
+        Headless.main(new String[] {"--usesystemclassloader", "--device", "phone/device.xml", "--impl", "phone.PhoneFiles", "--impl", "phone.PhoneMms", "--propertiesjad",
+                jad, "--rms", "file", "com.velrerix.photoguess.AppMIDlet"});
         waitFor(7);
         return home;
     }
@@ -60,5 +64,63 @@ public class Phone {
 
     public static Displayable current() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    /**
+     * Types text into the focused text field as the PC keyboard does in the emulator window (the keypad's
+     * multi-tap types nothing into a phone-number field in MicroEmulator 2.0.4).
+     */
+    public static void type(String text) throws Exception {
+        // first the screen events queued so far (showing a form focuses its field)
+        java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(MainController.midlet).callSerially(shown::countDown);
+        shown.await();
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (char c : text.toCharArray()) {
+            J2SEButton key = null;
+            for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements() && key == null;) {
+                J2SEButton button = (J2SEButton) e.nextElement();
+                if (button.isChar(Character.toLowerCase(c), InputMethod.INPUT_ABC_LOWER))
+                    key = button;
+            }
+            input.buttonPressed(key, c);
+            input.buttonReleased(key, c);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Moves the frame on the game board to the given tile with the arrow keys. */
+    public static void moveTo(int tile) throws Exception {
+        TileBoard board = MainController.gameSession;
+        int columns = GameConstants.levelTable[board.getLevel()][0];
+        while (board.cursor / columns < tile / columns)
+            press("DOWN");
+        while (board.cursor / columns > tile / columns)
+            press("UP");
+        while (board.cursor < tile)
+            press("RIGHT");
+        while (board.cursor > tile)
+            press("LEFT");
+    }
+
+    /** Moves the selection of the current list to the entry with this text and presses the centre key. */
+    public static void choose(String entry) throws Exception {
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
+        int target = 0;
+        while (!list.getString(target).equals(entry))
+            target++;
+        while (list.getSelectedIndex() < target)
+            press("DOWN");
+        while (list.getSelectedIndex() > target)
+            press("UP");
+        press("SELECT");
+    }
+
+    /** Waits until the phone shows a screen of this type (a state can be entered just before its screen is shown). */
+    public static void waitForScreen(Class type) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20))
+            if (type.isInstance(current()))
+                return;
+        fail(current() + " instead of a " + type.getName());
     }
 }

@@ -1,0 +1,93 @@
+package com.velrerix.photoguess;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class GameMenuTest {
+
+    /** The right soft key's menu (Continue, Settings, Exit declined) and the red key with the save offered before quitting. */
+    @Test
+    public void inGameMenuAndRedKey() throws Exception {
+        Phone.start();
+        Phone.press("DOWN");
+        Phone.press("DOWN");
+        Phone.press("SELECT"); // New game
+        Phone.waitFor(32);
+        Phone.press("SELECT"); // Easy
+        Phone.waitFor(27);
+        Phone.press("DOWN");
+        Phone.press("SELECT"); // Sample pictures
+        Phone.waitFor(282);
+        Phone.waitForScreen(Alert.class);
+        Phone.press("SOFT1");
+        Phone.waitFor(277);
+        Phone.press("END");
+        Phone.waitFor(22);
+        TileBoard board = MainController.gameSession;
+        Phone.press("RIGHT");
+        Phone.press("5");
+        byte[] tiles = board.tiles.clone();
+
+        Phone.press("SOFT2");
+        Phone.waitFor(67);
+        List menu = (List) Phone.current();
+        String[] entries = new String[menu.size()];
+        for (int i = 0; i < entries.length; i++)
+            entries[i] = menu.getString(i);
+        assertEquals(Arrays.asList("Continue", "Save", "Settings", "Show a friend", "Exit"), Arrays.asList(entries));
+        Phone.press("SELECT"); // Continue
+        Phone.waitFor(22);
+        assertArrayEquals(tiles, board.tiles);
+
+        Phone.press("SOFT2");
+        Phone.waitFor(67);
+        Phone.press("DOWN");
+        Phone.press("DOWN");
+        Phone.press("SELECT"); // Settings
+        Phone.waitFor(10);
+        assertEquals(3, ((List) Phone.current()).size());
+        Phone.press("SOFT2"); // OK
+        Phone.waitFor(67);
+        Phone.press("DOWN");
+        Phone.press("DOWN");
+        Phone.press("SELECT"); // Exit
+        Phone.waitFor(69);
+        Phone.press("SOFT1");
+        Phone.press("DOWN");
+        Phone.press("SELECT"); // No
+        Phone.waitFor(67);
+        Phone.press("UP");
+        Phone.press("UP");
+        Phone.press("UP");
+        Phone.press("UP");
+        Phone.press("SELECT"); // Continue
+        Phone.waitFor(22);
+
+        Phone.press("END");
+        Phone.waitFor(69);
+        assertEquals("Quit the game and return to the main menu?", ((Alert) Phone.current()).getString());
+        Phone.press("SOFT1");
+        Phone.press("DOWN");
+        Phone.press("SELECT"); // No: back to the board
+        Phone.waitFor(22);
+        Phone.press("END");
+        Phone.waitFor(69);
+        Phone.press("SOFT2"); // Yes
+        Phone.waitFor(71); // the game is not saved: save it first?
+        Phone.press("SOFT2"); // Yes
+        Phone.waitFor(64);
+        Phone.press("SOFT1");
+        Phone.waitFor(7);
+        RecordStore store = RecordStore.openRecordStore("pgGameSessionRS", false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
+    }
+}

@@ -1,0 +1,73 @@
+package com.velrerix.photoguess;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Test;
+
+import phone.PhoneDevice;
+
+public class GameTest {
+
+    /** New game, Easy, Sample pictures, the preview, a whole board played by keys, the result, the bonus question, the extras menu. */
+    @Test
+    public void playsAnEasyBoardWithTheSamplePictures() throws Exception {
+        Phone.start();
+        Phone.press("DOWN");
+        Phone.press("DOWN");
+        Phone.press("SELECT"); // New game
+        Phone.waitFor(32);
+        Phone.press("SELECT"); // Easy
+        Phone.waitFor(27); // no saved set yet: through 159/160 to the photo-set list
+        assertEquals("Sample pictures", ((List) Phone.current()).getString(1));
+        Phone.press("DOWN");
+        Phone.press("SELECT");
+        Phone.waitFor(282); // the preview notice
+        Phone.waitForScreen(Alert.class);
+        Phone.press("SOFT1");
+        Phone.waitFor(22); // the preview has uncovered every tile, then the board
+        TileBoard board = MainController.gameSession;
+        assertTrue(board.frameCount > 12);
+        byte[] tiles = board.tiles.clone();
+        assertEquals(12, tiles.length); // 4x3
+        assertEquals(0, board.cursor);
+
+        Phone.press("6");
+        Phone.press("8");
+        Phone.press("4");
+        Phone.press("2");
+        assertEquals(0, board.cursor);
+        int other = 1;
+        while (tiles[other] == tiles[0])
+            other++;
+        Phone.press("5");
+        Phone.moveTo(other);
+        Phone.press("SELECT");
+        assertArrayEquals(tiles, board.tiles); // two different tiles turn back
+        assertEquals(0, PhoneDevice.vibrations);
+
+        for (byte picture = 0; picture < 6; picture++)
+            for (int i = 0; i < tiles.length; i++)
+                if (tiles[i] == picture) {
+                    Phone.moveTo(i);
+                    Phone.press("5");
+                }
+        assertEquals(6, PhoneDevice.vibrations); // one per pair found (the vibration setting is on)
+        Phone.waitFor(25); // the board is empty: the result screen
+        assertEquals(1000 - 2, board.getScore()); // 7 moves for 6 pairs
+
+        Phone.press("SELECT");
+        Phone.waitFor(108); // near the limit: the bonus question
+        assertEquals("Your score: 998", ((StringItem) ((Form) Phone.current()).get(1)).getText());
+        Phone.press("SOFT1"); // the menu of the other commands
+        Phone.press("SELECT"); // No
+        Phone.waitFor(110);
+        assertEquals("Exit", ((List) Phone.current()).getString(((List) Phone.current()).size() - 1));
+    }
+}
