@@ -131,12 +131,13 @@ public class PhoneDevice extends J2SEDevice {
             Field focus = Form.class.getDeclaredField("focusItemIndex");
             Field itemCommands = Item.class.getDeclaredField("commands");
             Method focusable = Item.class.getDeclaredMethod("isFocusable");
+            Method hasFocus = Item.class.getDeclaredMethod("hasFocus");
             Method setFocus = Item.class.getDeclaredMethod("setFocus", boolean.class);
             Method formCommands = Displayable.class.getDeclaredMethod("getCommands");
             Method itemCommand = Command.class.getDeclaredMethod("getItemCommand", Item.class);
-            AccessibleObject.setAccessible(new AccessibleObject[] {focus, itemCommands, focusable, setFocus, formCommands, itemCommand}, true);
+            AccessibleObject.setAccessible(new AccessibleObject[] {focus, itemCommands, focusable, hasFocus, setFocus, formCommands, itemCommand}, true);
             int focused = focus.getInt(form);
-            if (focused < 0 || focused >= form.size()) {
+            if (focused < 0 || focused >= form.size() || !((Boolean) hasFocus.invoke(form.get(focused))).booleanValue()) {
                 focus.setInt(form, focused = -1);
                 for (int i = 0; i < form.size() && focused == -1; i++) {
                     if (((Boolean) focusable.invoke(form.get(i))).booleanValue()) {

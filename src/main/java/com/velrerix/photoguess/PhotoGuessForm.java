@@ -563,9 +563,9 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
                 imageField.setString("");
                 pathField.setString("");
                 // When the status is success (4), this leaves the send flow for whichever of 79,
-                // 86 or 93 is current. Only the last branch also switches the display back to the
-                // canvas.
-                if (!MainController.changeState((short) 6, (short) 79) && !MainController.changeState((short) 109, (short) 86)) {
+                // 86 or 93 is current: 80 and 87 tell that the MMS was sent. Only the last branch
+                // also switches the display back to the canvas.
+                if (!MainController.changeState((short) 80, (short) 79) && !MainController.changeState((short) 87, (short) 86)) {
                     MainController.changeState((short) 127, (short) 93);
                     display.setCurrent(controller.getCanvas());
                 }
@@ -892,7 +892,6 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
     public void showSetNamePrompt() {
         deleteAll();
         clearCommands();
-        display.setCurrent(this);
         com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.singlePlayerIcon);
         setTitle(LocalizedStrings.getString(50));
         append(smallSpacer);

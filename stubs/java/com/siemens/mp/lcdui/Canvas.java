@@ -1,5 +1,6 @@
 // Stand-in for the Siemens phone API class com.siemens.mp.lcdui.Canvas: a MIDP Canvas that also
 // takes the character shown on the centre key. MIDP has no centre-key label, so it is only kept.
+// removeCommand(null) does nothing, as MIDP says (MicroEmulator 2.0.4 throws a NullPointerException).
 package com.siemens.mp.lcdui;
 
 public abstract class Canvas extends javax.microedition.lcdui.Canvas {
@@ -7,5 +8,11 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas {
 
     public void setCenterKeyIcon(char icon) {
         centerKeyIcon = icon;
+    }
+
+    public void removeCommand(javax.microedition.lcdui.Command cmd) {
+        if (cmd != null) {
+            super.removeCommand(cmd);
+        }
     }
 }
