@@ -15,6 +15,7 @@ public class ServerClient {
     private HttpConnection connection  = null;
     private InputStream inputStream = null;
     private GameLoop settings; 
+    private String server;
     public static String nick;
     public static String responseText;
     // 0 ok, 1 alternative nick, 2 too many nicks, 3 registration failed, 4 connection error, 5 server error or aborted
@@ -23,12 +24,15 @@ public class ServerClient {
     public ServerClient(MainController game) {
         this.game = game;
         this.settings = game.getWorker();
+        server = game.getMidlet().getAppProperty("PhotoGuess-Server");
+        if (server == null)
+            server = "http://203.0.113.10";
     }
     
     private String buildUserUrl(String aNick)
     {
     	String hUrl;
-    	hUrl = new StringBuffer().append("http://203.0.113.10/hs/user.asp?").append("imei=")
+    	hUrl = new StringBuffer().append(server).append("/hs/user.asp?").append("imei=")
     	.append(System.getProperty("com.siemens.IMEI").trim()).append("&")
     	.append("nick=").append(toHexPadded(toUtf8Bytes(aNick))).append("&")
     	.append("appid=").append("YOUR_APP_ID").append("&")
@@ -92,7 +96,7 @@ public class ServerClient {
     private String buildHighScoreUrl(String aNick, byte[] score)
     {
     	String hUrl;
-    	hUrl = new StringBuffer().append("http://203.0.113.10/hs/hs.asp?").append("imei=")
+    	hUrl = new StringBuffer().append(server).append("/hs/hs.asp?").append("imei=")
     	.append(System.getProperty("com.siemens.IMEI").trim()).append("&")
     	.append("nick=").append(toHexPadded(toUtf8Bytes(aNick))).append("&")
     	.append("appid=").append("YOUR_APP_ID").append("&")
