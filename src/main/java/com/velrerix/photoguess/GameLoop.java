@@ -342,7 +342,7 @@ public class GameLoop extends StateThread {
 					break;
 				case 167:
 					if (transition((byte) 1))
-						checkPurchase();
+						checkPlayer();
 					break;
 				case 187:
 					if (transition((byte) 1))
@@ -354,7 +354,7 @@ public class GameLoop extends StateThread {
 					break;
 				case 204:
 					if (transition((byte) 1))
-						checkPlayer();
+						checkPurchase();
 					break;
 				case 244:
 					if (transition((byte) 1))
