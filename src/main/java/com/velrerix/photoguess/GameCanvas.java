@@ -154,12 +154,13 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    /**
-    * Shows this canvas and starts the splash sequence with the 500 to 501 change once the loop's
-    * reset() reports true.
+    * Shows this canvas and, once it is shown (the loop's first task starts the music only then),
+    * starts the splash sequence with the 500 to 501 change when the loop's reset() reports true.
     */
    void enterCanvas() {
-      this.display.setCurrent(this);
-      if(this.inputState.reset()) {
+      if(!this.isShown()) {
+         this.display.setCurrent(this);
+      } else if(this.inputState.reset()) {
          MainController.changeState((short)501, (short)500);
       }
 
