@@ -166,8 +166,7 @@ public class PhotoView {
 				str.substring(0, str.indexOf("#")));
 		bytes = LocalizedStrings.getString(91).concat(
 				": ").concat(str.substring(strInd, endInd));
-		// The rest after the size is wrapped, and details must give at least three lines or
-		// elementAt throws.
+		// The rest after the size is wrapped; its lines follow one another from y 107.
 		details = wrapText(100, 3, 5, str.substring(endInd + 2));
 		g.setColor(0xff9900);
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
@@ -185,10 +184,9 @@ public class PhotoView {
 				": ").concat((String) details.elementAt(0));
 		g.drawString(lastMdl, 5, 85,
 				Graphics.TOP | Graphics.LEFT);
-		g.drawString((String) details.elementAt(1), 5, 107,
-				Graphics.TOP | Graphics.LEFT);
-		g.drawString((String) details.elementAt(2), 5, 122,
-				Graphics.TOP | Graphics.LEFT);
+		for (int i = 1; i < details.size(); i++)
+			g.drawString((String) details.elementAt(i), 5, 92 + 15 * i,
+					Graphics.TOP | Graphics.LEFT);
 		g.setColor(0xe1e403);
 		g.drawString(LocalizedStrings.getString(16), 124, 163,
 				Graphics.RIGHT | Graphics.BOTTOM);

@@ -283,7 +283,7 @@ public class ScreenshotManager {
 		String temp2 = null;
 		int tempInt = 0;
 		for(int outer=1; outer<x; outer++) {
-			for (int inner=2; inner<x-outer; inner++) {
+			for (int inner=inVec.indexOf("Screenshot.jpg")+1; inner<x-outer; inner++) {
 				temp1 = (String) inVec.elementAt(inner);
 				temp2 = (String) inVec.elementAt(inner+1);
 				// the number follows the 11-character "PhotoGuess_" prefix
@@ -456,6 +456,7 @@ public class ScreenshotManager {
 				currentFile.close();
 			}
 			strayFiles.removeAllElements();
+			dirty = false;
 			for (int i = 0; i < dirList.size(); i++) {
 				tempString = (String) dirList.elementAt(i);
 				// Non-short-circuit "|": both tests always run, and either failing marks the entry
