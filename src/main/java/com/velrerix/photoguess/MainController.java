@@ -1614,8 +1614,9 @@ public class MainController implements Runnable, ConnectionListener {
 
     public void onConnection(MessageConnection2 stream) {
         int transferState = -99;
-        // In state 310 a stream that fails to start is closed. In every other state the peer
-        // is sent message 2 and the state moves to 623, even if the stream did not start.
+        // A stream that fails to start (with no game session, too) is closed. In state 310 a
+        // started stream is the game's; in every other state the peer is sent message 2 and the
+        // state moves to 623.
         if (state == 310) {
             if (stream.start(this.gameSession) == 0) {
                 this.gameSession.setCallback(stream);
@@ -1625,10 +1626,11 @@ public class MainController implements Runnable, ConnectionListener {
         } else {
             if (stream.start(this.gameSession) == 0) {
                 this.gameSession.setCallback(stream);
+                this.gameSession.sendMessage((byte) 2, null);
+                changeState((short) 623, state);
+            } else {
+                stream.close3();
             }
-
-            this.gameSession.sendMessage((byte) 2, null);
-            changeState((short) 623, state);
         }
 
     }

@@ -1070,6 +1070,9 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 
 				c.getGameSession().initBoard();
 
+				c.getGameSession().currentTask = new SelectionCommand(c);
+				c.getGameSession().currentTask.setTitle(c.getGameSession().resultPath);
+
 				os[0] = new Boolean(true);
 
 				// randomly pick which side starts
