@@ -24,28 +24,9 @@ public class BonusTest {
     @Test
     public void savesAWallpaperAndTheRingtone() throws Exception {
         File phone = Phone.start();
-        Phone.press("DOWN");
-        Phone.press("DOWN");
-        Phone.press("SELECT"); // New game
-        Phone.waitFor(32);
-        Phone.press("SELECT"); // Easy
-        Phone.waitFor(27);
-        Phone.press("DOWN");
-        Phone.press("SELECT"); // Sample pictures
-        Phone.waitFor(282);
-        Phone.waitForScreen(Alert.class);
-        Phone.press("SOFT1"); // the preview
-        Phone.waitFor(22);
-        byte[] tiles = MainController.gameSession.tiles.clone();
-        for (int i = 0; i < tiles.length; i++)
-            for (int j = i + 1; j < tiles.length && tiles[i] >= 0; j++)
-                if (tiles[j] == tiles[i]) {
-                    Phone.moveTo(i);
-                    Phone.press("5");
-                    Phone.moveTo(j);
-                    Phone.press("5");
-                    tiles[j] = -1;
-                }
+        Phone.newGame(0);
+        Phone.samplePictures(false);
+        Phone.findPairs();
         Phone.waitFor(25);
         Phone.press("SELECT");
         Phone.waitFor(108); // the score is the limit: the bonus question

@@ -19,22 +19,8 @@ public class ContinueTest {
         Phone.press("SOFT1");
         Phone.waitFor(7);
 
-        Phone.press("DOWN");
-        Phone.press("DOWN");
-        Phone.press("SELECT"); // New game
-        Phone.waitFor(32);
-        Phone.press("DOWN");
-        Phone.press("SELECT"); // Medium
-        Phone.waitFor(27);
-        Phone.press("DOWN");
-        Phone.press("SELECT"); // Sample pictures
-        Phone.waitFor(282);
-        Phone.waitForScreen(Alert.class);
-        Phone.press("SOFT1");
-        Phone.waitFor(277);
-        Phone.press("END"); // ends the preview
-        Phone.waitFor(22);
-        TileBoard board = MainController.gameSession;
+        Phone.newGame(1); // Medium
+        TileBoard board = Phone.samplePictures(true);
         byte[] tiles = board.tiles.clone();
         assertEquals(20, tiles.length); // 5x4
         int first = 0, second = 1;
@@ -75,12 +61,7 @@ public class ContinueTest {
         assertEquals(1, board.getLevel());
         assertEquals("Sample pictures", board.getSetName());
 
-        for (byte picture = 0; picture < 10; picture++)
-            for (int i = 0; i < tiles.length; i++)
-                if (tiles[i] == picture) {
-                    Phone.moveTo(i);
-                    Phone.press("5");
-                }
+        Phone.findPairs();
         Phone.waitFor(25);
         assertEquals(2000, board.getScore());
     }

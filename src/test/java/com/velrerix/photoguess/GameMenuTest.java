@@ -17,21 +17,8 @@ public class GameMenuTest {
     @Test
     public void inGameMenuAndRedKey() throws Exception {
         Phone.start();
-        Phone.press("DOWN");
-        Phone.press("DOWN");
-        Phone.press("SELECT"); // New game
-        Phone.waitFor(32);
-        Phone.press("SELECT"); // Easy
-        Phone.waitFor(27);
-        Phone.press("DOWN");
-        Phone.press("SELECT"); // Sample pictures
-        Phone.waitFor(282);
-        Phone.waitForScreen(Alert.class);
-        Phone.press("SOFT1");
-        Phone.waitFor(277);
-        Phone.press("END");
-        Phone.waitFor(22);
-        TileBoard board = MainController.gameSession;
+        Phone.newGame(0);
+        TileBoard board = Phone.samplePictures(true);
         Phone.press("RIGHT");
         Phone.press("5");
         byte[] tiles = board.tiles.clone();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -19,20 +18,9 @@ public class GameTest {
     @Test
     public void playsAnEasyBoardWithTheSamplePictures() throws Exception {
         Phone.start();
-        Phone.press("DOWN");
-        Phone.press("DOWN");
-        Phone.press("SELECT"); // New game
-        Phone.waitFor(32);
-        Phone.press("SELECT"); // Easy
-        Phone.waitFor(27); // no saved set yet: through 159/160 to the photo-set list
+        Phone.newGame(0); // no saved set yet: through 159/160 to the photo-set list
         assertEquals("Sample pictures", ((List) Phone.current()).getString(1));
-        Phone.press("DOWN");
-        Phone.press("SELECT");
-        Phone.waitFor(282); // the preview notice
-        Phone.waitForScreen(Alert.class);
-        Phone.press("SOFT1");
-        Phone.waitFor(22); // the preview has uncovered every tile, then the board
-        TileBoard board = MainController.gameSession;
+        TileBoard board = Phone.samplePictures(false); // the preview has uncovered every tile, then the board
         assertTrue(board.frameCount > 12);
         byte[] tiles = board.tiles.clone();
         assertEquals(12, tiles.length); // 4x3
@@ -52,12 +40,7 @@ public class GameTest {
         assertArrayEquals(tiles, board.tiles); // two different tiles turn back
         assertEquals(0, PhoneDevice.vibrations);
 
-        for (byte picture = 0; picture < 6; picture++)
-            for (int i = 0; i < tiles.length; i++)
-                if (tiles[i] == picture) {
-                    Phone.moveTo(i);
-                    Phone.press("5");
-                }
+        Phone.findPairs();
         assertEquals(6, PhoneDevice.vibrations); // one per pair found (the vibration setting is on)
         Phone.waitFor(25); // the board is empty: the result screen
         assertEquals(1000 - 2, board.getScore()); // 7 moves for 6 pairs

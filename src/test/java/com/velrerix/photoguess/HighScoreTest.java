@@ -75,26 +75,9 @@ public class HighScoreTest {
 
     @Test
     public void b_aNewBestAfterAGameIsSavedWithLevelAndName() throws Exception {
-        Phone.press("UP");
-        Phone.press("SELECT");                          // New game
-        Phone.waitFor(32);
-        Phone.press("SELECT");                          // Easy
-        Phone.press("DOWN");
-        Phone.press("SELECT");                          // Sample pictures
-        Phone.waitFor(282);
-        Phone.press("SOFT2");                           // after the preview
-        Phone.waitFor(22);
-        TileBoard board = MainController.gameSession;
-        byte[] tiles = board.tiles.clone();
-        for (int v = 0; v < tiles.length / 2; v++)
-            for (int i = 0; i < tiles.length; i++)
-                if (tiles[i] == v) {
-                    while (board.cursor < i)
-                        Phone.press("RIGHT");
-                    while (board.cursor > i)
-                        Phone.press("LEFT");
-                    Phone.press("SELECT");
-                }
+        Phone.newGame(0);
+        TileBoard board = Phone.samplePictures(false);
+        Phone.findPairs();
         Phone.waitFor(25);
         int score = board.getScore();
         Phone.press("SELECT");

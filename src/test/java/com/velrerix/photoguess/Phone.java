@@ -123,4 +123,57 @@ public class Phone {
                 return;
         fail(current() + " instead of a " + type.getName());
     }
+
+    /** Main menu -> New game -> the level (0 Easy, 1 Medium, ...): the list of photo sets (state 27). */
+    public static void newGame(int level) throws Exception {
+        waitForScreen(javax.microedition.lcdui.List.class);
+        choose("New game");
+        waitFor(32);
+        for (int i = 0; i < level; i++)
+            press("DOWN");
+        press("SELECT");
+        waitFor(27);
+    }
+
+    /** Sample pictures from the list of photo sets, OK to the preview notice, the preview (ended by the red key if end): the board. */
+    public static TileBoard samplePictures(boolean end) throws Exception {
+        press("DOWN");
+        press("SELECT");
+        waitFor(282);
+        waitForScreen(javax.microedition.lcdui.Alert.class);
+        pressUntil("SOFT1", () -> MainController.state != 282);
+        if (end) {
+            waitFor(277);
+            press("END");
+        }
+        waitFor(22);
+        return MainController.gameSession;
+    }
+
+    /** Turns every pair left on the board, one pair after the other, with the arrow keys and 5. */
+    public static void findPairs() throws Exception {
+        byte[] tiles = MainController.gameSession.tiles.clone();
+        for (int i = 0; i < tiles.length; i++)
+            for (int j = i + 1; j < tiles.length && tiles[i] >= 0; j++)
+                if (tiles[j] == tiles[i]) {
+                    TileBoard board = MainController.gameSession;
+                    final int first = i, second = j;
+                    moveTo(i);
+                    pressUntil("5", () -> board.tiles[first] == -1);
+                    moveTo(j);
+                    pressUntil("5", () -> board.tiles[second] == -1);
+                    tiles[j] = -1;
+                }
+    }
+
+    /** Presses the button until the game has taken it (keys are dropped while the game changes state), three times at most. */
+    public static void pressUntil(String name, java.util.function.BooleanSupplier taken) throws Exception {
+        for (int tries = 0; tries < 3; tries++) {
+            press(name);
+            for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20))
+                if (taken.getAsBoolean())
+                    return;
+        }
+        fail(name + " not taken in state " + MainController.state);
+    }
 }

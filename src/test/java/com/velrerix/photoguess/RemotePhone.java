@@ -50,10 +50,9 @@ public class RemotePhone {
         Phone.waitFor(324);
         TileBoard b = MainController.gameSession;
         Phone.moveTo(i);
-        Phone.press("SELECT");
-        until(() -> b.tiles[i] == -1);
+        Phone.pressUntil("SELECT", () -> b.tiles[i] == -1);
         Phone.moveTo(j);
-        Phone.press("SELECT");
+        Phone.pressUntil("SELECT", () -> MainController.state != 324 || b.tiles[j] == -1);
         until(() -> MainController.state == 327 || b.tiles[j] == -1 && MainController.state != 329 && MainController.state != 330);
     }
 

@@ -47,12 +47,7 @@ public class SettingsTest {
         assertTrue(stored.getValue((byte) 2));
         assertFalse(stored.getValue((byte) 3));
 
-        Phone.press("UP");
-        Phone.press("UP");
-        Phone.press("SELECT"); // New game
-        Phone.waitFor(32);
-        Phone.press("SELECT"); // Easy
-        Phone.waitFor(27);
+        Phone.newGame(0);
         Phone.press("DOWN");
         Phone.press("SELECT"); // Sample pictures
         Phone.waitFor(22); // no preview

@@ -32,16 +32,8 @@ public class ShowAFriendTest {
         home = Phone.start();
         saved = new File(home, "0:/Pictures/PhotoGuess/Screenshots/PhotoGuess");
         temp = new File(home, "0:/Pictures/PhotoGuess/Screenshots/temp/Screenshot.jpg");
-        choose(3);
-        Phone.waitFor(32);
-        Phone.press("SELECT"); // Easy
-        Phone.waitFor(27);
-        choose(49); // Sample pictures
-        Phone.waitForScreen(Alert.class);
-        Phone.press("SOFT1");
-        Phone.waitFor(277);
-        Phone.press("END");
-        Phone.waitFor(22);
+        Phone.newGame(0);
+        Phone.samplePictures(true);
         Phone.press("SOFT2");
         Phone.waitFor(67);
     }
