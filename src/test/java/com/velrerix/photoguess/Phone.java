@@ -41,6 +41,7 @@ public class Phone {
 
     /** Presses and releases a button of device.xml (UP, SELECT, SOFT1, SOFT2, END, 5, ...). */
     public static void press(String name) throws Exception {
+        settle();
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
             J2SEButton button = (J2SEButton) e.nextElement();
@@ -52,6 +53,18 @@ public class Phone {
             }
         }
         fail("no button " + name);
+    }
+
+    /**
+     * Waits until the phone has handled the screen events queued so far, and those that they queue (showing a
+     * screen focuses its field and gives its commands to the soft keys).
+     */
+    private static void settle() throws Exception {
+        for (int round = 0; round < 2; round++) {
+            java.util.concurrent.CountDownLatch handled = new java.util.concurrent.CountDownLatch(1);
+            javax.microedition.lcdui.Display.getDisplay(MainController.midlet).callSerially(handled::countDown);
+            handled.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        }
     }
 
     /** Waits until the game's state machine is in the given state. */
@@ -71,10 +84,7 @@ public class Phone {
      * multi-tap types nothing into a phone-number field in MicroEmulator 2.0.4).
      */
     public static void type(String text) throws Exception {
-        // first the screen events queued so far (showing a form focuses its field)
-        java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
-        javax.microedition.lcdui.Display.getDisplay(MainController.midlet).callSerially(shown::countDown);
-        shown.await();
+        settle();
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         for (char c : text.toCharArray()) {
             J2SEButton key = null;
