@@ -88,6 +88,7 @@ public class TwoPlayersTest {
         for (int turn = 0; turn < 2; turn++) {
             boolean aOnTurn = MainController.state == 324;
             play(true);
+            inStep();
             play(false);
             inStep();
             assertEquals(!aOnTurn, MainController.state == 324);
