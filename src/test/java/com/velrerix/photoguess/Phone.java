@@ -12,6 +12,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.InputMethod;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
 
@@ -46,6 +47,10 @@ public class Phone {
         for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
             J2SEButton button = (J2SEButton) e.nextElement();
             if (button.getName().equals(name)) {
+                // a soft key of a screen (not of the full-screen canvas) fires the command the phone has put on it
+                for (long end = System.currentTimeMillis() + 3000; button instanceof SoftButton && ((SoftButton) button).getCommand() == null
+                        && !DeviceFactory.getDevice().getDeviceDisplay().isFullScreenMode() && System.currentTimeMillis() < end;)
+                    Thread.sleep(20);
                 input.buttonPressed(button, '\0');
                 input.buttonReleased(button, '\0');
                 Thread.sleep(150);
