@@ -30,9 +30,8 @@ public class BluetoothClient implements DiscoveryListener {
 	private Vector serviceRecords = new Vector();
 	private Vector serviceNames = new Vector();
 	private MessageConnection2 connection;
-	private boolean inquiryDone;
+	private boolean done;
 	private int inquiryResult;
-	private boolean searchDone;
 	private ServiceRecord[] found;
 
 	public BluetoothClient(MainController controller) throws Exception {
@@ -43,10 +42,10 @@ public class BluetoothClient implements DiscoveryListener {
 	public void discoverDevices(StateThread t) {
 		boolean cancelled = false;
 		devices.removeAllElements();
-		inquiryDone = false;
+		done = false;
 		try {
 			agent.startInquiry(DiscoveryAgent.GIAC, this);
-			while (!isInquiryDone()) {
+			while (!isDone()) {
 				if (!cancelled && t.isActive()) {
 					cancelled = true;
 					agent.cancelInquiry(this);
@@ -62,16 +61,11 @@ public class BluetoothClient implements DiscoveryListener {
 		}
 	}
 
-	private synchronized boolean isInquiryDone() throws InterruptedException {
-		if (!inquiryDone)
+	/** Waits a little for the running inquiry or service search to complete. */
+	private synchronized boolean isDone() throws InterruptedException {
+		if (!done)
 			wait(100);
-		return inquiryDone;
-	}
-
-	private synchronized boolean isSearchDone() throws InterruptedException {
-		if (!searchDone)
-			wait(100);
-		return searchDone;
+		return done;
 	}
 
 	/**
@@ -86,9 +80,9 @@ public class BluetoothClient implements DiscoveryListener {
 			RemoteDevice device = (RemoteDevice) devices.elementAt(i);
 			try {
 				found = null;
-				searchDone = false;
+				done = false;
 				int transID = agent.searchServices(null, uuids, device, this);
-				while (!isSearchDone()) {
+				while (!isDone()) {
 					if (t.isActive())
 						agent.cancelServiceSearch(transID);
 				}
@@ -138,7 +132,7 @@ public class BluetoothClient implements DiscoveryListener {
 
 	public synchronized void inquiryCompleted(int discType) {
 		inquiryResult = discType;
-		inquiryDone = true;
+		done = true;
 		notifyAll();
 	}
 
@@ -147,7 +141,7 @@ public class BluetoothClient implements DiscoveryListener {
 	}
 
 	public synchronized void serviceSearchCompleted(int transID, int respCode) {
-		searchDone = true;
+		done = true;
 		notifyAll();
 	}
 }
