@@ -30,6 +30,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    Font titleFont;
    Font smallFont;
    boolean needsRepaint;
+   private boolean entered;
    int width;
    int height;
    int secondaryKey;
@@ -154,13 +155,15 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    /**
-    * Shows this canvas and, once it is shown (the loop's first task starts the music only then),
-    * starts the splash sequence with the 500 to 501 change when the loop's reset() reports true.
+    * Makes this canvas current once and, once it is shown (the loop's first task starts the music
+    * only then), starts the splash sequence with the 500 to 501 change when the loop's reset()
+    * reports true. A second setCurrent queued before the first is handled would hide the canvas.
     */
    void enterCanvas() {
-      if(!this.isShown()) {
+      if(!this.entered) {
+         this.entered = true;
          this.display.setCurrent(this);
-      } else if(this.inputState.reset()) {
+      } else if(this.isShown() && this.inputState.reset()) {
          MainController.changeState((short)501, (short)500);
       }
 
