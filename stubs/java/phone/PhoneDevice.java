@@ -3,7 +3,11 @@
  * device (named by stubs/resources/phone/device.xml) records each call instead.
  * It also gives a Form's item commands to the soft keys, as the phone does: MicroEmulator 2.0.4 keeps
  * them off the soft keys, cannot focus an image or text item, and may leave a Form without focus; and it
- * shows the camera's viewfinder on the game's Canvas (MicroEmulator has no video layer).
+ * shows the camera's viewfinder on the game's Canvas (MicroEmulator has no video layer). Its soft keys run
+ * their commands in the phone's event thread, after the events queued before them, as MIDP's serialized
+ * callbacks do: MicroEmulator 2.0.4 runs them in the key's own thread, where its soft-key menu read the chosen
+ * row only after handing the screen back, which the event thread may already have shown and with it reset
+ * the menu to its first row.
  */
 package phone;
 
@@ -28,9 +32,13 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.ui.CommandImplUI;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.SoftButton;
 import org.microemu.device.impl.ui.CommandManager;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.device.ui.AlertUI;
 import org.microemu.device.ui.CanvasUI;
@@ -52,6 +60,28 @@ public class PhoneDevice extends J2SEDevice {
         vibrations++;
         lastVibration = duration;
         return true;
+    }
+
+    private final J2SEInputMethod keys = new J2SEInputMethod() {
+        public void buttonPressed(J2SEButton button, char keyChar) {
+            inEventThread(button, () -> super.buttonPressed(button, keyChar));
+        }
+
+        public void buttonReleased(J2SEButton button, char keyChar) {
+            inEventThread(button, () -> super.buttonReleased(button, keyChar));
+        }
+    };
+
+    public InputMethod getInputMethod() {
+        return keys;
+    }
+
+    static void inEventThread(J2SEButton button, Runnable key) {
+        if (button instanceof SoftButton) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(key);
+        } else {
+            key.run();
+        }
     }
 
     private final UIFactory ui = new UIFactory() {

@@ -2,6 +2,7 @@ package com.velrerix.photoguess;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.Arrays;
 
@@ -13,7 +14,7 @@ import org.junit.Test;
 
 public class GameMenuTest {
 
-    /** The right soft key's menu (Continue, Settings, Exit declined) and the red key with the save offered before quitting. */
+    /** The right soft key's menu (Continue, Settings, Exit declined) and the red key with the save offered before quitting, declined and accepted. */
     @Test
     public void inGameMenuAndRedKey() throws Exception {
         Phone.start();
@@ -69,6 +70,19 @@ public class GameMenuTest {
         Phone.waitFor(69);
         Phone.press("SOFT2"); // Yes
         Phone.waitFor(71); // the game is not saved: save it first?
+        Phone.press("SOFT1");
+        Phone.press("DOWN");
+        Phone.press("SOFT2"); // the menu's Select on No: the main menu, nothing saved
+        Phone.waitFor(7);
+        assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("pgGameSessionRS"));
+
+        Phone.newGame(0);
+        Phone.samplePictures(true);
+        Phone.press("5");
+        Phone.press("END");
+        Phone.waitFor(69);
+        Phone.press("SOFT2"); // Yes
+        Phone.waitFor(71);
         Phone.press("SOFT2"); // Yes
         Phone.waitFor(64);
         Phone.press("SOFT1");
