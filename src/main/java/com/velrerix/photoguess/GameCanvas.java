@@ -992,9 +992,6 @@ public class GameCanvas extends Canvas implements CommandListener {
                MainController.changeState((short)327, (short)330);
                this.engine.getGameSession().markIdle();
             }
-
-            MainController.changeState((short)327, (short)330);
-            this.engine.getGameSession().markIdle();
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -1087,9 +1084,6 @@ public class GameCanvas extends Canvas implements CommandListener {
                MainController.changeState((short)324, (short)332);
                this.engine.getGameSession().markIdle();
             }
-
-            MainController.changeState((short)324, (short)332);
-            this.engine.getGameSession().markIdle();
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -2405,9 +2399,10 @@ public class GameCanvas extends Canvas implements CommandListener {
 
                textVector.addElement(tempStr);
                lineWidth = 0;
-               // The scan restarts just after the break point. The loop's ++i then skips that
-               // character, normally the space.
-               start = i = lastSpace + 1;
+               // The scan restarts just after the break point, normally the space: the loop's ++i
+               // lands on that character.
+               i = lastSpace;
+               start = lastSpace + 1;
                count = start;
             }
          }

@@ -242,10 +242,10 @@ public class GameLoop extends StateThread {
 
 	// polls the controller state and runs the task that belongs to it
 	public void run() {
-		try {
-			// The loop keeps running until the state drops to -38 or below; any exception thrown
-			// by a task also ends the thread silently.
-			while (MainController.state > -38) {
+		// The loop keeps running until the state drops to -38 or below; a task that throws
+		// reports failure (5) and the loop goes on with the next poll.
+		while (MainController.state > -38) {
+			try {
 				Thread.sleep(MainController.sleepMillis);
 				waitWhileIdle();
 				switch (MainController.state) {
@@ -366,9 +366,8 @@ public class GameLoop extends StateThread {
 						checkLevel();
 					break;
 				case 255:
-					// This case runs without claiming through transition(1), so it can run again
-					// on every poll while the state stays at 255.
-					checkCredits();
+					if (transition((byte) 1))
+						checkCredits();
 					break;
 				case 260:
 					if (transition((byte) 1))
@@ -422,8 +421,9 @@ public class GameLoop extends StateThread {
 				default:
 					break;
 				}
+			} catch (Exception e) {
+				transition((byte) 5);
 			}
-		} catch (Exception e) {
 		}
 	}
 
@@ -510,8 +510,8 @@ public class GameLoop extends StateThread {
 	}
 
 	public void removeSelected() {
-		// Throws when entries is empty or index is out of range; the run loop catches that and the
-		// thread stops.
+		// Throws when entries is empty or index is out of range; the run loop catches that and
+		// reports failure.
 		status = app.itemList.deleteScreenshot((String) PhotoView.entries.elementAt(PhotoView.index));
 		PhotoView.index = 0;
 		if (status == 0) {

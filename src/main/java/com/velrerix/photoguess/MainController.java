@@ -148,7 +148,7 @@ public class MainController implements Runnable, ConnectionListener {
         } catch (Exception e) {
             // A failed initialization moves to state -38 only if the state is still 5; -38 also
             // ends the run loop.
-            changeState((short) 5, (short) -38);
+            changeState((short) -38, (short) 5);
             System.out.println("Exception here in controller init " + e);
         }
     }
@@ -1656,9 +1656,11 @@ public class MainController implements Runnable, ConnectionListener {
 
     public void startMusic() {
         try {
-            // Music starts only while the canvas is shown. When muted, a player is still created
-            // but never started, so stopMusic still clears it.
+            // Music starts only while the canvas is shown, after a player from an earlier start is
+            // closed. When muted, a player is still created but never started, so stopMusic still
+            // clears it.
             if (((Displayable) this.canvas).isShown()) {
+                stopMusic();
                 this.player = Manager.createPlayer("/res/foto piano.mid");
                 if (!this.muted) {
                     this.player.prefetch();
@@ -1674,6 +1676,7 @@ public class MainController implements Runnable, ConnectionListener {
         try {
             if (this.player != null) {
                 this.player.stop();
+                this.player.close();
             }
 
             this.player = null;

@@ -254,10 +254,10 @@ public class PhotoView {
 					cw = 0;
 					lineWidth = 0;
 					// Scanning restarts just after the break point, so the space at the break is
-					// dropped.
-					i = lastInd + 1;
+					// dropped: the i++ below lands on that character.
+					i = lastInd;
 
-					startInd = i;
+					startInd = i + 1;
 					ind = startInd;
 					y += textHeight + 4;
 
