@@ -29,6 +29,9 @@ public class PhoneFiles extends FileSystem implements ConnectorDelegate {
 
     private ConnectorDelegate files;
 
+    /** Connections opened and not yet closed, so that a test can see one left open. */
+    public static int open;
+
     public void registerImplementation(Map parameters) {
         parameters.put(fsRootConfigProperty, System.getProperty("user.home"));
         super.registerImplementation(parameters);
@@ -45,6 +48,7 @@ public class PhoneFiles extends FileSystem implements ConnectorDelegate {
     }
 
     public Connection open(String name, int mode, boolean timeouts) throws IOException {
+        open++;
         return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] {com.siemens.mp.io.file.FileConnection.class},
                 new Handler((FileConnection) files.open(name, mode, timeouts), mode, timeouts));
@@ -77,6 +81,7 @@ public class PhoneFiles extends FileSystem implements ConnectorDelegate {
                 return null;
             }
             if (call.equals("close") && connection.isOpen()) {
+                open--;
                 name = connection.getName();
                 path = connection.getPath();
                 url = connection.getURL();

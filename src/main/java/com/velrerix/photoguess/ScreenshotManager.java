@@ -54,6 +54,7 @@ public class ScreenshotManager {
 					Connector.open("file:///0:/" + folderList[3]);
 			if (!currentFile.exists()) {
 				for (int i = 0; i < folderList.length; i++) {
+					currentFile.close();
 					currentFile = (FileConnection)
 							Connector.open("file:///0:/" + folderList[i]);
 					if (!currentFile.exists()) {
@@ -132,6 +133,7 @@ public class ScreenshotManager {
 				if (!currentFile.exists()) {
 					currentFile.mkdir();
 				}
+				currentFile.close();
 			}
 			com.siemens.mp.lcdui.Image.writeImageToFile(img,
 			"0:/Pictures/PhotoGuess/Screenshots/PhotoGuess/PhotoGuess_" +
@@ -146,6 +148,9 @@ public class ScreenshotManager {
 				actualTemp = -1;
 				img = null;
 				tempCaptured = false;
+				currentFile = (FileConnection)
+						Connector.open("file:///0:/Pictures/PhotoGuess/Screenshots/" +
+						"PhotoGuess/PhotoGuess_" + (temp + 1) + ".jpg");
 				currentFile.delete();
 				currentFile.close();
 				return -4;
@@ -265,6 +270,10 @@ public class ScreenshotManager {
 		} catch (Exception ex) {
 			PhotoView.entries = vFiles;
 			return 0-4;
+		} finally {
+			try {
+				currentFile.close();
+			} catch (Exception ex) {}
 		}
 
 		result = 0;
@@ -416,12 +425,18 @@ public class ScreenshotManager {
                       Connector.open(
                       "file:///0:/Pictures/PhotoGuess/" +
                       "Screenshots/PhotoGuess/" + temp.elementAt(i));
+    		String newName;
     		if (tempPresent) {
-          currentFile.rename("PhotoGuess_" + (i-1) + ".jpg");
+          newName = "PhotoGuess_" + (i-1) + ".jpg";
       	} else {
-          currentFile.rename("PhotoGuess_" + i + ".jpg");
+          newName = "PhotoGuess_" + i + ".jpg";
 
       	}
+    		// A file that already has its number keeps its name: renaming onto an existing name fails.
+    		if (!newName.equals(temp.elementAt(i))) {
+          currentFile.rename(newName);
+    		}
+    		currentFile.close();
       }
     } catch (Exception ex) {
     } finally {

@@ -311,11 +311,11 @@ public class TileBoard implements MessageListener
 				graphics.setColor(0);
 				graphics.drawRect(x + cellWidth / 2 - (cellImage.getWidth())
 						/ 2 - 1, y + cellHeight / 2
-						- (cellImage.getHeight()) / 2 - 2,
+						- (cellImage.getHeight()) / 2 - 1,
 						cellImage.getWidth() + 2, cellImage.getHeight() + 2);
 				graphics.drawRect(x + cellWidth / 2 - (cellImage.getWidth())
 						/ 2 - 2, y + cellHeight / 2
-						- (cellImage.getHeight()) / 2 - 3,
+						- (cellImage.getHeight()) / 2 - 2,
 						cellImage.getWidth() + 4, cellImage.getHeight() + 4);
 				graphics.setColor(0xFFFFFF);
 			}
@@ -528,7 +528,7 @@ public class TileBoard implements MessageListener
 			outStream.write(level);
 			outStream.write(setType);
 
-			if (savedTiles == null)
+			if (savedTiles == null || savedTiles.length != tileCount)
 			{
 				savedTiles = new byte[tileCount];
 			}
@@ -649,7 +649,7 @@ public class TileBoard implements MessageListener
 					// tileCount is derived from the stored level before the tiles are read, so the
 					// level table must match the one used when saving.
 					inStream.read(tiles, 0, tileCount);
-					if (savedTiles == null)
+					if (savedTiles == null || savedTiles.length != tileCount)
 					{
 						savedTiles = new byte[tileCount];
 					}
@@ -860,6 +860,11 @@ public class TileBoard implements MessageListener
 
 			else
 			{
+				if (fileConn != null)
+				{
+					fileConn.close();
+				}
+
 				fileConn = (FileConnection) Connector
 				.open(GameConstants.fileUrlPrefix
 						+ GameConstants.rootPrefix
@@ -940,6 +945,11 @@ public class TileBoard implements MessageListener
 
 			else
 			{
+				if (fileConn != null)
+				{
+					fileConn.close();
+				}
+
 				fileConn = (FileConnection) Connector
 				.open(GameConstants.fileUrlPrefix
 						+ GameConstants.rootPrefix
@@ -1009,9 +1019,10 @@ public class TileBoard implements MessageListener
 		return this.folderMode;
 	}
 
-	public void setFolderFromConnection()
+	public void setFolderFromConnection() throws IOException
 	{
 		this.folder = fileConn.getPath().substring(4);
+		this.fileConn.close();
 		this.fileConn = null;
 
 	}
@@ -1237,7 +1248,7 @@ public class TileBoard implements MessageListener
 			fileStream = this.getClass()
 					.getResourceAsStream(path);
 			OutputStream folderStream = null;
-			fileConn = (FileConnection) Connector.open("file:///0:/Sounds/");
+			fileConn = (FileConnection) Connector.open("file:///" + folder);
 
 			if (!fileConn.exists())
 			{
@@ -1259,14 +1270,14 @@ public class TileBoard implements MessageListener
 			folderStream = fileConn.openOutputStream();
 			int i = 0;
 
-			// Copies the resource with a single read of available() bytes.
-			if ((i = fileStream.available()) > 0)
+			// Copies the resource in blocks until its end.
+			token = new byte[1024];
+			while ((i = fileStream.read(token, 0, token.length)) > 0)
 			{
-				token = new byte[i];
-				fileStream.read(token, 0, i);
+				folderStream.write(token, 0, i);
 			}
 
-			folderStream.write(token);
+			fileStream.close();
 			fileConn.close();
 			folderStream.close();
 			return 0;
@@ -1595,6 +1606,8 @@ public class TileBoard implements MessageListener
 			} catch (IOException e)
 			{
 				e.printStackTrace();
+			} catch (Exception e)
+			{
 			}
 		}
 
@@ -1607,6 +1620,7 @@ public class TileBoard implements MessageListener
 	 */
 	public boolean hasChanged()
 	{
+		tilesChanged = false;
 		try
 		{
 			for (int i = 0; i < tiles.length; i++)

@@ -21,6 +21,8 @@ import org.junit.runners.MethodSorters;
 import com.velrerix.framework.Settings;
 import com.velrerix.framework.utils.LocalizedStrings;
 
+import phone.PhoneFiles;
+
 /** Job 11: Show a friend from the in-game menu of an easy game with the sample pictures (intro first, as on a new phone). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShowAFriendTest {
@@ -90,6 +92,7 @@ public class ShowAFriendTest {
         show();
         Phone.waitFor(121);
         assertTrue(temp.length() > 0);
+        assertEquals(0, PhoneFiles.open);
         Phone.press("DOWN");
         Phone.press("DOWN");
         Phone.press("UP");
@@ -134,6 +137,7 @@ public class ShowAFriendTest {
         assertEquals("old6", content(6));
         assertEquals("PhotoGuess_0.jpg", PhotoView.entries.firstElement());
         assertEquals("PhotoGuess_7.jpg", PhotoView.entries.lastElement());
+        assertEquals(0, PhoneFiles.open);
     }
 
     @Test
@@ -148,6 +152,7 @@ public class ShowAFriendTest {
         assertEquals(6, saved.list().length);
         for (int n = 0; n < 6; n++)
             assertEquals("old" + (n + 1), content(n));
+        assertEquals(0, PhoneFiles.open);
     }
 
     @Test

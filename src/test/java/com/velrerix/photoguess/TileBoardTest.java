@@ -76,6 +76,23 @@ public class TileBoardTest {
         assertEquals(3, TileBoard.moves);
     }
 
+    @Test
+    public void aGameOfAnotherSizeIsSavedWhole() throws Exception {
+        board.setSetName("Sample pictures");
+        newBoard();
+        assertEquals(0, board.saveSession());
+        board.setLevel((byte) 2);
+        try {
+            newBoard();
+            byte[] tiles = board.tiles.clone();
+            assertEquals(0, board.saveSession());
+            assertEquals(0, board.loadSession());
+            assertArrayEquals(tiles, board.tiles);
+        } finally {
+            board.setLevel((byte) 0);
+        }
+    }
+
     /** Clears the board in pairs after the given number of misses. */
     static void play(int misses) {
         newBoard();
