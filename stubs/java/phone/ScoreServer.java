@@ -105,17 +105,14 @@ public class ScoreServer {
         return answer.toString();
     }
 
-    /** The nick as ServerClient sends it: each UTF-8 byte as Integer.toHexString, "00"-prefixed up to 2 digits. */
+    /** The nick as ServerClient sends it: each UTF-8 byte as 4 hex digits. */
     static String nick(String hex) {
         if (hex == null)
             return null;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
-            for (int i = 0; i < hex.length();) {
-                int len = hex.startsWith("ffffff", i) ? 8 : 4;
-                bytes.write((int) Long.parseLong(hex.substring(i, i + len), 16));
-                i += len;
-            }
+            for (int i = 0; i < hex.length(); i += 4)
+                bytes.write(Integer.parseInt(hex.substring(i, i + 4), 16));
             return new String(bytes.toByteArray(), "UTF-8");
         } catch (RuntimeException | IOException e) {
             return null;

@@ -34,7 +34,7 @@ public class MediaSender {
             if ( subject.equals("") ) subject = LocalizedStrings.getString(0);
             mpm.setSubject(subject);
             if (!message.equals("")) {
-                mpm.addMessagePart(new MessagePart(message.getBytes(), "text/plain", "Id3", "text.txt", "UTF-8"));
+                mpm.addMessagePart(new MessagePart(message.getBytes("UTF-8"), "text/plain", "Id3", "text.txt", "UTF-8"));
             }
             if (fileName!=null) {
                 pictureBody = readFile(fileName);
@@ -60,11 +60,15 @@ public class MediaSender {
     	DataInputStream dis = null;
     	byte[] buffer = null;
     	fileConnection = (FileConnection) Connector.open(fileName);
-    	dis = fileConnection.openDataInputStream();
-    	buffer = new byte[(int)fileConnection.fileSize()];
-    	dis.readFully(buffer);
-    	fileConnection.close();
-    	dis.close();
+    	try {
+    		dis = fileConnection.openDataInputStream();
+    		buffer = new byte[(int)fileConnection.fileSize()];
+    		dis.readFully(buffer);
+    	} finally {
+    		fileConnection.close();
+    		if (dis != null)
+    			dis.close();
+    	}
     	return buffer;
     }
     
@@ -92,7 +96,7 @@ public class MediaSender {
     	int result = 0;
     	try
     	{
-    		MessagePart smsText = new MessagePart(body.getBytes(), "text/plain", "Id3", "text.txt", "UTF-8");
+    		MessagePart smsText = new MessagePart(body.getBytes("UTF-8"), "text/plain", "Id3", "text.txt", "UTF-8");
     		result = smsText.getLength();
     	} catch (Exception ex) {
     	}

@@ -517,6 +517,11 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
             size = fc.fileSize();
         } catch (Exception exc) {
             exc.printStackTrace();
+        } finally {
+            try {
+                fc.close();
+            } catch (Exception exc) {
+            }
         }
 
         return size;

@@ -182,7 +182,7 @@ public class ServerClient {
    	   StringBuffer buff = new StringBuffer();
    	   for (int i = 0; i<bytes.length;i++)
        {        
-       	tmp = Integer.toHexString(bytes[i]);
+       	tmp = Integer.toHexString((bytes[i] & 0xff) | 0x100).substring(1);
        	if (tmp.length()<=2)
                tmp = new StringBuffer().append("00").append(tmp).toString();
        	buff.append(tmp);

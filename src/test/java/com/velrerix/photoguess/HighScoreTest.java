@@ -142,8 +142,7 @@ public class HighScoreTest {
         get("user.asp?imei=" + imei + "&nick=0059");
         Phone.press("SELECT");
         Phone.waitFor(36);
-        PhotoGuessForm.nameField.setString("");
-        Phone.type("Zed");
+        PhotoGuessForm.nameField.setString("Zoë");
         Phone.press("SOFT2");
         Phone.waitFor(38);
         Phone.press("SELECT");

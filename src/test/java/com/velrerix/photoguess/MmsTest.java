@@ -24,6 +24,7 @@ import org.junit.Test;
 
 import com.velrerix.framework.utils.LocalizedStrings;
 
+import phone.PhoneFiles;
 import phone.PhoneMms;
 
 /** Jobs 10 and 12: the high score and photos (camera, My pictures) sent by MMS, read back from the phone's outbox. */
@@ -198,6 +199,7 @@ public class MmsTest {
         String[] message = lastMessage();
         assertEquals("To: mms://+4917", message[0]);
         assertEquals(text, new String(part(message, 1)));
+        assertEquals(0, PhoneFiles.open);
     }
 
     static String menu() {

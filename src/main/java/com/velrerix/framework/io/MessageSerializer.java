@@ -18,7 +18,7 @@ public class MessageSerializer {
      * <message-type><has-body><body>
      * message-type -> 1 byte
      * has-body -> 1 byte (0 - null, 1 - body follows)
-     * body -> 1 byte type tag (1 - boolean, 2 - byte, 3 - short, 4 - int, 5 - long, 6 - float, 7 - double, 8 - byte[], 9 - string,
+     * body -> 1 byte type tag (0 - null, 1 - boolean, 2 - byte, 3 - short, 4 - int, 5 - long, 6 - float, 7 - double, 8 - byte[], 9 - string,
      *         10 - Object[], 11 - Vector, 12 - Hashtable) followed by the value
      */
     public static byte[] serialize (Message message) throws Exception {
@@ -70,6 +70,9 @@ public class MessageSerializer {
     private static Object readValue (DataInputStream dis)  throws Exception {
         int type = dis.readByte ();
         switch (type) {
+            case 0:
+                // null element
+                return null;
             case 1:
                 // boolean
                 return new Boolean (dis.readByte () == 1 ? true : false);
@@ -152,7 +155,9 @@ public class MessageSerializer {
      * Writes the element to the output stream handling several types of output objects
      */
     private static void writeValue (Object o, DataOutputStream dos) throws Exception {
-        if (o instanceof Boolean) {
+        if (o == null) {
+            dos.writeByte (0);
+        } else if (o instanceof Boolean) {
             dos.writeByte (1);
             dos.writeByte (((Boolean)o).booleanValue () ? 1 : 0);
         } else if (o instanceof Byte) {

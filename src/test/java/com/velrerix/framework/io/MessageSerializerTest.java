@@ -41,12 +41,13 @@ public class MessageSerializerTest {
         Vector vec = new Vector();
         vec.addElement("x");
         vec.addElement(new Integer(-7));
+        vec.addElement(null);
         Hashtable ht = new Hashtable();
         ht.put("a", new Long(Long.MIN_VALUE));
         ht.put(new Byte((byte) 3), vec);
         Object[] body = {Boolean.TRUE, Boolean.FALSE, new Byte((byte) -128), new Short((short) -2), new Integer(123456789),
                 new Long(1L << 40), new Float(1.5f), new Double(-0.25), "Grüße ж", new byte[0], big,
-                new Object[] {"in", new byte[] {1, 2}}, vec, ht};
+                new Object[] {"in", new byte[] {1, 2}}, vec, ht, null};
         DataInputStream dis = in(new Message((byte) 6, body).serialize(), Message.pingBytes, new Message((byte) 2, null).serialize());
         Message m = MessageSerializer.deserialize(dis);
         assertEquals(6, m.getType());
