@@ -182,9 +182,8 @@ public class ServerClient {
    	   StringBuffer buff = new StringBuffer();
    	   for (int i = 0; i<bytes.length;i++)
        {        
-       	tmp = Integer.toHexString((bytes[i] & 0xff) | 0x100).substring(1);
-       	if (tmp.length()<=2)
-               tmp = new StringBuffer().append("00").append(tmp).toString();
+       	// four hex digits a byte: "00" and the unsigned byte
+       	tmp = Integer.toHexString((bytes[i] & 0xff) | 0x10000).substring(1);
        	buff.append(tmp);
        }
    	return buff.toString();        
