@@ -15,10 +15,6 @@ public class Settings {
 		return values[i] == 1;
 	}
 
-	public boolean transition(byte i) {
-		return getValue(i);
-	}
-
 	public void setValue(byte i, byte v) {
 		values[i] = v;
 	}
@@ -58,7 +54,7 @@ public class Settings {
 	/**
 	 * Saves the options and the flag. Returns 0, or -1 on a record store failure.
 	 */
-	public int getState() {
+	public int save() {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore(STORE, false);
@@ -78,15 +74,8 @@ public class Settings {
 	/**
 	 * Marks the show-a-friend intro as seen and saves it.
 	 */
-	public int pause() {
+	public int markShowAFriendSeen() {
 		showafriendFlag = true;
-		return getState();
-	}
-
-	/**
-	 * Re-reads the flag (with the options) from storage.
-	 */
-	public int getStatus() {
-		return load();
+		return save();
 	}
 }

@@ -743,7 +743,7 @@ public class GameCanvas extends Canvas implements CommandListener {
          }
 
          if(MainController.elapsedMillis() > 3000L && this.holdFlag) {
-            if(this.engine.getFramework().transition((byte)3)) {
+            if(this.engine.getFramework().getValue((byte)3)) {
                this.pendingKey = -38;
                this.waitForKeyDrain();
                MainController.changeState((short)281, (short)21);
@@ -962,11 +962,11 @@ public class GameCanvas extends Canvas implements CommandListener {
       try {
          if(this.engine.getGameSession().wasLastMatch()) {
             this.engine.getGameSession().task.advance();
-            if(this.engine.getFramework().transition((byte)0)) {
+            if(this.engine.getFramework().getValue((byte)0)) {
                ;
             }
 
-            if(this.engine.getFramework().transition((byte)2)) {
+            if(this.engine.getFramework().getValue((byte)2)) {
                this.engine.getDisplay().vibrate(GameConstants.delayMillis);
             }
 
@@ -984,7 +984,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
             this.engine.getGameSession().markIdle();
          } else {
-            if(this.engine.getFramework().transition((byte)0)) {
+            if(this.engine.getFramework().getValue((byte)0)) {
                ;
             }
 
@@ -1056,11 +1056,11 @@ public class GameCanvas extends Canvas implements CommandListener {
       try {
          if(this.engine.getGameSession().wasLastMatch()) {
             this.engine.getGameSession().currentTask.advance();
-            if(this.engine.getFramework().transition((byte)0)) {
+            if(this.engine.getFramework().getValue((byte)0)) {
                ;
             }
 
-            if(this.engine.getFramework().transition((byte)2)) {
+            if(this.engine.getFramework().getValue((byte)2)) {
                this.engine.getDisplay().vibrate(GameConstants.delayMillis);
             }
 
@@ -1076,7 +1076,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                this.engine.getGameSession().markIdle();
             }
          } else {
-            if(this.engine.getFramework().transition((byte)0)) {
+            if(this.engine.getFramework().getValue((byte)0)) {
                ;
             }
 

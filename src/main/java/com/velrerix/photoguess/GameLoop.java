@@ -28,7 +28,7 @@ public class GameLoop extends StateThread {
 		if (status == 0) {
 			try {
 				// A failure to start music is swallowed so that storage setup still goes ahead.
-				if (app.getFramework().transition((byte) 0))
+				if (app.getFramework().getValue((byte) 0))
 					app.startMusic();
 			} catch (Exception e) {
 			}
@@ -428,7 +428,7 @@ public class GameLoop extends StateThread {
 	}
 
 	private void startRound() {
-		status = app.getFramework().getState();
+		status = app.getFramework().save();
 		if (status == 0) {
 			transition((byte) 4);
 		} else {
@@ -473,7 +473,7 @@ public class GameLoop extends StateThread {
 	}
 
 	private void checkSound() {
-		status = app.getFramework().pause();
+		status = app.getFramework().markShowAFriendSeen();
 		if (status == 0) {
 			transition((byte) 4);
 		} else {
@@ -482,7 +482,7 @@ public class GameLoop extends StateThread {
 	}
 
 	private void finishRound() {
-		status = app.getFramework().getStatus();
+		status = app.getFramework().load();
 		if (status == 0) {
 			transition((byte) 4);
 		} else {
