@@ -2,8 +2,8 @@ package com.velrerix.framework;
 
 /**
  * Worker thread with a task state shared with the UI: -1 idle, 0 ready, 1 running, 2 cancelling,
- * 3 cancelled, 4 done, 5 failed. The UI prepares a task with reset(), cancels with activate() and
- * takes the result with abort(); the worker claims with transition(1) and reports 3, 4 or 5.
+ * 3 cancelled, 4 done, 5 failed. The UI prepares a task with reset(), cancels with cancel() and
+ * takes the result with takeResult(); the worker claims with transition(1) and reports 3, 4 or 5.
  */
 public abstract class StateThread extends Thread {
 	public static int status;
@@ -21,7 +21,7 @@ public abstract class StateThread extends Thread {
 		return true;
 	}
 
-	public synchronized byte abort() {
+	public synchronized byte takeResult() {
 		byte result = state;
 		if (result < 3)
 			return -1;
@@ -33,7 +33,7 @@ public abstract class StateThread extends Thread {
 		return state == -1 || state >= 3;
 	}
 
-	public synchronized boolean activate() {
+	public synchronized boolean cancel() {
 		if (state == 1) {
 			state = 2;
 			return false;
@@ -51,11 +51,11 @@ public abstract class StateThread extends Thread {
 		return false;
 	}
 
-	public synchronized boolean isActive() {
+	public synchronized boolean isCancelRequested() {
 		return state == 2;
 	}
 
-	public synchronized void pause() {
+	public synchronized void confirmCancel() {
 		if (state == 2)
 			state = 3;
 	}
@@ -69,7 +69,7 @@ public abstract class StateThread extends Thread {
 		return transition((byte) 5);
 	}
 
-	public synchronized boolean isReady() {
+	public synchronized boolean isRunning() {
 		return state == 1;
 	}
 

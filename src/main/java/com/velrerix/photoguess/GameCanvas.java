@@ -171,12 +171,12 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    /**
-    * Splash step 501. An abort status of 4 or 5 moves on at once. Otherwise, after timeoutFirst
+    * Splash step 501. A task result of 4 or 5 moves on at once. Otherwise, after timeoutFirst
     * ms, it moves to 503 and loads the next logo. The logo is loaded only when that state change
     * took effect.
     */
    void handleTimeoutFirst() {
-      byte status = this.inputState.abort();
+      byte status = this.inputState.takeResult();
       lastTime = MainController.elapsedMillis();
       if(status == 4) {
          MainController.changeState((short)502, (short)501);
@@ -235,7 +235,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * ms, it moves to 506 and loads the title splash.
     */
    void onStartSplash() {
-      byte status = this.inputState.abort();
+      byte status = this.inputState.takeResult();
       lastTime = MainController.elapsedMillis();
       if(status == 4 || this.inputState.isIdle()) {
          this.pendingKey = -38;
@@ -289,7 +289,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * timeout is measured from.
     */
    void onEndCapture() {
-      byte status = this.inputState.abort();
+      byte status = this.inputState.takeResult();
       if(status >= -1) {
          if(status != 4 && !this.inputState.isIdle()) {
             if(status == 5) {
@@ -341,7 +341,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onSettingsClosed() {
-      byte status = this.inputState.abort();
+      byte status = this.inputState.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)273, (short)271);
@@ -360,7 +360,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onNavigateUp() {
-      byte status = this.inputState.abort();
+      byte status = this.inputState.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)41, (short)40);
@@ -391,7 +391,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onOptionsSelected() {
-      byte status = this.inputState.abort();
+      byte status = this.inputState.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)45, (short)42);
@@ -403,14 +403,14 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onActivate() {
-      if(this.inputState.activate()) {
+      if(this.inputState.cancel()) {
          MainController.changeState((short)256, (short)255);
       }
 
    }
 
    public void onKeyStateCheck() {
-      byte status = this.inputState.abort();
+      byte status = this.inputState.takeResult();
       if(status > -1) {
          if(status == 3) {
             if(MainController.initialized) {
@@ -445,7 +445,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    public void onFireCommand() {
       try {
-         byte status = this.inputState.abort();
+         byte status = this.inputState.takeResult();
          if(status > -1) {
             if(status == 4) {
                MainController.changeState((short)22, (short)18);
@@ -474,7 +474,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onCaptureEnd() {
-      byte status = this.inputState.abort();
+      byte status = this.inputState.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)119, (short)124);
@@ -493,7 +493,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onTickCheck() {
-      byte status = this.inputState.abort();
+      byte status = this.inputState.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)121, (short)126);
@@ -582,7 +582,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onSelectItem() {
-      byte status = this.inputState.abort();
+      byte status = this.inputState.takeResult();
       if(status > -1) {
          if(status == 4) {
             if(MainController.changeState((short)117, (short)128)) {
@@ -610,7 +610,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onRetryCheck() {
-      byte status = this.inputState.abort();
+      byte status = this.inputState.takeResult();
       if(status > -1) {
          if(status == 4) {
             if(!MainController.changeState((short)132, (short)131) && MainController.changeState((short)211, (short)210)) {
@@ -721,7 +721,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onRetryCapture() {
-      byte status = this.inputState.abort();
+      byte status = this.inputState.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)273, (short)268);
@@ -737,7 +737,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     */
    void checkTimeoutAndSave() {
       try {
-         byte status = this.inputState.abort();
+         byte status = this.inputState.takeResult();
          if(status > -1 && status == 4) {
             this.holdFlag = true;
          }
@@ -778,7 +778,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    void onDialogAction() {
-      byte status = this.inputState.abort();
+      byte status = this.inputState.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)127, (short)285);
@@ -1124,7 +1124,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    public void onSecondCommand() {
       try {
-         byte status = this.inputState.abort();
+         byte status = this.inputState.takeResult();
          if(status > -1) {
             if(status == 4) {
                MainController.changeState((short)63, (short)62);
@@ -1168,7 +1168,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onEnterSnap() {
-      byte status = this.inputState.abort();
+      byte status = this.inputState.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)209, (short)146);
@@ -1188,7 +1188,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onCommandEnter() {
-      byte status = this.inputState.abort();
+      byte status = this.inputState.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)150, (short)149);
@@ -1566,7 +1566,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onPanelSelect() {
-      byte status = this.inputState.abort();
+      byte status = this.inputState.takeResult();
       if(status > -1) {
          if(status == 4) {
             if(this.engine.getGameSession().isFolderMode()) {
@@ -1589,7 +1589,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onSelectResult() {
-      byte status = this.inputState.abort();
+      byte status = this.inputState.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)26, (short)155);
@@ -1608,7 +1608,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onResultAction() {
-      byte status = this.inputState.abort();
+      byte status = this.inputState.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)26, (short)160);
@@ -1631,7 +1631,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onCheckResult() {
-      byte status = this.inputState.abort();
+      byte status = this.inputState.takeResult();
       if(status > -1) {
          if(status == 4) {
             this.holdFlag = true;
@@ -1657,7 +1657,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onNextAction() {
-      byte status = this.inputState.abort();
+      byte status = this.inputState.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)99, (short)204);
@@ -1680,7 +1680,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * and goes to 261. Errors while stopping are ignored so that cleanup always finishes.
     */
    public void onStopCamera() {
-      byte status = this.inputState.abort();
+      byte status = this.inputState.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)246, (short)72);
@@ -1853,7 +1853,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onSnapshotDoneAlt() {
-      byte status = this.inputState.abort();
+      byte status = this.inputState.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)292, (short)244);
@@ -1920,7 +1920,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onStorageCommand() {
-      byte status = this.inputState.abort();
+      byte status = this.inputState.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)81, (short)260);
@@ -1986,7 +1986,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onSaveAction() {
-      byte status = this.inputState.abort();
+      byte status = this.inputState.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)99, (short)200);
@@ -2009,7 +2009,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onCapturePhase() {
-      byte status = this.inputState.abort();
+      byte status = this.inputState.takeResult();
       if(status > -1) {
          if(status == 4) {
             if(this.engine.getGameSession().isFolderMode()) {
@@ -2057,7 +2057,7 @@ public class GameCanvas extends Canvas implements CommandListener {
          switch(this.pendingKey) {
          case -12:
          case -4:
-            this.inputState.activate();
+            this.inputState.cancel();
             this.pendingKey = -38;
          }
       }
@@ -2085,7 +2085,7 @@ public class GameCanvas extends Canvas implements CommandListener {
          switch(this.pendingKey) {
          case -12:
          case -4:
-            this.inputState.activate();
+            this.inputState.cancel();
             this.pendingKey = -38;
          }
       }
@@ -2114,7 +2114,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * also goes to 297, and status 3 goes back to 33.
     */
    public void onBluetoothSelect() {
-      byte status = this.inputState.abort();
+      byte status = this.inputState.takeResult();
       if(status > -1) {
          if(status == 4) {
             try {
@@ -2138,7 +2138,7 @@ public class GameCanvas extends Canvas implements CommandListener {
          switch(this.pendingKey) {
          case -12:
          case -4:
-            this.inputState.activate();
+            this.inputState.cancel();
             this.pendingKey = -38;
          }
       }

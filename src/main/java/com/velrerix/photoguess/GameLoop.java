@@ -581,7 +581,7 @@ public class GameLoop extends StateThread {
 	public void runCommand(BluetoothClient bluetoothClient) {
 		bluetoothClient.discoverDevices(this);
 		// Service search runs only after device discovery has left the thread ready.
-		if (!isReady())
+		if (!isRunning())
 			return;
 
 		bluetoothClient.searchServices(this);
@@ -597,11 +597,11 @@ public class GameLoop extends StateThread {
 		app.getGameSession().currentTask = new SelectionCommand(app);
 		app.getGameSession().currentTask.setTitle(((List) MainController.screenHelper).getString(i));
 
-		// If the thread is still active at this point, the screen is released and the thread
-		// pauses without connecting.
-		if (isActive()) {
+		// If a cancel was requested by now, the session is released and the cancel confirmed
+		// without connecting.
+		if (isCancelRequested()) {
 			app.releaseScreen(false);
-			pause();
+			confirmCancel();
 			return;
 		}
 
@@ -625,13 +625,13 @@ public class GameLoop extends StateThread {
 					if (fail(startResult))
 						return;
 				}
-				pause();
+				confirmCancel();
 			} else {
-				// State 5 means the connect attempt failed, so the method returns without pausing.
+				// State 5 means the connect attempt failed, so the method returns without confirming a cancel.
 				if (currentState() == 5)
 					return;
-				if (isActive())
-					pause();
+				if (isCancelRequested())
+					confirmCancel();
 			}
 		}
 	}

@@ -1636,12 +1636,12 @@ public class MainController implements Runnable, ConnectionListener {
     }
 
     /**
-     * Maps the worker's abort result to a follow-up state, all guarded by stateA: result 4 goes to
+     * Maps the worker's task result to a follow-up state, all guarded by stateA: result 4 goes to
      * stateB, 5 to stateC and 3 to stateD. Passing -38 for stateC or stateD disables that branch.
      * A negative result, or any other code, leaves the state unchanged.
      */
     public static void dispatchResult(short stateA, short stateB, short stateC, short stateD) {
-        byte transferState = worker.abort();
+        byte transferState = worker.takeResult();
         if (transferState > -1) {
             if (transferState == 4) {
                 changeState(stateB, stateA);

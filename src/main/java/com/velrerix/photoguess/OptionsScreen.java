@@ -96,7 +96,7 @@ public class OptionsScreen  extends List implements CommandListener {
      
     public void handleStatus()
     {
-        byte status = settings.abort();
+        byte status = settings.takeResult();
         if (status>=-1)
         {
             if (status == 4) {

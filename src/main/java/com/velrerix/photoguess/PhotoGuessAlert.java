@@ -1603,7 +1603,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 
     public void checkGameResult() {
     	  
-         byte newState = game.abort();
+         byte newState = game.takeResult();
          
          // Negative results mean no outcome yet, so the state is left alone. Only results 4 and 5
          // change state; any other value is ignored.

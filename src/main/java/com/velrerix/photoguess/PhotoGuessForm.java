@@ -559,7 +559,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
     }
 
     public void handleSendStatus() {
-        byte code = keyState.abort();
+        byte code = keyState.takeResult();
         // Status values below -1 are ignored here and in handleTransferStatus. handleSyncStatus
         // uses > -1 instead, so it also ignores -1.
         if (code >= -1) {
@@ -593,7 +593,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
     }
 
     public void handleTransferStatus() {
-        byte code = keyState.abort();
+        byte code = keyState.takeResult();
         if (code >= -1) {
             if (code == 4) {
                 MainController.changeState((short) 195, (short) 187);
@@ -610,7 +610,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
     }
 
     public void handleSyncStatus() {
-        byte code = keyState.abort();
+        byte code = keyState.takeResult();
         if (code > -1) {
             if (code == 4) {
                 MainController.changeState((short) 29, (short) 347);
@@ -848,7 +848,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
                     break;
                 case 295:
                     if ((command == cmdStart) || (command == cmdBack)) {
-                        keyState.activate();
+                        keyState.cancel();
                     }
                     break;
                 case 335:

@@ -79,7 +79,7 @@ public class ScreenshotManager {
 	}
 
 	/**
-	 * Returns 0 when saved, -4 when the worker was active (the worker is paused instead), and -1
+	 * Returns 0 when saved, -4 when a cancel was requested (it is confirmed instead), and -1
 	 * on any other failure.
 	 */
 	public byte saveScreenshot() {
@@ -88,8 +88,8 @@ public class ScreenshotManager {
 		int temp = -1;
 		int actualTemp = -1;
 		try {
-			if (game.getWorker().isActive()) {
-				game.getWorker().pause();
+			if (game.getWorker().isCancelRequested()) {
+				game.getWorker().confirmCancel();
 				return -4;
 			}
 			PhotoView.entries.removeAllElements();
@@ -99,8 +99,8 @@ public class ScreenshotManager {
 							game.getCanvas().getWidth(),
 							game.getCanvas().getHeight());
 			Graphics tmpGc = img.getGraphics();
-			if (game.getWorker().isActive()) {
-				game.getWorker().pause();
+			if (game.getWorker().isCancelRequested()) {
+				game.getWorker().confirmCancel();
 				tmpFile = null;
 				actualTemp = -1;
 				return -4;
@@ -142,8 +142,8 @@ public class ScreenshotManager {
 
 			tempCaptured = true;
 
-			if (game.getWorker().isActive()) {
-				game.getWorker().pause();
+			if (game.getWorker().isCancelRequested()) {
+				game.getWorker().confirmCancel();
 				tmpFile = null;
 				actualTemp = -1;
 				img = null;

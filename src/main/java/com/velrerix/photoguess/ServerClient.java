@@ -50,7 +50,7 @@ public class ServerClient {
 	    {
     		user = buildUserUrl(aNick);
     		
-    		if (settings.isActive())
+    		if (settings.isCancelRequested())
     		{
     			closeConnection();
     			status = 5;
@@ -141,7 +141,7 @@ public class ServerClient {
     	String user;
         user = buildHighScoreUrl(aNick, score);
 
-        if (settings.isActive())
+        if (settings.isCancelRequested())
 		{
 			closeConnection();
 			status = 5;
@@ -295,7 +295,7 @@ public String[] parseResponse(String response) {
     	{
     		connection = (HttpConnection) Connector.open(url);
     		
-    		if (settings.isActive())
+    		if (settings.isCancelRequested())
     		{
     			closeConnection();
     			status = 5;
@@ -309,7 +309,7 @@ public String[] parseResponse(String response) {
     		}
     		inputStream = connection.openInputStream();
     		
-    		if (settings.isActive())
+    		if (settings.isCancelRequested())
     		{
     			closeConnection();
     			status = 5;
@@ -318,7 +318,7 @@ public String[] parseResponse(String response) {
     		
     		connection.getType();
     		int len = (int)connection.getLength();
-    		if (settings.isActive())
+    		if (settings.isCancelRequested())
     		{
     			closeConnection();
     			status = 5;
@@ -347,7 +347,7 @@ public String[] parseResponse(String response) {
     			}
     		}
     		
-    		if (settings.isActive())
+    		if (settings.isCancelRequested())
     		{
     			closeConnection();
     			status = 5;

@@ -2028,9 +2028,9 @@ public class TileBoard implements MessageListener
 				task.reset();
 			}
 
-			if (app.getWorker().isActive())
+			if (app.getWorker().isCancelRequested())
 			{
-				app.getWorker().pause();
+				app.getWorker().confirmCancel();
 				return -4;
 			}
 
@@ -2045,11 +2045,11 @@ public class TileBoard implements MessageListener
 				tileImages.removeAllElements();
 			}
 
-			if (app.getWorker().isActive())
+			if (app.getWorker().isCancelRequested())
 			{
 				matchImage = null;
 				mismatchImage = null;
-				app.getWorker().pause();
+				app.getWorker().confirmCancel();
 				return -4;
 			}
 
@@ -2062,7 +2062,7 @@ public class TileBoard implements MessageListener
 				}
 			}
 
-			if (app.getWorker().isActive())
+			if (app.getWorker().isCancelRequested())
 			{
 				matchImage = null;
 				mismatchImage = null;
@@ -2073,7 +2073,7 @@ public class TileBoard implements MessageListener
 				}
 
 				tempImage = null;
-				app.getWorker().pause();
+				app.getWorker().confirmCancel();
 				return -4;
 			}
 
@@ -2185,7 +2185,7 @@ public class TileBoard implements MessageListener
 					break;
 				}
 
-				thread.activate();
+				thread.cancel();
 			}
 
 			try
@@ -2198,9 +2198,9 @@ public class TileBoard implements MessageListener
 			}
 		}
 
-		thread.activate();
-		thread.pause();
-		thread.abort();
+		thread.cancel();
+		thread.confirmCancel();
+		thread.takeResult();
 	}
 
 	/**

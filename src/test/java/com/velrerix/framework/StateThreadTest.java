@@ -24,12 +24,12 @@ public class StateThreadTest {
         w.start();
         Thread.sleep(100);
         assertTrue(w.isIdle());
-        assertEquals(-1, w.abort());
+        assertEquals(-1, w.takeResult());
         assertTrue(w.reset());
         w.join(2000);
         assertTrue(w.isIdle());
-        assertEquals(4, w.abort());
-        assertEquals(-1, w.abort());
+        assertEquals(4, w.takeResult());
+        assertEquals(-1, w.takeResult());
         assertEquals(-1, w.currentState());
     }
 
@@ -41,16 +41,16 @@ public class StateThreadTest {
         assertFalse(w.transition((byte) 4));
         assertTrue(w.transition((byte) 1));
         assertFalse(w.transition((byte) 1));
-        assertTrue(w.isReady());
+        assertTrue(w.isRunning());
         assertFalse(w.isIdle());
         assertFalse(w.reset());
-        assertEquals(-1, w.abort());
+        assertEquals(-1, w.takeResult());
         assertTrue(w.fail(-6));
         assertEquals(-6, StateThread.getStatus());
         assertTrue(w.reset());            // a waiting result is dropped by the next task
         assertTrue(w.transition((byte) 1));
         assertTrue(w.fail(-20));
-        assertEquals(5, w.abort());
+        assertEquals(5, w.takeResult());
         assertEquals(-20, StateThread.status);
     }
 
@@ -59,23 +59,23 @@ public class StateThreadTest {
         Worker w = new Worker();
         w.reset();
         w.transition((byte) 1);
-        assertFalse(w.activate());
-        assertTrue(w.isActive());
+        assertFalse(w.cancel());
+        assertTrue(w.isCancelRequested());
         assertFalse(w.reset());
-        w.pause();
-        assertFalse(w.isActive());
-        assertEquals(3, w.abort());
+        w.confirmCancel();
+        assertFalse(w.isCancelRequested());
+        assertEquals(3, w.takeResult());
 
         w.reset();
         w.transition((byte) 1);
-        w.activate();
+        w.cancel();
         assertTrue(w.fail(5));            // a task that answers a cancel with a failure still ends
-        assertEquals(5, w.abort());
+        assertEquals(5, w.takeResult());
 
-        assertFalse(w.activate());        // nothing to cancel
+        assertFalse(w.cancel());        // nothing to cancel
         w.reset();
-        assertTrue(w.activate());
+        assertTrue(w.cancel());
         assertFalse(w.transition((byte) 1));
-        assertEquals(3, w.abort());
+        assertEquals(3, w.takeResult());
     }
 }

@@ -20,7 +20,7 @@ import com.velrerix.photoguess.MainController;
 
 /**
  * Finds the devices that host the game's service and connects to one of them. Results go to the
- * worker StateThread: a cancel request is answered with pause(), a failure with fail(code), and
+ * worker StateThread: a cancel request is answered with confirmCancel(), a failure with fail(code), and
  * success leaves the thread running.
  */
 public class BluetoothClient implements DiscoveryListener {
@@ -46,10 +46,10 @@ public class BluetoothClient implements DiscoveryListener {
 		try {
 			agent.startInquiry(DiscoveryAgent.GIAC, this);
 			while (!isDone()) {
-				if (!cancelled && t.isActive()) {
+				if (!cancelled && t.isCancelRequested()) {
 					cancelled = true;
 					agent.cancelInquiry(this);
-					t.pause();
+					t.confirmCancel();
 				}
 			}
 			if (!cancelled && inquiryResult != DiscoveryListener.INQUIRY_COMPLETED)
@@ -76,14 +76,14 @@ public class BluetoothClient implements DiscoveryListener {
 		UUID[] uuids = new UUID[] { new UUID(BluetoothServer.SERVICE_UUID, false) };
 		serviceRecords.removeAllElements();
 		serviceNames.removeAllElements();
-		for (int i = 0; i < devices.size() && !t.isActive(); i++) {
+		for (int i = 0; i < devices.size() && !t.isCancelRequested(); i++) {
 			RemoteDevice device = (RemoteDevice) devices.elementAt(i);
 			try {
 				found = null;
 				done = false;
 				int transID = agent.searchServices(null, uuids, device, this);
 				while (!isDone()) {
-					if (t.isActive())
+					if (t.isCancelRequested())
 						agent.cancelServiceSearch(transID);
 				}
 				if (found != null && found.length > 0) {
@@ -94,8 +94,8 @@ public class BluetoothClient implements DiscoveryListener {
 			} catch (Exception e) {
 			}
 		}
-		if (t.isActive())
-			t.pause();
+		if (t.isCancelRequested())
+			t.confirmCancel();
 	}
 
 	public Vector getServiceNames() {

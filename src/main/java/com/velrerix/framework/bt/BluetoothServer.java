@@ -37,14 +37,14 @@ public class BluetoothServer implements Runnable {
 
 	/**
 	 * Opens the service and starts accepting. Completes t once the service is open, fails it with
-	 * -20 when the service cannot be opened, and pauses it on a cancel.
+	 * -20 when the service cannot be opened, and confirms a cancel.
 	 */
 	public void request(StateThread t, String id) {
 		try {
 			notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + SERVICE_UUID + ";name=PhotoGuess");
-			if (t.isActive()) {
+			if (t.isCancelRequested()) {
 				close();
-				t.pause();
+				t.confirmCancel();
 				return;
 			}
 			running = true;
