@@ -40,7 +40,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    static short timeoutSecond;
    static short timeoutThird;
    private MainController engine;
-   private GameLoop inputState;
+   private GameLoop worker;
    private ScreenshotManager options;
    Display display;
    Image splashImage;
@@ -100,7 +100,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       try {
          this.setFullScreenMode(true);
          this.engine = eng;
-         this.inputState = eng.getWorker();
+         this.worker = eng.getWorker();
          this.display = eng.getDisplay();
          this.titleFont = Font.getFont(0, 1, 16);
          this.smallFont = Font.getFont(0, 1, 8);
@@ -163,7 +163,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       if(!this.entered) {
          this.entered = true;
          this.display.setCurrent(this);
-      } else if(this.isShown() && this.inputState.reset()) {
+      } else if(this.isShown() && this.worker.reset()) {
          MainController.changeState((short)501, (short)500);
       }
 
@@ -176,7 +176,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * took effect.
     */
    void handleTimeoutFirst() {
-      byte status = this.inputState.takeResult();
+      byte status = this.worker.takeResult();
       lastTime = MainController.elapsedMillis();
       if(status == 4) {
          MainController.changeState((short)502, (short)501);
@@ -235,9 +235,9 @@ public class GameCanvas extends Canvas implements CommandListener {
     * ms, it moves to 506 and loads the title splash.
     */
    void onStartSplash() {
-      byte status = this.inputState.takeResult();
+      byte status = this.worker.takeResult();
       lastTime = MainController.elapsedMillis();
-      if(status == 4 || this.inputState.isIdle()) {
+      if(status == 4 || this.worker.isIdle()) {
          this.pendingKey = -38;
          MainController.changeState((short)504, (short)503);
       } else if(status == 5) {
@@ -289,9 +289,9 @@ public class GameCanvas extends Canvas implements CommandListener {
     * timeout is measured from.
     */
    void onEndCapture() {
-      byte status = this.inputState.takeResult();
+      byte status = this.worker.takeResult();
       if(status >= -1) {
-         if(status != 4 && !this.inputState.isIdle()) {
+         if(status != 4 && !this.worker.isIdle()) {
             if(status == 5) {
                MainController.changeState((short)5, (short)506);
             }
@@ -333,7 +333,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void resumeCanvas() {
-      if(this.inputState.reset()) {
+      if(this.worker.reset()) {
          MainController.changeState((short)271, (short)270);
       }
 
@@ -341,7 +341,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onSettingsClosed() {
-      byte status = this.inputState.takeResult();
+      byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)273, (short)271);
@@ -353,14 +353,14 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    public void onShowSettings() {
       this.display.setCurrent(this);
-      if(this.inputState.reset()) {
+      if(this.worker.reset()) {
          MainController.changeState((short)40, (short)39);
       }
 
    }
 
    public void onNavigateUp() {
-      byte status = this.inputState.takeResult();
+      byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)41, (short)40);
@@ -384,14 +384,14 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onPauseA() {
-      if(this.inputState.reset()) {
+      if(this.worker.reset()) {
          MainController.changeState((short)42, (short)41);
       }
 
    }
 
    public void onOptionsSelected() {
-      byte status = this.inputState.takeResult();
+      byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)45, (short)42);
@@ -403,14 +403,14 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onActivate() {
-      if(this.inputState.cancel()) {
+      if(this.worker.cancel()) {
          MainController.changeState((short)256, (short)255);
       }
 
    }
 
    public void onKeyStateCheck() {
-      byte status = this.inputState.takeResult();
+      byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 3) {
             if(MainController.initialized) {
@@ -436,7 +436,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onPrepareMenu() {
-      if(this.inputState.reset()) {
+      if(this.worker.reset()) {
          MainController.changeState((short)18, (short)17);
       }
 
@@ -445,7 +445,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    public void onFireCommand() {
       try {
-         byte status = this.inputState.takeResult();
+         byte status = this.worker.takeResult();
          if(status > -1) {
             if(status == 4) {
                MainController.changeState((short)22, (short)18);
@@ -453,7 +453,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                if(StateThread.getStatus() == -5) {
                   MainController.changeState((short)19, (short)18);
                } else if(StateThread.getStatus() == -7) {
-                  MainController.pendingState = 6;
+                  MainController.backState = 6;
                   MainController.changeState((short)162, (short)18);
                }
             }
@@ -466,7 +466,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onCaptureStart() {
-      if(this.inputState.reset()) {
+      if(this.worker.reset()) {
          MainController.changeState((short)124, (short)123);
       }
 
@@ -474,7 +474,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onCaptureEnd() {
-      byte status = this.inputState.takeResult();
+      byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)119, (short)124);
@@ -485,7 +485,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onCaptureReady() {
-      if(this.inputState.reset()) {
+      if(this.worker.reset()) {
          MainController.changeState((short)126, (short)125);
       }
 
@@ -493,7 +493,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onTickCheck() {
-      byte status = this.inputState.takeResult();
+      byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)121, (short)126);
@@ -573,7 +573,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onHelpRequest() {
-      if(this.inputState.reset()) {
+      if(this.worker.reset()) {
          if(MainController.changeState((short)128, (short)127)) {
             ;
          }
@@ -582,7 +582,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onSelectItem() {
-      byte status = this.inputState.takeResult();
+      byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
             if(MainController.changeState((short)117, (short)128)) {
@@ -598,7 +598,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onOptionDone() {
-      if(this.inputState.reset()) {
+      if(this.worker.reset()) {
          if(!MainController.changeState((short)131, (short)130)) {
             ;
          }
@@ -610,7 +610,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onRetryCheck() {
-      byte status = this.inputState.takeResult();
+      byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
             if(!MainController.changeState((short)132, (short)131) && MainController.changeState((short)211, (short)210)) {
@@ -702,7 +702,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.holdFlag = false;
 
       try {
-         if(this.inputState.reset()) {
+         if(this.worker.reset()) {
             MainController.changeState((short)21, (short)20);
          }
       } catch (Exception e) {
@@ -713,7 +713,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onCloseDialog() {
-      if(this.inputState.reset()) {
+      if(this.worker.reset()) {
          MainController.changeState((short)268, (short)267);
       }
 
@@ -721,7 +721,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onRetryCapture() {
-      byte status = this.inputState.takeResult();
+      byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)273, (short)268);
@@ -737,13 +737,13 @@ public class GameCanvas extends Canvas implements CommandListener {
     */
    void checkTimeoutAndSave() {
       try {
-         byte status = this.inputState.takeResult();
+         byte status = this.worker.takeResult();
          if(status > -1 && status == 4) {
             this.holdFlag = true;
          }
 
          if(MainController.elapsedMillis() > 3000L && this.holdFlag) {
-            if(this.engine.getFramework().getValue((byte)3)) {
+            if(this.engine.getSettings().getValue((byte)3)) {
                this.pendingKey = -38;
                this.waitForKeyDrain();
                MainController.changeState((short)281, (short)21);
@@ -770,7 +770,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onRestoreView() {
-      if(this.inputState.reset()) {
+      if(this.worker.reset()) {
          MainController.changeState((short)285, (short)284);
       }
 
@@ -778,7 +778,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    void onDialogAction() {
-      byte status = this.inputState.takeResult();
+      byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)127, (short)285);
@@ -826,13 +826,13 @@ public class GameCanvas extends Canvas implements CommandListener {
             this.pendingKey = -38;
             break;
          case -12:
-            MainController.lastCode = 22;
-            MainController.pendingState = 22;
+            MainController.resumeState = 22;
+            MainController.backState = 22;
             MainController.changeState((short)68, (short)22);
             this.pendingKey = -38;
             break;
          case -4:
-            MainController.lastCode = 22;
+            MainController.resumeState = 22;
             ScreenshotManager.tempCaptured = false;
             ScreenshotManager.captureReady = true;
             MainController.changeState((short)135, (short)22);
@@ -923,13 +923,13 @@ public class GameCanvas extends Canvas implements CommandListener {
                this.pendingKey = -38;
                break;
             case -12:
-               MainController.lastCode = 324;
-               MainController.pendingState = 324;
+               MainController.resumeState = 324;
+               MainController.backState = 324;
                MainController.changeState((short)68, (short)324);
                this.pendingKey = -38;
                break;
             case -4:
-               MainController.lastCode = 324;
+               MainController.resumeState = 324;
                ScreenshotManager.tempCaptured = false;
                ScreenshotManager.captureReady = true;
                this.engine.getGameSession().revealedValue = -1;
@@ -962,11 +962,11 @@ public class GameCanvas extends Canvas implements CommandListener {
       try {
          if(this.engine.getGameSession().wasLastMatch()) {
             this.engine.getGameSession().task.advance();
-            if(this.engine.getFramework().getValue((byte)0)) {
+            if(this.engine.getSettings().getValue((byte)0)) {
                ;
             }
 
-            if(this.engine.getFramework().getValue((byte)2)) {
+            if(this.engine.getSettings().getValue((byte)2)) {
                this.engine.getDisplay().vibrate(GameConstants.delayMillis);
             }
 
@@ -984,7 +984,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
             this.engine.getGameSession().markIdle();
          } else {
-            if(this.engine.getFramework().getValue((byte)0)) {
+            if(this.engine.getSettings().getValue((byte)0)) {
                ;
             }
 
@@ -1022,13 +1022,13 @@ public class GameCanvas extends Canvas implements CommandListener {
          if(this.stateResult == 0) {
             switch(this.pendingKey) {
             case -12:
-               MainController.lastCode = 327;
-               MainController.pendingState = 327;
+               MainController.resumeState = 327;
+               MainController.backState = 327;
                MainController.changeState((short)68, (short)327);
                this.pendingKey = -38;
                break;
             case -4:
-               MainController.lastCode = 327;
+               MainController.resumeState = 327;
                ScreenshotManager.tempCaptured = false;
                ScreenshotManager.captureReady = true;
                MainController.changeState((short)65, (short)327);
@@ -1056,11 +1056,11 @@ public class GameCanvas extends Canvas implements CommandListener {
       try {
          if(this.engine.getGameSession().wasLastMatch()) {
             this.engine.getGameSession().currentTask.advance();
-            if(this.engine.getFramework().getValue((byte)0)) {
+            if(this.engine.getSettings().getValue((byte)0)) {
                ;
             }
 
-            if(this.engine.getFramework().getValue((byte)2)) {
+            if(this.engine.getSettings().getValue((byte)2)) {
                this.engine.getDisplay().vibrate(GameConstants.delayMillis);
             }
 
@@ -1076,7 +1076,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                this.engine.getGameSession().markIdle();
             }
          } else {
-            if(this.engine.getFramework().getValue((byte)0)) {
+            if(this.engine.getSettings().getValue((byte)0)) {
                ;
             }
 
@@ -1115,7 +1115,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onMenuEnter() {
-      if(this.inputState.reset()) {
+      if(this.worker.reset()) {
          MainController.changeState((short)62, (short)61);
       }
 
@@ -1124,7 +1124,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    public void onSecondCommand() {
       try {
-         byte status = this.inputState.takeResult();
+         byte status = this.worker.takeResult();
          if(status > -1) {
             if(status == 4) {
                MainController.changeState((short)63, (short)62);
@@ -1161,14 +1161,14 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onEnterHome() {
-      if(this.inputState.reset()) {
+      if(this.worker.reset()) {
          MainController.changeState((short)146, (short)145);
       }
 
    }
 
    public void onEnterSnap() {
-      byte status = this.inputState.takeResult();
+      byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)209, (short)146);
@@ -1181,14 +1181,14 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onSnapshotDone() {
-      if(this.inputState.reset()) {
+      if(this.worker.reset()) {
          MainController.changeState((short)149, (short)148);
       }
 
    }
 
    public void onCommandEnter() {
-      byte status = this.inputState.takeResult();
+      byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)150, (short)149);
@@ -1201,7 +1201,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onExitResult() {
-      if(this.engine.itemList.dirty) {
+      if(this.engine.screenshots.dirty) {
          MainController.changeState((short)215, (short)150);
       } else {
          MainController.changeState((short)65, (short)150);
@@ -1224,8 +1224,8 @@ public class GameCanvas extends Canvas implements CommandListener {
             this.pendingKey = -38;
             break;
          case -12:
-            MainController.lastCode = 25;
-            MainController.pendingState = 25;
+            MainController.resumeState = 25;
+            MainController.backState = 25;
             MainController.changeState((short)68, (short)25);
             this.pendingKey = -38;
          }
@@ -1328,20 +1328,20 @@ public class GameCanvas extends Canvas implements CommandListener {
                   break;
                // Draws the list once, then moves on to state 118, which keeps drawing the list.
                case 117:
-                  this.engine.getTextList().paintDetail(g);
+                  this.engine.getPhotoView().paintDetail(g);
                   MainController.changeState((short)118, (short)117);
                   break;
                case 118:
-                  this.engine.getTextList().paintDetail(g);
+                  this.engine.getPhotoView().paintDetail(g);
                   break;
                case 121:
-                  this.engine.getTextList().paintList(g);
+                  this.engine.getPhotoView().paintList(g);
                   break;
                case 135:
                   MainController.changeState((short)136, (short)135);
                   break;
                case 217:
-                  this.engine.textList.paintInfo(g);
+                  this.engine.photoView.paintInfo(g);
                   MainController.changeState((short)218, (short)217);
                   break;
                case 218:
@@ -1558,7 +1558,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onCommandEnterAlt() {
-      if(this.inputState.reset()) {
+      if(this.worker.reset()) {
          MainController.changeState((short)102, (short)101);
       }
 
@@ -1566,7 +1566,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onPanelSelect() {
-      byte status = this.inputState.takeResult();
+      byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
             if(this.engine.getGameSession().isFolderMode()) {
@@ -1581,7 +1581,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onEnterNextList() {
-      if(this.inputState.reset()) {
+      if(this.worker.reset()) {
          MainController.changeState((short)155, (short)154);
       }
 
@@ -1589,7 +1589,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onSelectResult() {
-      byte status = this.inputState.takeResult();
+      byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)26, (short)155);
@@ -1600,7 +1600,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onEnterResult() {
-      if(this.inputState.reset()) {
+      if(this.worker.reset()) {
          MainController.changeState((short)160, (short)159);
       }
 
@@ -1608,7 +1608,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onResultAction() {
-      byte status = this.inputState.takeResult();
+      byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)26, (short)160);
@@ -1623,7 +1623,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    public void onExitCheckResult() {
       MainController.closeBluetoothServer();
       this.holdFlag = false;
-      if(this.inputState.reset()) {
+      if(this.worker.reset()) {
          MainController.changeState((short)167, (short)166);
       }
 
@@ -1631,7 +1631,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onCheckResult() {
-      byte status = this.inputState.takeResult();
+      byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
             this.holdFlag = true;
@@ -1649,7 +1649,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onEnterNext() {
-      if(this.inputState.reset()) {
+      if(this.worker.reset()) {
          MainController.changeState((short)204, (short)203);
       }
 
@@ -1657,7 +1657,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onNextAction() {
-      byte status = this.inputState.takeResult();
+      byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)99, (short)204);
@@ -1668,7 +1668,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onCameraEnter() {
-      if(this.inputState.reset()) {
+      if(this.worker.reset()) {
          MainController.changeState((short)72, (short)235);
       }
 
@@ -1680,7 +1680,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * and goes to 261. Errors while stopping are ignored so that cleanup always finishes.
     */
    public void onStopCamera() {
-      byte status = this.inputState.takeResult();
+      byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)246, (short)72);
@@ -1805,7 +1805,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onEnterSnapAlt() {
-      if(this.inputState.reset()) {
+      if(this.worker.reset()) {
          MainController.changeState((short)244, (short)243);
       }
 
@@ -1853,7 +1853,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onSnapshotDoneAlt() {
-      byte status = this.inputState.takeResult();
+      byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)292, (short)244);
@@ -1913,14 +1913,14 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.setFullScreenMode(true);
       this.display.setCurrent(this);
       this.repaintIfNeeded();
-      if(this.inputState.reset()) {
+      if(this.worker.reset()) {
          MainController.changeState((short)260, (short)259);
       }
 
    }
 
    public void onStorageCommand() {
-      byte status = this.inputState.takeResult();
+      byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)81, (short)260);
@@ -1978,7 +1978,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onExitEnter() {
-      if(this.inputState.reset()) {
+      if(this.worker.reset()) {
          MainController.changeState((short)200, (short)199);
       }
 
@@ -1986,7 +1986,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onSaveAction() {
-      byte status = this.inputState.takeResult();
+      byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
             MainController.changeState((short)99, (short)200);
@@ -1999,7 +1999,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onExitCheck() {
-      if(this.inputState.reset()) {
+      if(this.worker.reset()) {
          if(!MainController.changeState((short)252, (short)251)) {
             MainController.changeState((short)355, (short)354);
          }
@@ -2009,7 +2009,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void onCapturePhase() {
-      byte status = this.inputState.takeResult();
+      byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
             if(this.engine.getGameSession().isFolderMode()) {
@@ -2057,7 +2057,7 @@ public class GameCanvas extends Canvas implements CommandListener {
          switch(this.pendingKey) {
          case -12:
          case -4:
-            this.inputState.cancel();
+            this.worker.cancel();
             this.pendingKey = -38;
          }
       }
@@ -2085,7 +2085,7 @@ public class GameCanvas extends Canvas implements CommandListener {
          switch(this.pendingKey) {
          case -12:
          case -4:
-            this.inputState.cancel();
+            this.worker.cancel();
             this.pendingKey = -38;
          }
       }
@@ -2114,14 +2114,14 @@ public class GameCanvas extends Canvas implements CommandListener {
     * also goes to 297, and status 3 goes back to 33.
     */
    public void onBluetoothSelect() {
-      byte status = this.inputState.takeResult();
+      byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
             try {
                if(MainController.bluetoothClient.getServiceNames().size() < 1) {
                   MainController.changeState((short)297, (short)295);
                } else {
-                  MainController.screenHelper.showRecordsList();
+                  MainController.menu.showRecordsList();
                }
             } catch (Exception e) {
                MainController.changeState((short)297, (short)295);
@@ -2138,7 +2138,7 @@ public class GameCanvas extends Canvas implements CommandListener {
          switch(this.pendingKey) {
          case -12:
          case -4:
-            this.inputState.cancel();
+            this.worker.cancel();
             this.pendingKey = -38;
          }
       }
@@ -2158,9 +2158,9 @@ public class GameCanvas extends Canvas implements CommandListener {
     */
    void sendPicture() {
       this.repaintIfNeeded();
-      MessageConnection2 conn = this.engine.getSession().getConnection();
+      MessageConnection2 conn = this.engine.getBluetoothClient().getConnection();
       this.engine.getGameSession().setCallback(conn);
-      Object[] pkt = new Object[]{this.engine.getSession().getName(), new Byte(this.engine.getGameSession().getViewMode() == 1?(byte)2:1)};
+      Object[] pkt = new Object[]{this.engine.getBluetoothClient().getName(), new Byte(this.engine.getGameSession().getViewMode() == 1?(byte)2:1)};
       this.engine.getGameSession().sendMessage((byte)1, pkt);
       MainController.changeState((short)312, (short)311);
    }
@@ -2172,7 +2172,7 @@ public class GameCanvas extends Canvas implements CommandListener {
          switch(this.pendingKey) {
          case -12:
          case -4:
-            this.engine.releaseScreen(true);
+            this.engine.releaseGameSession(true);
             MainController.changeState((short)6, MainController.state);
             this.pendingKey = -38;
          }
@@ -2247,7 +2247,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             this.engine.getGameSession().sendTiles();
          }
 
-         this.engine.releaseScreen(true);
+         this.engine.releaseGameSession(true);
          MainController.changeState((short)6, (short)340);
       }
 
@@ -2278,7 +2278,7 @@ public class GameCanvas extends Canvas implements CommandListener {
          switch(this.pendingKey) {
          case -12:
          case -4:
-            this.engine.releaseScreen(true);
+            this.engine.releaseGameSession(true);
             MainController.changeState((short)6, MainController.state);
             this.pendingKey = -38;
          }

@@ -24,11 +24,11 @@ public class GameLoop extends StateThread {
 	}
 
 	private void initStorage() throws Exception {
-		status = app.getFramework().load();
+		status = app.getSettings().load();
 		if (status == 0) {
 			try {
 				// A failure to start music is swallowed so that storage setup still goes ahead.
-				if (app.getFramework().getValue((byte) 0))
+				if (app.getSettings().getValue((byte) 0))
 					app.startMusic();
 			} catch (Exception e) {
 			}
@@ -98,7 +98,7 @@ public class GameLoop extends StateThread {
 		// The saveScore status is overwritten by registerNick, so only the nick registration
 		// decides success.
 		status = app.getRecords().saveScore(s, HighScoreStore.score, paramName);
-		status = app.getMenuScreen().registerNick(paramName);
+		status = app.getServerClient().registerNick(paramName);
 		if (status == 0) {
 			transition((byte) 4);
 		} else {
@@ -109,7 +109,7 @@ public class GameLoop extends StateThread {
 	private void saveName() {
 		int paramScore = HighScoreStore.score;
 		String paramName = PhotoGuessForm.nameField.getString();
-		status = app.getMenuScreen().submitScore(paramName, paramScore);
+		status = app.getServerClient().submitScore(paramName, paramScore);
 		if (status == 0) {
 			transition((byte) 4);
 		} else {
@@ -118,7 +118,7 @@ public class GameLoop extends StateThread {
 	}
 
 	private void checkCredits() {
-		status = app.getMenuScreen().closeConnection();
+		status = app.getServerClient().closeConnection();
 		if (status == 0) {
 			// Unlike the other tasks, success here moves to transition 3 rather than 4.
 			transition((byte) 3);
@@ -171,7 +171,7 @@ public class GameLoop extends StateThread {
 	private void sendPhotoFromPath() {
 		String paramSize = PhotoGuessForm.sizeField.getString();
 		String s = PhotoGuessForm.imageField.getString();
-		String tmpPath = app.navigator.currentName + app.navigator.currentPath;
+		String tmpPath = app.form.currentName + app.form.currentPath;
 		tmpPath = "file://".concat(tmpPath);
 		status = app.getMessaging().sendMms(paramSize, s, tmpPath);
 		if (status == 0) {
@@ -303,7 +303,7 @@ public class GameLoop extends StateThread {
 						// The temporary screenshot is saved only when a capture is pending, and
 						// always before finishRound.
 						if (ScreenshotManager.captureReady)
-							app.getItemList().saveTempScreenshot();
+							app.getScreenshots().saveTempScreenshot();
 						finishRound();
 					}
 					break;
@@ -387,7 +387,7 @@ public class GameLoop extends StateThread {
 					break;
 				case 295:
 					if (transition((byte) 1))
-						runCommand(app.getSession());
+						runCommand(app.getBluetoothClient());
 					break;
 				case 300:
 					if (transition((byte) 1))
@@ -413,7 +413,7 @@ public class GameLoop extends StateThread {
 					break;
 				case 616:
 					if (transition((byte) 1)) {
-						app.releaseScreen(false);
+						app.releaseGameSession(false);
 						// The screen is released before complete() is signalled.
 						complete();
 					}
@@ -428,7 +428,7 @@ public class GameLoop extends StateThread {
 	}
 
 	private void startRound() {
-		status = app.getFramework().save();
+		status = app.getSettings().save();
 		if (status == 0) {
 			transition((byte) 4);
 		} else {
@@ -473,7 +473,7 @@ public class GameLoop extends StateThread {
 	}
 
 	private void checkSound() {
-		status = app.getFramework().markShowAFriendSeen();
+		status = app.getSettings().markShowAFriendSeen();
 		if (status == 0) {
 			transition((byte) 4);
 		} else {
@@ -482,7 +482,7 @@ public class GameLoop extends StateThread {
 	}
 
 	private void finishRound() {
-		status = app.getFramework().load();
+		status = app.getSettings().load();
 		if (status == 0) {
 			transition((byte) 4);
 		} else {
@@ -491,7 +491,7 @@ public class GameLoop extends StateThread {
 	}
 
 	private void checkTimer() {
-		status = app.getTextList().loadImage();
+		status = app.getPhotoView().loadImage();
 		if (status == 0) {
 			transition((byte) 4);
 		} else {
@@ -501,7 +501,7 @@ public class GameLoop extends StateThread {
 
 	public void clearList() {
 		PhotoView.entries.removeAllElements();
-		status = app.itemList.scanScreenshots();
+		status = app.screenshots.scanScreenshots();
 		if (status == 0) {
 			transition((byte) 4);
 		} else {
@@ -512,7 +512,7 @@ public class GameLoop extends StateThread {
 	public void removeSelected() {
 		// Throws when entries is empty or index is out of range; the run loop catches that and
 		// reports failure.
-		status = app.itemList.deleteScreenshot((String) PhotoView.entries.elementAt(PhotoView.index));
+		status = app.screenshots.deleteScreenshot((String) PhotoView.entries.elementAt(PhotoView.index));
 		PhotoView.index = 0;
 		if (status == 0) {
 			transition((byte) 4);
@@ -523,7 +523,7 @@ public class GameLoop extends StateThread {
 	}
 
 	public void clearStore() {
-		status = app.itemList.cleanUpFolders();
+		status = app.screenshots.cleanUpFolders();
 		PhotoView.index = 0;
 		if (status == 0) {
 			transition((byte) 4);
@@ -551,7 +551,7 @@ public class GameLoop extends StateThread {
 	}
 
 	public void clearCache() {
-		status = app.itemList.saveScreenshot();
+		status = app.screenshots.saveScreenshot();
 		if (status == 0) {
 			transition((byte) 4);
 		} else {
@@ -591,16 +591,16 @@ public class GameLoop extends StateThread {
 	public void selectEntry() {
 		BluetoothClient bluetoothClient = MainController.bluetoothClient;
 		Vector serviceRecords = bluetoothClient.getServiceRecords();
-		int i = ((List) MainController.screenHelper).getSelectedIndex();
+		int i = ((List) MainController.menu).getSelectedIndex();
 		// A fresh SelectionCommand replaces the current task before any connection is made, titled
 		// with the selected list entry.
 		app.getGameSession().currentTask = new SelectionCommand(app);
-		app.getGameSession().currentTask.setTitle(((List) MainController.screenHelper).getString(i));
+		app.getGameSession().currentTask.setTitle(((List) MainController.menu).getString(i));
 
 		// If a cancel was requested by now, the session is released and the cancel confirmed
 		// without connecting.
 		if (isCancelRequested()) {
-			app.releaseScreen(false);
+			app.releaseGameSession(false);
 			confirmCancel();
 			return;
 		}
@@ -610,7 +610,7 @@ public class GameLoop extends StateThread {
 		if (i != -1 && serviceRecords.size() != 0 && i < serviceRecords.size()) {
 			bluetoothClient.connect(i, app.getGameSession(), this);
 			if (currentState() == 1) {
-				MessageConnection2 messageConnection = app.getSession().getConnection();
+				MessageConnection2 messageConnection = app.getBluetoothClient().getConnection();
 				MainController.gameSession.setCallback(messageConnection);
 				// A start result of 0 completes the task; any other value closes the connection
 				// and is passed to fail().

@@ -20,8 +20,8 @@ import com.velrerix.framework.utils.LocalizedStrings;
  * shared with the UI, and connection callbacks change the state through the guarded changeState.
  */
 public class MainController implements Runnable, ConnectionListener {
-    public static short pendingState = -1000;
-    public static short lastCode = -1000;
+    public static short backState = -1000;
+    public static short resumeState = -1000;
     public static short state = 0;
     public static int sleepMillis = 30;
     public static AppMIDlet midlet;
@@ -29,14 +29,14 @@ public class MainController implements Runnable, ConnectionListener {
     public Thread gameThread = null;
     public static GameLoop worker = null;
     GameCanvas canvas;
-    Settings framework;
-    PhotoView textList;
-    ScreenshotManager itemList;
+    Settings settings;
+    PhotoView photoView;
+    ScreenshotManager screenshots;
     public static TileBoard gameSession;
     public static BluetoothClient bluetoothClient;
     public static BluetoothServer bluetoothServer;
     private HighScoreStore records;
-    private ServerClient menuScreen;
+    private ServerClient serverClient;
     public MediaSender messaging;
     public static Image startIcon;
     public static Image quitIcon;
@@ -58,16 +58,16 @@ public class MainController implements Runnable, ConnectionListener {
     public static Image restartIcon;
     public static Image triangleIcon;
     public static long startTime;
-    public static PhotoGuessMenu screenHelper;
+    public static PhotoGuessMenu menu;
     private OptionsScreen optionsScreen;
-    public PhotoGuessForm navigator;
+    public PhotoGuessForm form;
     private PhotoGuessAlert dialogs;
     private LocalizedStrings resourceLoader;
     public boolean screenDirty;
     public static boolean initialized = false;
-    public byte phase;
+    public byte quitAfterSave;
     private Player player;
-    public static boolean pendingCheck;
+    public static boolean connectionClosed;
     public static boolean hasBluetooth;
     public static boolean hasMessagePart;
     public boolean muted = false;
@@ -78,7 +78,7 @@ public class MainController implements Runnable, ConnectionListener {
             this.worker = new GameLoop(this);
             this.display = Display.getDisplay(midlet);
             this.canvas = new GameCanvas(this);
-            this.framework = new Settings();
+            this.settings = new Settings();
             // Starts in state 500, and the controller thread begins there. The constructor
             // swallows all exceptions, so a missing resource can leave the thread unstarted.
             this.changeState((short) 500, (short) 0);
@@ -128,15 +128,15 @@ public class MainController implements Runnable, ConnectionListener {
             joinIcon = Image.createImage("/res/joinIcon.png");
             createIcon = Image.createImage("/res/createIcon.png");
             restartIcon = Image.createImage("/res/restartIcon.png");
-            this.screenHelper = new PhotoGuessMenu(this);
+            this.menu = new PhotoGuessMenu(this);
             this.optionsScreen = new OptionsScreen(this);
-            this.navigator = new PhotoGuessForm(this);
+            this.form = new PhotoGuessForm(this);
             this.dialogs = new PhotoGuessAlert(this);
             this.gameSession = new TileBoard(this);
             this.records = new HighScoreStore();
-            this.menuScreen = new ServerClient(this);
-            this.itemList = new ScreenshotManager(this);
-            this.textList = new PhotoView(this);
+            this.serverClient = new ServerClient(this);
+            this.screenshots = new ScreenshotManager(this);
+            this.photoView = new PhotoView(this);
 
             // The media sender exists only when the message class was found; otherwise messaging
             // stays null and callers must check.
@@ -144,7 +144,7 @@ public class MainController implements Runnable, ConnectionListener {
                 this.messaging = new MediaSender();
             }
 
-            this.phase = 0;
+            this.quitAfterSave = 0;
         } catch (Exception e) {
             // A failed initialization moves to state -38 only if the state is still 5; -38 also
             // ends the run loop.
@@ -153,8 +153,8 @@ public class MainController implements Runnable, ConnectionListener {
         }
     }
 
-    public Settings getFramework() {
-        return this.framework;
+    public Settings getSettings() {
+        return this.settings;
     }
 
     public GameLoop getWorker() {
@@ -177,27 +177,27 @@ public class MainController implements Runnable, ConnectionListener {
         return this.records;
     }
 
-    public ServerClient getMenuScreen() {
-        return this.menuScreen;
+    public ServerClient getServerClient() {
+        return this.serverClient;
     }
 
     public MediaSender getMessaging() {
         return this.messaging;
     }
 
-    public PhotoView getTextList() {
-        return this.textList;
+    public PhotoView getPhotoView() {
+        return this.photoView;
     }
 
-    public ScreenshotManager getItemList() {
-        return this.itemList;
+    public ScreenshotManager getScreenshots() {
+        return this.screenshots;
     }
 
     public GameCanvas getCanvas() {
         return this.canvas;
     }
 
-    public BluetoothClient getSession() {
+    public BluetoothClient getBluetoothClient() {
         return this.bluetoothClient;
     }
 
@@ -217,7 +217,7 @@ public class MainController implements Runnable, ConnectionListener {
                             System.gc();
                         }
 
-                        this.screenHelper.showMainMenu();
+                        this.menu.showMainMenu();
                         break;
                     }
 
@@ -231,12 +231,12 @@ public class MainController implements Runnable, ConnectionListener {
                         this.optionsScreen.showMenu(false);
                         break;
                     case 11: {
-                        this.navigator.showHelp();
+                        this.form.showHelp();
                         break;
                     }
 
                     case 13: {
-                        this.navigator.showAbout();
+                        this.form.showAbout();
                         break;
                     }
 
@@ -290,7 +290,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 26: {
-                        this.screenHelper.showSavedList();
+                        this.menu.showSavedList();
                         break;
                     }
 
@@ -317,7 +317,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 31: {
-                        this.screenHelper.showDifficultyMenu();
+                        this.menu.showDifficultyMenu();
                         break;
                     }
 
@@ -334,7 +334,7 @@ public class MainController implements Runnable, ConnectionListener {
                         // Integer.MIN_VALUE stays negative, but its remainder by 2 is still 0, so
                         // the result is always 1 or 2.
                         this.gameSession.setViewMode((byte) (Math.abs(new Random(System.currentTimeMillis()).nextInt()) % 2 == 0 ? 1 : 2));
-                        this.screenHelper.showSettingsMenu();
+                        this.menu.showSettingsMenu();
                         break;
                     }
 
@@ -343,7 +343,7 @@ public class MainController implements Runnable, ConnectionListener {
                             this.gameSession = new TileBoard(this);
                         }
 
-                        this.screenHelper.showHelpMenu();
+                        this.menu.showHelpMenu();
                         changeState((short) 38, (short) 37);
                         break;
                     }
@@ -375,7 +375,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 45: {
-                        this.navigator.showBestScores();
+                        this.form.showBestScores();
                         changeState((short) 46, (short) 45);
                         break;
                     }
@@ -387,13 +387,13 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 49: {
-                        this.navigator.showNickSubmit();
+                        this.form.showNickSubmit();
                         changeState((short) 50, (short) 49);
                         break;
                     }
 
                     case 51: {
-                        this.navigator.showNamePrompt();
+                        this.form.showNamePrompt();
                         changeState((short) 52, (short) 51);
                         break;
                     }
@@ -405,7 +405,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 55: {
-                        this.navigator.showScoreSubmit();
+                        this.form.showScoreSubmit();
                         changeState((short) 36, (short) 55);
                         break;
                     }
@@ -455,10 +455,10 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 66: {
-                        this.phase = 0;
+                        this.quitAfterSave = 0;
                         // Remembers 66 as the state to return to from the game menu.
-                        this.pendingState = 66;
-                        this.screenHelper.showGameMenu();
+                        this.backState = 66;
+                        this.menu.showGameMenu();
                         break;
                     }
 
@@ -469,7 +469,7 @@ public class MainController implements Runnable, ConnectionListener {
 
                     case 70: {
                         this.dialogs.showSaveConfirm();
-                        this.phase = 1;
+                        this.quitAfterSave = 1;
                         break;
                     }
 
@@ -484,24 +484,24 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 74: {
-                        this.navigator.showImageEditor(this.gameSession.getCurrentPath());
+                        this.form.showImageEditor(this.gameSession.getCurrentPath());
                         changeState((short) 75, (short) 74);
                         break;
                     }
 
                     case 76: {
-                        this.navigator.showSendDetails();
+                        this.form.showSendDetails();
                         changeState((short) 77, (short) 76);
                         break;
                     }
 
                     case 78: {
-                        this.navigator.returnToCanvas();
+                        this.form.returnToCanvas();
                         break;
                     }
 
                     case 79: {
-                        this.navigator.handleSendStatus();
+                        this.form.handleSendStatus();
                         break;
                     }
 
@@ -512,25 +512,25 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 81: {
-                        this.navigator.showImageEditor(this.gameSession.getCurrentPath());
+                        this.form.showImageEditor(this.gameSession.getCurrentPath());
                         changeState((short) 82, (short) 81);
                         break;
                     }
 
                     case 83: {
-                        this.navigator.showFileSendDetails();
+                        this.form.showFileSendDetails();
                         changeState((short) 84, (short) 83);
                         break;
                     }
 
                     case 85: {
-                        this.navigator.returnToCanvas();
+                        this.form.returnToCanvas();
                         changeState((short) 86, (short) 85);
                         break;
                     }
 
                     case 86: {
-                        this.navigator.handleSendStatus();
+                        this.form.handleSendStatus();
                         break;
                     }
 
@@ -542,24 +542,24 @@ public class MainController implements Runnable, ConnectionListener {
 
                     case 88: {
                         String entry = (String) PhotoView.entries.elementAt(PhotoView.index);
-                        this.navigator.showImageEditor(entry);
+                        this.form.showImageEditor(entry);
                         changeState((short) 89, (short) 88);
                         break;
                     }
 
                     case 90: {
-                        this.navigator.showEntrySendDetails();
+                        this.form.showEntrySendDetails();
                         changeState((short) 91, (short) 90);
                         break;
                     }
 
                     case 92: {
-                        this.navigator.returnToCanvas();
+                        this.form.returnToCanvas();
                         break;
                     }
 
                     case 93: {
-                        this.navigator.handleSendStatus();
+                        this.form.handleSendStatus();
                         break;
                     }
 
@@ -570,12 +570,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 95: {
-                        this.navigator.showSetNamePrompt();
+                        this.form.showSetNamePrompt();
                         break;
                     }
 
                     case 99: {
-                        this.screenHelper.showPhotoList();
+                        this.menu.showPhotoList();
                         break;
                     }
 
@@ -590,7 +590,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 103: {
-                        this.screenHelper.showAlbum();
+                        this.menu.showAlbum();
                         changeState((short) 151, (short) 103);
                         break;
                     }
@@ -611,12 +611,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 107: {
-                        this.navigator.showScoreScreen();
+                        this.form.showScoreScreen();
                         break;
                     }
 
                     case 109: {
-                        this.screenHelper.showExtrasMenu();
+                        this.menu.showExtrasMenu();
                         break;
                     }
 
@@ -649,7 +649,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 119: {
-                        if (!this.framework.showafriendFlag) {
+                        if (!this.settings.showafriendFlag) {
                             changeState((short) 125, (short) 119);
                         } else {
                             changeState((short) 130, (short) 119);
@@ -734,7 +734,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 137: {
-                        this.screenHelper.showScreenshotMenu();
+                        this.menu.showScreenshotMenu();
                         break;
                     }
 
@@ -872,18 +872,18 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 184: {
-                        this.navigator.showLevelResult();
+                        this.form.showLevelResult();
                         changeState((short) 185, (short) 184);
                         break;
                     }
 
                     case 186: {
-                        this.navigator.continueTransfer();
+                        this.form.continueTransfer();
                         break;
                     }
 
                     case 187: {
-                        this.navigator.handleTransferStatus();
+                        this.form.handleTransferStatus();
                         break;
                     }
 
@@ -927,7 +927,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 201: {
-                        this.navigator.showCurrentImage();
+                        this.form.showCurrentImage();
                         break;
                     }
 
@@ -954,8 +954,8 @@ public class MainController implements Runnable, ConnectionListener {
                     case 215: {
                         // Guards the index against the list size; an index past the end leaves the
                         // state unchanged and nothing is shown.
-                        if (this.dialogs.index <= this.itemList.strayFiles.size() - 1) {
-                            this.dialogs.showMessage((String) this.itemList.strayFiles.elementAt(this.dialogs.index));
+                        if (this.dialogs.index <= this.screenshots.strayFiles.size() - 1) {
+                            this.dialogs.showMessage((String) this.screenshots.strayFiles.elementAt(this.dialogs.index));
                         }
 
                         break;
@@ -1022,7 +1022,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 236: {
-                        this.navigator.showPreview();
+                        this.form.showPreview();
                         changeState((short) 280, (short) 236);
                         break;
                     }
@@ -1044,7 +1044,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 247: {
-                        this.screenHelper.showSourceMenu();
+                        this.menu.showSourceMenu();
                         changeState((short) 248, (short) 247);
                         break;
                     }
@@ -1070,7 +1070,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 257: {
-                        this.screenHelper.showAlbum();
+                        this.menu.showAlbum();
                         changeState((short) 258, (short) 257);
                         break;
                     }
@@ -1092,12 +1092,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 263: {
-                        this.screenHelper.showWallpaperList();
+                        this.menu.showWallpaperList();
                         break;
                     }
 
                     case 265: {
-                        this.screenHelper.showBackgroundMenu();
+                        this.menu.showBackgroundMenu();
                         break;
                     }
 
@@ -1128,7 +1128,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 275: {
-                        this.screenHelper.showSoundList();
+                        this.menu.showSoundList();
                         break;
                     }
 
@@ -1142,7 +1142,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 278: {
-                        this.navigator.showPreview();
+                        this.form.showPreview();
                         changeState((short) 279, (short) 278);
                         break;
                     }
@@ -1187,7 +1187,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 290: {
-                        this.navigator.showFolderImage();
+                        this.form.showFolderImage();
                         break;
                     }
 
@@ -1355,12 +1355,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 334: {
-                        this.navigator.showProgressPrompt();
+                        this.form.showProgressPrompt();
                         break;
                     }
 
                     case 338: {
-                        this.navigator.showRestartPrompt();
+                        this.form.showRestartPrompt();
                         break;
                     }
 
@@ -1386,7 +1386,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 347: {
-                        this.navigator.handleSyncStatus();
+                        this.form.handleSyncStatus();
                         break;
                     }
 
@@ -1397,13 +1397,13 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 350: {
-                        this.navigator.showNotice();
+                        this.form.showNotice();
                         changeState((short) 351, (short) 350);
                         break;
                     }
 
                     case 352: {
-                        this.navigator.showPreview();
+                        this.form.showPreview();
                         changeState((short) 353, (short) 352);
                         break;
                     }
@@ -1419,7 +1419,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 356: {
-                        this.screenHelper.showAlbum();
+                        this.menu.showAlbum();
                         changeState((short) 357, (short) 356);
                         break;
                     }
@@ -1431,7 +1431,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 360: {
-                        this.navigator.showHelpNote();
+                        this.form.showHelpNote();
                         break;
                     }
 
@@ -1484,7 +1484,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 374: {
-                        this.navigator.continueSync();
+                        this.form.continueSync();
                         break;
                     }
 
@@ -1542,9 +1542,9 @@ public class MainController implements Runnable, ConnectionListener {
                         }
 
                         this.canvas.repaintIfNeeded();
-                        // Only moves on when a check is pending and the worker reset succeeds;
+                        // Only moves on once the peer has closed the connection and the worker reset succeeds;
                         // otherwise the canvas keeps being repainted on the next pass.
-                        if (pendingCheck && this.worker.reset()) {
+                        if (connectionClosed && this.worker.reset()) {
                             changeState((short) 616, (short) 623);
                         }
 
@@ -1636,19 +1636,20 @@ public class MainController implements Runnable, ConnectionListener {
     }
 
     /**
-     * Maps the worker's task result to a follow-up state, all guarded by stateA: result 4 goes to
-     * stateB, 5 to stateC and 3 to stateD. Passing -38 for stateC or stateD disables that branch.
+     * Maps the worker's task result to a follow-up state, all guarded by fromState: result 4 goes
+     * to doneState, 5 to failedState and 3 to cancelledState. Passing -38 for failedState or
+     * cancelledState disables that branch.
      * A negative result, or any other code, leaves the state unchanged.
      */
-    public static void dispatchResult(short stateA, short stateB, short stateC, short stateD) {
-        byte transferState = worker.takeResult();
-        if (transferState > -1) {
-            if (transferState == 4) {
-                changeState(stateB, stateA);
-            } else if (stateD != -38 && transferState == 3) {
-                changeState(stateD, stateA);
-            } else if (stateC != -38 && transferState == 5) {
-                changeState(stateC, stateA);
+    public static void dispatchResult(short fromState, short doneState, short failedState, short cancelledState) {
+        byte result = worker.takeResult();
+        if (result > -1) {
+            if (result == 4) {
+                changeState(doneState, fromState);
+            } else if (cancelledState != -38 && result == 3) {
+                changeState(cancelledState, fromState);
+            } else if (failedState != -38 && result == 5) {
+                changeState(failedState, fromState);
             }
 
         }
@@ -1689,7 +1690,7 @@ public class MainController implements Runnable, ConnectionListener {
         try {
             // Pauses only when setting 0 is off. A later startMusic creates a new player rather
             // than resuming this one.
-            if (!this.framework.getValue((byte) 0) && this.player != null) {
+            if (!this.settings.getValue((byte) 0) && this.player != null) {
                 this.player.stop();
             }
         } catch (Exception e) {
@@ -1701,11 +1702,11 @@ public class MainController implements Runnable, ConnectionListener {
      * Synchronized so the check, shutdown and clearing of gameSession happen together, without
      * another synchronized caller in between.
      */
-    public synchronized void releaseScreen(boolean b) {
+    public synchronized void releaseGameSession(boolean notifyPeer) {
         if (this.gameSession != null) {
-            // Message 2 is sent to the peer only when b is true and the current task is a
+            // Message 2 is sent to the peer only when notifyPeer is true and the current task is a
             // SelectionCommand. The session is then shut down and cleared either way.
-            if (this.gameSession.currentTask instanceof SelectionCommand && b) {
+            if (this.gameSession.currentTask instanceof SelectionCommand && notifyPeer) {
                 this.gameSession.sendMessage((byte) 2, null);
             }
 

@@ -10,7 +10,7 @@ import com.velrerix.framework.utils.LocalizedStrings;
 
 public class OptionsScreen  extends List implements CommandListener {
     private MainController game = null; 
-    private GameLoop settings; 
+    private GameLoop worker; 
     private Command okCommand, backCommand;
  	Settings options;
     public boolean extendedMode;
@@ -18,11 +18,11 @@ public class OptionsScreen  extends List implements CommandListener {
     public OptionsScreen(MainController game) {
         super(null, List.MULTIPLE);
         this.game = game;
-        this.settings = game.getWorker();
+        this.worker = game.getWorker();
         okCommand = new Command("OK", Command.OK, 2);
         backCommand = new Command("", Command.BACK, 2);
         setCommandListener(this);
-        options = game.getFramework();
+        options = game.getSettings();
     }
 
     public void showMenu(boolean extended) {
@@ -86,7 +86,7 @@ public class OptionsScreen  extends List implements CommandListener {
                 	options.setValue((byte) 3, (byte) 0);
         		}
         	}
-        	if (settings.reset())
+        	if (worker.reset())
             {
                 MainController.changeState((short) 59, (short) 58);
             }
@@ -96,7 +96,7 @@ public class OptionsScreen  extends List implements CommandListener {
      
     public void handleStatus()
     {
-        byte status = settings.takeResult();
+        byte status = worker.takeResult();
         if (status>=-1)
         {
             if (status == 4) {

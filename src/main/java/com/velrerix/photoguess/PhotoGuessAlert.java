@@ -23,7 +23,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 	
     private MainController c;
     private Display display;
-    private GameLoop game;
+    private GameLoop worker;
     public  int index = 0;
    
     private Command okCommand;
@@ -42,7 +42,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
             
             display = c.getDisplay();
             
-            game  = c.getWorker();
+            worker = c.getWorker();
             
             // The empty-labelled BACK command is added once here, and clearCommands never removes
             // it. It is therefore present on every dialog, which is why almost every case in
@@ -310,8 +310,8 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 
 			if (command == cancelCommand || command == okCommand) {
 
-				// With no saved games the flow goes to 66. Otherwise it goes back to state 6.
-				if (c.phase == 0)
+				// A save from the game menu goes back to it (66); the save before quitting goes to 6.
+				if (c.quitAfterSave == 0)
 					MainController.changeState((short) 66, (short) 64);
 				else
 					MainController.changeState((short) 6, (short) 64);
@@ -330,16 +330,16 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 					
 					// In the two game states 324 and 327, a message of type 2 is sent to the
 					// session before moving on to 623.
-					if (MainController.lastCode == 324 || MainController.lastCode == 327) {
+					if (MainController.resumeState == 324 || MainController.resumeState == 327) {
 						
 						MainController.gameSession.sendMessage((byte) 2, null);	
 					
 					    MainController.changeState((short) 623, (short) 69);
 						
 					} else {
-						if (MainController.lastCode == 25) {
+						if (MainController.resumeState == 25) {
 							
-							c.releaseScreen(false);
+							c.releaseGameSession(false);
 							
 							System.gc();
 							
@@ -356,7 +356,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 								
 							} else {
 								
-								c.releaseScreen(false);
+								c.releaseGameSession(false);
 								
 								System.gc();
 								
@@ -369,7 +369,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 				
 				break;
 				
-			} else if ( MainController.pendingState == 66 ) {
+			} else if ( MainController.backState == 66 ) {
 			  
 				MainController.changeState((short) 66, (short) 69);
 				
@@ -377,7 +377,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 			
 				display.setCurrent(c.getCanvas());
 				
-				MainController.changeState(MainController.lastCode, (short) 69);
+				MainController.changeState(MainController.resumeState, (short) 69);
 			
 			}
 
@@ -543,9 +543,9 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 
 			if (command == cancelCommand || command == okCommand) {
 
-				// The state returns to whatever pendingState holds. The caller must set it before
+				// The state returns to whatever backState holds. The caller must set it before
 				// showing this notice.
-				MainController.changeState(MainController.pendingState, (short) 163);
+				MainController.changeState(MainController.backState, (short) 163);
 
 			}
 
@@ -764,7 +764,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 				// This advances to the next item, or wraps when the current item is the last one.
 				// With 3 items and index 2, 3 <= 2 is false, so index goes back to 0 and the flow
 				// leaves to 65. Otherwise state 215 shows the next item.
-				if (index+1 <= c.itemList.strayFiles.size()-1) {
+				if (index+1 <= c.screenshots.strayFiles.size()-1) {
 					
 					++index;
 					
@@ -783,9 +783,9 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 				
 				// The current item is accepted before index moves on, so the item accepted is
 				// always the one that was just displayed.
-				c.itemList.deleteScreenshot( (String) c.itemList.strayFiles.elementAt(index));
+				c.screenshots.deleteScreenshot( (String) c.screenshots.strayFiles.elementAt(index));
 				
-				if (index+1 <= c.itemList.strayFiles.size()-1) {
+				if (index+1 <= c.screenshots.strayFiles.size()-1) {
 					
 					++index;
 					
@@ -1132,9 +1132,9 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 
 				PhotoGuessForm.nameField.setString("");
 
-				// The name field is cleared, then the flow returns to pendingState, which the
+				// The name field is cleared, then the flow returns to backState, which the
 				// caller must have set.
-				MainController.changeState(MainController.pendingState, (short) 377);
+				MainController.changeState(MainController.backState, (short) 377);
 
 			}
 
@@ -1573,7 +1573,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
                  MainController.guessIcon);
          setTitle(LocalizedStrings.getString(0));
          setString(c.getGameSession().currentTask.getTitle() + " " +  LocalizedStrings.getString(197));
-         c.releaseScreen(false);
+         c.releaseGameSession(false);
          display.setCurrent(this);
          
          MainController.changeState((short) 343, (short) 342);
@@ -1584,7 +1584,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
              // When the worker can be reset, the state moves to 321 at once. The waiting
              // screen below is still shown in both cases, and any exception from the readiness
              // check is ignored.
-             if (game.reset() == true) {
+             if (worker.reset() == true) {
             	 MainController.changeState((short) 321, (short) 320);
              }
          }
@@ -1603,7 +1603,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 
     public void checkGameResult() {
     	  
-         byte newState = game.takeResult();
+         byte newState = worker.takeResult();
          
          // Negative results mean no outcome yet, so the state is left alone. Only results 4 and 5
          // change state; any other value is ignored.
@@ -1621,7 +1621,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 
     void showDefeat() {
     	 
-    	  c.releaseScreen(false);
+    	  c.releaseGameSession(false);
          
          clearCommands();
          

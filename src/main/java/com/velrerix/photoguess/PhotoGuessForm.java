@@ -37,7 +37,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
     private javax.microedition.lcdui.Command cmdOptions;
     private javax.microedition.lcdui.Command cmdUseImage;
     private static ImageItem aboutItem;
-    private GameLoop keyState;
+    private GameLoop worker;
     private Display display;
     private ServerClient resources;
     private Font aboutFont;
@@ -74,8 +74,8 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         try {
             this.controller = controller;
             display = controller.getDisplay();
-            resources = controller.getMenuScreen();
-            keyState = controller.getWorker();
+            resources = controller.getServerClient();
+            worker = controller.getWorker();
             this.smallSpacer = new Spacer(10, 5);
             this.wideSpacer = new Spacer(30, 30);
             this.tallSpacer = new Spacer(0, 30);
@@ -307,7 +307,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         String[] names = new String[9];
         // parseResponse is expected to return at least 9 entries: indices 0–3 are names, 4–7 are
         // scores, and 8 is a label for the player's own line.
-        names = controller.getMenuScreen().parseResponse(ServerClient.responseText);
+        names = controller.getServerClient().parseResponse(ServerClient.responseText);
         deleteAll();
         clearCommands();
         display.setCurrent(this);
@@ -366,9 +366,9 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
             if (testImage != null) {
                 if (MainController.state == 88) {
                     // The image source depends on the state. State 88 reads stored image bytes
-                    // through itemList, state 81 always reads from the file system, and state 74
+                    // through screenshots, state 81 always reads from the file system, and state 74
                     // reads from the jar or the file system depending on the path.
-                    previewImage = Image.createImage(controller.itemList.loadThumbnail(testImage, 1));
+                    previewImage = Image.createImage(controller.screenshots.loadThumbnail(testImage, 1));
                     com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.showFriendIcon);
                 }else if(MainController.state == 81){
                     previewImage = com.siemens.mp.lcdui.Image.createImageFromFile(testImage, 130, 130);
@@ -464,7 +464,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
             // throws and the catch below leaves the form cleared with no commands.
             currentPath = (String) PhotoView.entries.elementAt(PhotoView.index);
             // record layout: ...#?name#?size#...
-            String code = controller.itemList.getFileInfo(currentPath);
+            String code = controller.screenshots.getFileInfo(currentPath);
             // Each '#' is followed by one marker character, which the +2 skips. For
             // "a#?bob#?512#x", start lands on 'b' (index 3), end lands on '5' (index 8), and
             // sizeEnd is the next '#' (index 11). That gives the name "bob" and the size 512.
@@ -553,13 +553,13 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         // changeState appears to return true when the current state matches its second argument,
         // so this chain tries 78, then 85, and falls back to 92 only if neither matched. The order
         // sets priority.
-        if (this.keyState.reset() && !MainController.changeState((short) 79, (short) 78) && !MainController.changeState((short) 86, (short) 85)) {
+        if (this.worker.reset() && !MainController.changeState((short) 79, (short) 78) && !MainController.changeState((short) 86, (short) 85)) {
             MainController.changeState((short) 93, (short) 92);
         }
     }
 
     public void handleSendStatus() {
-        byte code = keyState.takeResult();
+        byte code = worker.takeResult();
         // Status values below -1 are ignored here and in handleTransferStatus. handleSyncStatus
         // uses > -1 instead, so it also ignores -1.
         if (code >= -1) {
@@ -587,13 +587,13 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
     }
 
     public void continueTransfer() {
-        if (keyState.reset()) {
+        if (worker.reset()) {
             MainController.changeState((short) 187, (short) 186);
         }
     }
 
     public void handleTransferStatus() {
-        byte code = keyState.takeResult();
+        byte code = worker.takeResult();
         if (code >= -1) {
             if (code == 4) {
                 MainController.changeState((short) 195, (short) 187);
@@ -604,13 +604,13 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
     }
 
     public void continueSync() {
-        if (keyState.reset()) {
+        if (worker.reset()) {
             MainController.changeState((short) 347, (short) 374);
         }
     }
 
     public void handleSyncStatus() {
-        byte code = keyState.takeResult();
+        byte code = worker.takeResult();
         if (code > -1) {
             if (code == 4) {
                 MainController.changeState((short) 29, (short) 347);
@@ -674,9 +674,9 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
                 case 50:
                     if (command == cmdConfirm) {
                         if (nameField.getString().trim().equals("") || nameField.getString().indexOf("\n") != -1) {
-                            // pendingState records which prompt state to return to after the error
+                            // backState records which prompt state to return to after the error
                             // screen 376 is dismissed.
-                            MainController.pendingState = 49;
+                            MainController.backState = 49;
                             MainController.changeState((short) 376, (short) 50);
                         } else {
                             MainController.changeState((short) 39, (short) 50);
@@ -695,7 +695,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
                 case 52:
                     if (command == cmdOk) {
                         if (nameField.getString().trim().equals("") || nameField.getString().indexOf("\n") != -1) {
-                            MainController.pendingState = 51;
+                            MainController.backState = 51;
                             MainController.changeState((short) 376, (short) 52);
                         } else {
                             MainController.changeState((short) 39, (short) 52);
@@ -848,7 +848,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
                     break;
                 case 295:
                     if ((command == cmdStart) || (command == cmdBack)) {
-                        keyState.cancel();
+                        worker.cancel();
                     }
                     break;
                 case 335:
@@ -974,7 +974,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
                 case 52:
                     if (keyCode == -62) {
                         if (nameField.getString().trim().equals("") || nameField.getString().indexOf("\n") != -1) {
-                            MainController.pendingState = 51;
+                            MainController.backState = 51;
                             MainController.changeState((short) 376, (short) 52);
                         } else {
                             MainController.changeState((short) 39, (short) 52);

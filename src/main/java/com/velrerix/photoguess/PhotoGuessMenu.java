@@ -155,7 +155,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
         this.setSelectedIndex(startIndex, true);
         // A back state of 66 is set before switching to 67 so that screens reached from here
         // return to this menu.
-        MainController.pendingState=66;
+        MainController.backState=66;
 
         // Display menu
         MainController.changeState((short) 67, (short) 66);
@@ -443,7 +443,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
                             if (!game.getGameSession().hasEnoughImages()) {
                                 // backState 26 makes the error in state 162 return to the
                                 // saved-games list.
-                                MainController.pendingState = 26;
+                                MainController.backState = 26;
                                 MainController.changeState((short) 162, (short) 27);
                             } else {
                                 game.getGameSession().setSetType(GameConstants.modeHard);
@@ -551,18 +551,18 @@ public class PhotoGuessMenu extends List implements CommandListener {
                         // The canvas must be made current before going back to resumeState. This
                         // list would otherwise stay on screen.
                         game.getDisplay().setCurrent(game.getCanvas());
-                        MainController.changeState(MainController.lastCode, (short) 67);
+                        MainController.changeState(MainController.resumeState, (short) 67);
                     } else if (command == List.SELECT_COMMAND) {
                         if (prompt.equals(LocalizedStrings.getString(1))) {
                             game.getDisplay().setCurrent(game.getCanvas());
-                            MainController.changeState(MainController.lastCode, (short) 67);
+                            MainController.changeState(MainController.resumeState, (short) 67);
                         } else if (prompt.equals(LocalizedStrings.getString(215))) {
                             // The quiz entry resumes play only when the session is complete.
                             // Otherwise it goes to state 338.
                             if(game.getGameSession().isComplete())
                             {
                                 game.getDisplay().setCurrent(game.getCanvas());
-                                MainController.changeState(MainController.lastCode, (short) 67);
+                                MainController.changeState(MainController.resumeState, (short) 67);
                              }
                             else
                                 MainController.changeState((short) 338, (short) 67);

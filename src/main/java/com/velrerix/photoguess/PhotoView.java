@@ -25,7 +25,7 @@ public class PhotoView {
 
 	public PhotoView(MainController app1) {
 		app = app1;
-		menu = app1.itemList;
+		menu = app1.screenshots;
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,Font.SIZE_SMALL);
 		height = app1.getCanvas().getHeight();// height of screen
 		width = app1.getCanvas().getWidth();

@@ -14,7 +14,7 @@ public class ServerClient {
     private MainController game;
     private HttpConnection connection  = null;
     private InputStream inputStream = null;
-    private GameLoop settings; 
+    private GameLoop worker; 
     private String server;
     public static String nick;
     public static String responseText;
@@ -23,7 +23,7 @@ public class ServerClient {
  
     public ServerClient(MainController game) {
         this.game = game;
-        this.settings = game.getWorker();
+        this.worker = game.getWorker();
         server = game.getMidlet().getAppProperty("PhotoGuess-Server");
         if (server == null)
             server = "http://203.0.113.10";
@@ -50,7 +50,7 @@ public class ServerClient {
 	    {
     		user = buildUserUrl(aNick);
     		
-    		if (settings.isCancelRequested())
+    		if (worker.isCancelRequested())
     		{
     			closeConnection();
     			status = 5;
@@ -141,7 +141,7 @@ public class ServerClient {
     	String user;
         user = buildHighScoreUrl(aNick, score);
 
-        if (settings.isCancelRequested())
+        if (worker.isCancelRequested())
 		{
 			closeConnection();
 			status = 5;
@@ -295,7 +295,7 @@ public String[] parseResponse(String response) {
     	{
     		connection = (HttpConnection) Connector.open(url);
     		
-    		if (settings.isCancelRequested())
+    		if (worker.isCancelRequested())
     		{
     			closeConnection();
     			status = 5;
@@ -309,7 +309,7 @@ public String[] parseResponse(String response) {
     		}
     		inputStream = connection.openInputStream();
     		
-    		if (settings.isCancelRequested())
+    		if (worker.isCancelRequested())
     		{
     			closeConnection();
     			status = 5;
@@ -318,7 +318,7 @@ public String[] parseResponse(String response) {
     		
     		connection.getType();
     		int len = (int)connection.getLength();
-    		if (settings.isCancelRequested())
+    		if (worker.isCancelRequested())
     		{
     			closeConnection();
     			status = 5;
@@ -347,7 +347,7 @@ public String[] parseResponse(String response) {
     			}
     		}
     		
-    		if (settings.isCancelRequested())
+    		if (worker.isCancelRequested())
     		{
     			closeConnection();
     			status = 5;

@@ -198,7 +198,7 @@ public class TileBoard implements MessageListener
 
 				// When the tile preview (option 3) is off, the allowance doubles: scoreLimit is the level
 				// factor times timeLimit times 2.
-				if (app.getFramework().getValue((byte) 3))
+				if (app.getSettings().getValue((byte) 3))
 				{
 					scoreLimit = GameConstants.levelTable[level][GameConstants.stateOver]
 							* GameConstants.timeLimit;
@@ -475,7 +475,7 @@ public class TileBoard implements MessageListener
 				{
 					try
 					{
-						if (app.getFramework().getValue((byte) 2))
+						if (app.getSettings().getValue((byte) 2))
 						{
 							app.getDisplay().vibrate(GameConstants.delayMillis);
 						}

@@ -118,10 +118,10 @@ public class TileBoardTest {
         assertEquals(1000 - 3 * 2, board.getScore());
         play(0);
         assertEquals(1000, board.getScore());
-        board.task.app.getFramework().setValue((byte) 3, (byte) 0);
+        board.task.app.getSettings().setValue((byte) 3, (byte) 0);
         play(1);
         assertEquals(2000 - 2, board.getScore());
-        board.task.app.getFramework().setValue((byte) 3, (byte) 1);
+        board.task.app.getSettings().setValue((byte) 3, (byte) 1);
     }
 
 }

@@ -49,7 +49,7 @@ public class MessageConnection2 implements Runnable {
             outputStream = ((OutputConnection)connection).openDataOutputStream ();
             writer = new Writer ();
             closing = false;
-            MainController.pendingCheck = false;
+            MainController.connectionClosed = false;
             readThread = new Thread (this);
             readThread.start ();
             return 0;
@@ -117,14 +117,14 @@ public class MessageConnection2 implements Runnable {
                         connected = false;
                         listener.onMessage (m);
                         this.listener = null;
-                        MainController.pendingCheck = true;
+                        MainController.connectionClosed = true;
                     // type 4 with a false first flag closes the connection
                     } else if (m.getType () == 4 && !((Boolean)((Object[])m.getBody ())[0]).booleanValue ()) {
                         writerRunning = false;
                         connected = false;
                         listener.onMessage (m);
                         this.listener = null;
-                        MainController.pendingCheck = true;
+                        MainController.connectionClosed = true;
                     // type 0 is the keep-alive ping
                     } else if (m.getType () != 0) {
                         listener.onMessage (m);

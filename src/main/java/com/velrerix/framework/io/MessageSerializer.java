@@ -40,15 +40,15 @@ public class MessageSerializer {
     /**
      * Deserializes <code>Message</code> from the DataInputStream or returns the null if the
      * connection is closing or the stream does not have any data available. While closing, it
-     * waits for the peer to close its end and then sets MainController.pendingCheck.
+     * waits for the peer to close its end and then sets MainController.connectionClosed.
      */
     public static Message deserialize (DataInputStream dis) throws Exception {
         if (MessageConnection2.closing) {
             try {
                 if (dis.read() < 0)
-                    MainController.pendingCheck = true;
+                    MainController.connectionClosed = true;
             } catch (Exception e) {
-                MainController.pendingCheck = true;
+                MainController.connectionClosed = true;
             }
             return null;
         }

@@ -82,13 +82,13 @@ public class MessageSerializerTest {
         MessageConnection2.closing = true;
         try {
             assertNull(MessageSerializer.deserialize(in(Message.pingBytes)));
-            assertFalse(MainController.pendingCheck);
+            assertFalse(MainController.connectionClosed);
             InputStream closed = new InputStream() {
                 public int read() throws IOException { throw new IOException("closed"); }
                 public int available() throws IOException { throw new IOException("closed"); }
             };
             assertNull(MessageSerializer.deserialize(new DataInputStream(closed)));
-            assertTrue(MainController.pendingCheck);
+            assertTrue(MainController.connectionClosed);
         } finally {
             MessageConnection2.closing = false;
         }
