@@ -967,7 +967,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             }
 
             if(this.engine.getSettings().getValue((byte)2)) {
-               this.engine.getDisplay().vibrate(GameConstants.delayMillis);
+               this.engine.getDisplay().vibrate(GameConstants.vibrateMillis);
             }
 
             if(this.engine.getGameSession().isComplete()) {
@@ -1061,7 +1061,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             }
 
             if(this.engine.getSettings().getValue((byte)2)) {
-               this.engine.getDisplay().vibrate(GameConstants.delayMillis);
+               this.engine.getDisplay().vibrate(GameConstants.vibrateMillis);
             }
 
             if(this.engine.getGameSession().isComplete()) {

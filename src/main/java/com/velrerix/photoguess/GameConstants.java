@@ -9,26 +9,24 @@ public class GameConstants {
                                             {6, 5, 3, 7}
   };
 
-  /**
-   * The unit is not stated here.
-   */
-  public static int timeLimit = 1000;
+  // a level's score factor times this is its best score
+  public static int scoreBase = 1000;
 
-  // state constants
-  public static byte stateIdle = (byte)0;
-  public static byte statePlaying = (byte)1;
-  public static byte stateOver = (byte)2;
-  public static byte stateWon = (byte)3;
+  // levelTable columns
+  public static byte levelColumns = 0;
+  public static byte levelRows = 1;
+  public static byte levelScoreFactor = 2;
+  public static byte levelPreviewTime = 3;
 
   // select images mode constants
-  public static byte modeEasy = (byte)1;
-  public static byte modeHard = (byte)2;
+  public static byte modeEasy = 1;
+  public static byte modeHard = 2;
 
-  public static int maxPhotos = 5;
-  public static int photosPerRow = 2;
+  public static int bonusExtraMoves = 5;
+  public static int pointsPerExtraMove = 2;
 
-  // sleep constant
-  public static short delayMillis = 500;
+  // vibration on a match
+  public static short vibrateMillis = 500;
 
   // path constant
   public static String picturesDir = "Pictures/";
@@ -36,6 +34,6 @@ public class GameConstants {
   public static String fileUrlPrefix = "file:///";
 
   // utility constants
-  public static byte flagOff = (byte)0;
-  public static byte flagOn = (byte)1;
+  public static byte flagOff = 0;
+  public static byte flagOn = 1;
 }

@@ -1133,10 +1133,10 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 277: {
-                        // Delay comes from the level table: a level entry of 5 in the stateWon
+                        // Delay comes from the level table: a level entry of 5 in the preview time
                         // column gives 5 * 100 = 500 ms. getLevel() must be a valid row index, and
                         // gameSession must not be null here.
-                        Thread.sleep(GameConstants.levelTable[this.getGameSession().getLevel()][GameConstants.stateWon] * 100);
+                        Thread.sleep(GameConstants.levelTable[this.getGameSession().getLevel()][GameConstants.levelPreviewTime] * 100);
                         this.canvas.onStartSession();
                         break;
                     }

@@ -506,7 +506,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 			if (command == cancelCommand || command == secondaryCommand) {
 
 				// fewer photos than half of the level-0 board's tiles
-				if (c.getGameSession().getPhotos().size() < GameConstants.levelTable[0][GameConstants.stateIdle] * GameConstants.levelTable[0][GameConstants.statePlaying] / 2)
+				if (c.getGameSession().getPhotos().size() < GameConstants.levelTable[0][GameConstants.levelColumns] * GameConstants.levelTable[0][GameConstants.levelRows] / 2)
 					MainController.changeState((short) 157, (short) 153);
 				else
 					MainController.changeState((short) 154, (short) 153);

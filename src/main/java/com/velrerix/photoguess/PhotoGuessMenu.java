@@ -599,7 +599,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
                         // Back goes to state 157 when there are fewer photos than half the cells
                         // of level 0's grid, for example 3x4/2 = 6. Otherwise it goes to 154.
                         if (game.getGameSession().getPhotos().size() <
-                            (GameConstants.levelTable[0][GameConstants.stateIdle] * GameConstants.levelTable[0][GameConstants.statePlaying] / 2))
+                            (GameConstants.levelTable[0][GameConstants.levelColumns] * GameConstants.levelTable[0][GameConstants.levelRows] / 2))
                             MainController.changeState((short) 157, (short) 100);
 
                         else

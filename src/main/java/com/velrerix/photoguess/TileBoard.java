@@ -130,8 +130,8 @@ public class TileBoard implements MessageListener
 
 	public void initBoard()
 	{
-		columns = GameConstants.levelTable[level][GameConstants.stateIdle];
-		rows = GameConstants.levelTable[level][GameConstants.statePlaying];
+		columns = GameConstants.levelTable[level][GameConstants.levelColumns];
+		rows = GameConstants.levelTable[level][GameConstants.levelRows];
 		tileCount = columns * rows;
 		tiles = new byte[tileCount];
 		shuffleTiles();
@@ -181,8 +181,8 @@ public class TileBoard implements MessageListener
 			// rather than reshuffled.
 			if (!this.loaded)
 			{
-				columns = GameConstants.levelTable[level][GameConstants.stateIdle];
-				rows = GameConstants.levelTable[level][GameConstants.statePlaying];
+				columns = GameConstants.levelTable[level][GameConstants.levelColumns];
+				rows = GameConstants.levelTable[level][GameConstants.levelRows];
 				tileCount = columns * rows;
 				tiles = new byte[tileCount];
 				moves = 0;
@@ -197,17 +197,17 @@ public class TileBoard implements MessageListener
 				}
 
 				// When the tile preview (option 3) is off, the allowance doubles: scoreLimit is the level
-				// factor times timeLimit times 2.
+				// factor times scoreBase times 2.
 				if (app.getSettings().getValue((byte) 3))
 				{
-					scoreLimit = GameConstants.levelTable[level][GameConstants.stateOver]
-							* GameConstants.timeLimit;
+					scoreLimit = GameConstants.levelTable[level][GameConstants.levelScoreFactor]
+							* GameConstants.scoreBase;
 				}
 
 				else
 				{
-					scoreLimit = GameConstants.levelTable[level][GameConstants.stateOver]
-							* GameConstants.timeLimit * 2;
+					scoreLimit = GameConstants.levelTable[level][GameConstants.levelScoreFactor]
+							* GameConstants.scoreBase * 2;
 				}
 			}
 
@@ -477,7 +477,7 @@ public class TileBoard implements MessageListener
 					{
 						if (app.getSettings().getValue((byte) 2))
 						{
-							app.getDisplay().vibrate(GameConstants.delayMillis);
+							app.getDisplay().vibrate(GameConstants.vibrateMillis);
 						}
 					}
 
@@ -642,8 +642,8 @@ public class TileBoard implements MessageListener
 					level = inStream.readByte();
 					setType = inStream.readByte();
 
-					columns = GameConstants.levelTable[level][GameConstants.stateIdle];
-					rows = GameConstants.levelTable[level][GameConstants.statePlaying];
+					columns = GameConstants.levelTable[level][GameConstants.levelColumns];
+					rows = GameConstants.levelTable[level][GameConstants.levelRows];
 					tileCount = columns * rows;
 					tiles = new byte[tileCount];
 					// tileCount is derived from the stored level before the tiles are read, so the
@@ -766,7 +766,7 @@ public class TileBoard implements MessageListener
 
 	public boolean isNearlyOver() //true once the score is within the top band below the limit.
 	{
-		if (score >= scoreLimit - (GameConstants.maxPhotos * GameConstants.photosPerRow))
+		if (score >= scoreLimit - (GameConstants.bonusExtraMoves * GameConstants.pointsPerExtraMove))
 		{
 			return true;
 		} else
@@ -1032,8 +1032,8 @@ public class TileBoard implements MessageListener
 	 */
 	public boolean hasEnoughImages()
 	{
-		columns = GameConstants.levelTable[level][GameConstants.stateIdle];
-		rows = GameConstants.levelTable[level][GameConstants.statePlaying];
+		columns = GameConstants.levelTable[level][GameConstants.levelColumns];
+		rows = GameConstants.levelTable[level][GameConstants.levelRows];
 		tileCount = columns * rows;
 		int imageCount = 0;
 		photoPaths = (Vector) ((Vector) savedSets.get(setName)).elementAt(1); //reload this set.
@@ -1781,8 +1781,8 @@ public class TileBoard implements MessageListener
 		case 4:
 			if (MainController.state == 312)
 			{
-				this.columns = GameConstants.levelTable[this.level][GameConstants.stateIdle];
-				this.rows = GameConstants.levelTable[this.level][GameConstants.statePlaying];
+				this.columns = GameConstants.levelTable[this.level][GameConstants.levelColumns];
+				this.rows = GameConstants.levelTable[this.level][GameConstants.levelRows];
 				this.tileCount = this.columns * this.rows;
 				Object[] temp = (Object[]) message.getBody();
 
@@ -1863,8 +1863,8 @@ public class TileBoard implements MessageListener
 			break;
 
 		case 8:
-			columns = GameConstants.levelTable[this.level][GameConstants.stateIdle];
-			rows = GameConstants.levelTable[this.level][GameConstants.statePlaying];
+			columns = GameConstants.levelTable[this.level][GameConstants.levelColumns];
+			rows = GameConstants.levelTable[this.level][GameConstants.levelRows];
 			tileCount = columns * rows;
 			Object[] data = (Object[]) message.getBody();
 			Boolean sevenWins = (Boolean) data[0];
@@ -1907,8 +1907,8 @@ public class TileBoard implements MessageListener
 	{
 		Object[] temp = new Object[2];
 		temp[0] = new Boolean(this.isNewSet);
-		columns = GameConstants.levelTable[this.level][GameConstants.stateIdle];
-		rows = GameConstants.levelTable[this.level][GameConstants.statePlaying];
+		columns = GameConstants.levelTable[this.level][GameConstants.levelColumns];
+		rows = GameConstants.levelTable[this.level][GameConstants.levelRows];
 		tileCount = columns * rows;
 		this.tiles = new byte[tileCount];
 		this.shuffleTiles();
