@@ -241,7 +241,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 15: {
-                        this.dialogs.showStartScreen();
+                        this.dialogs.showExitPrompt();
                         break;
                     }
 
@@ -260,7 +260,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 19: {
-                        this.dialogs.showHelp();
+                        this.dialogs.showNoSavedGameNotice();
                         break;
                     }
 
@@ -443,7 +443,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 63: {
-                        this.dialogs.showLoadFailure();
+                        this.dialogs.showGameSavedNotice();
                         break;
                     }
 
@@ -596,7 +596,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 104: {
-                        this.dialogs.showNewGamePrompt();
+                        this.dialogs.showDeletePhotoPrompt();
                         break;
                     }
 
@@ -719,7 +719,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 133: {
-                        this.dialogs.showScoreNote();
+                        this.dialogs.showNoScreenshotsNotice();
                         break;
                     }
 
@@ -739,7 +739,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 142: {
-                        this.dialogs.showConfirmStart();
+                        this.dialogs.showSaveScreenshotPrompt();
                         break;
                     }
 
@@ -774,7 +774,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 152: {
-                        this.dialogs.showGameOver();
+                        this.dialogs.showPhotoAddedPrompt();
                         break;
                     }
 
@@ -789,7 +789,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 157: {
-                        this.dialogs.showRoundResult();
+                        this.dialogs.showNotEnoughPhotosPrompt();
                         break;
                     }
 
@@ -804,12 +804,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 162: {
-                        this.dialogs.showNameHint();
+                        this.dialogs.showTooFewReadablePhotosNotice();
                         break;
                     }
 
                     case 164: {
-                        this.dialogs.showAnswerResult();
+                        this.dialogs.showDeleteSetPrompt();
                         break;
                     }
 
@@ -912,7 +912,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 197: {
-                        this.dialogs.showDeletePrompt();
+                        this.dialogs.showDuplicateSetNameNotice();
                         break;
                     }
 
@@ -942,12 +942,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 206: {
-                        this.dialogs.showSecondNotice();
+                        this.dialogs.showDeleteScreenshotPrompt();
                         break;
                     }
 
                     case 213: {
-                        this.dialogs.showConfirmExit();
+                        this.dialogs.showDeleteAllScreenshotsPrompt();
                         break;
                     }
 
@@ -955,7 +955,7 @@ public class MainController implements Runnable, ConnectionListener {
                         // Guards the index against the list size; an index past the end leaves the
                         // state unchanged and nothing is shown.
                         if (this.dialogs.index <= this.screenshots.strayFiles.size() - 1) {
-                            this.dialogs.showMessage((String) this.screenshots.strayFiles.elementAt(this.dialogs.index));
+                            this.dialogs.showStrayFilePrompt((String) this.screenshots.strayFiles.elementAt(this.dialogs.index));
                         }
 
                         break;
@@ -983,7 +983,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 222: {
-                        this.dialogs.showRetryPrompt();
+                        this.dialogs.showScreenshotSavedNotice();
                         break;
                     }
 
@@ -1012,7 +1012,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 233: {
-                        this.dialogs.showSaveNotice();
+                        this.dialogs.showSetNameRequiredNotice();
                         break;
                     }
 
@@ -1182,7 +1182,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 288: {
-                        this.dialogs.showErrorPrompt();
+                        this.dialogs.showMmsTooLargeNotice();
                         break;
                     }
 
@@ -1208,7 +1208,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 297: {
-                        this.dialogs.showLoadPrompt();
+                        this.dialogs.showNoPlayerFoundNotice();
                         break;
                     }
 
@@ -1223,7 +1223,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 301: {
-                        this.dialogs.handleStatusCode();
+                        this.dialogs.showJoinErrorNotice();
                         break;
                     }
 
@@ -1243,7 +1243,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 306: {
-                        this.dialogs.showMemoryWarning();
+                        this.dialogs.showHostErrorNotice();
                         break;
                     }
 
@@ -1268,12 +1268,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 313: {
-                        this.dialogs.showExitConfirm();
+                        this.dialogs.showPeerDeclinedNotice();
                         break;
                     }
 
                     case 314: {
-                        this.dialogs.dismissIfTimedOut();
+                        this.dialogs.showPeerAcceptedNotice();
                         break;
                     }
 
@@ -1350,7 +1350,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 333: {
-                        this.dialogs.showDefeat();
+                        this.dialogs.showConnectionLostNotice();
                         break;
                     }
 
@@ -1375,7 +1375,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 342: {
-                        this.dialogs.showScoreSummary();
+                        this.dialogs.showPeerLeftNotice();
                         break;
                     }
 
@@ -1452,7 +1452,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 366: {
-                        this.dialogs.showDefaultPicture();
+                        this.dialogs.showRestartAcceptedNotice();
                         break;
                     }
 
@@ -1479,7 +1479,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 372: {
-                        this.dialogs.showFinalNotice();
+                        this.dialogs.showSetLimitNotice();
                         break;
                     }
 

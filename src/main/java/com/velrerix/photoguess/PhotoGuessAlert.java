@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Shared alert that every dialog reuses. Each show method fills in icon, title, text and commands,
  * makes the alert current, and moves MainController into the state that commandAction then
- * handles. For example, showConfirmStart enters 143 and commandAction handles case 143.
+ * handles. For example, showSaveScreenshotPrompt enters 143 and commandAction handles case 143.
  */
 public class PhotoGuessAlert extends Alert implements CommandListener {
 	
@@ -96,7 +96,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
         
     }
     
-    public void showConfirmStart() {
+    public void showSaveScreenshotPrompt() {
     	
     	clearCommands();
     	
@@ -115,7 +115,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
     	
     }
     
-    public void showSecondNotice() {
+    public void showDeleteScreenshotPrompt() {
     	
     	clearCommands();
     	
@@ -134,7 +134,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
     	
     }
     
-    public void showConfirmExit() {
+    public void showDeleteAllScreenshotsPrompt() {
     	
     	clearCommands();
     	
@@ -153,7 +153,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
     	
     }
     
-    public void showMessage(String notice) {
+    public void showStrayFilePrompt(String notice) {
     	
     	clearCommands();
         
@@ -187,7 +187,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 
 		case 16:
 
-			// This case is the quit prompt set up by showStartScreen. Back or secondary returns to
+			// This case is the quit prompt set up by showExitPrompt. Back or secondary returns to
 			// state 6, and primary exits the MIDlet.
 			if (command == cancelCommand || command == secondaryCommand) {
 
@@ -1151,7 +1151,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 
  }
 	
-	public void showStartScreen() {
+	public void showExitPrompt() {
         
 		try { 
 			
@@ -1195,7 +1195,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
      }
      
      
-     public void showRetryPrompt() {
+     public void showScreenshotSavedNotice() {
     	 
          com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.saveIcon);
          
@@ -1212,7 +1212,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
          
      }
      
-     public void showErrorPrompt() {
+     public void showMmsTooLargeNotice() {
     	 
     	 com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.guessIcon);
     	 
@@ -1230,7 +1230,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
          
      }
      
-     public void showLoadFailure() {
+     public void showGameSavedNotice() {
     	 
     	 try {
     	     
@@ -1252,7 +1252,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
     	 }
      }
      
-     public void showHelp() {
+     public void showNoSavedGameNotice() {
     	 
     	 try {
 	         com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.continueIcon);
@@ -1274,7 +1274,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
      }
      
      
-     public void showScoreNote() {
+     public void showNoScreenshotsNotice() {
     	 
     	 try {
     		 
@@ -1332,7 +1332,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
          
      }
      
-     public void showNewGamePrompt() {
+     public void showDeletePhotoPrompt() {
     	 
          com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.guessIcon);
         
@@ -1351,7 +1351,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
          MainController.changeState((short) 105, (short) 104);
      }
      
-     public void showGameOver() {
+     public void showPhotoAddedPrompt() {
     	 
          com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.guessIcon);
         
@@ -1370,7 +1370,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
          MainController.changeState((short) 153, (short) 152);
      }
      
-     public void showRoundResult() {
+     public void showNotEnoughPhotosPrompt() {
     	 
          com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.guessIcon);
         
@@ -1390,7 +1390,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
          
      }
      
-     public void showNameHint() {
+     public void showTooFewReadablePhotosNotice() {
     	 
          com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.guessIcon);
         
@@ -1407,7 +1407,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
          MainController.changeState((short) 163, (short) 162);
      }
      
-     public void showAnswerResult() {
+     public void showDeleteSetPrompt() {
     	 
          com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.guessIcon);
         
@@ -1426,7 +1426,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
          MainController.changeState((short) 165, (short) 164);
      }
      
-     public void showDeletePrompt() {
+     public void showDuplicateSetNameNotice() {
     	 
          com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.guessIcon);
         
@@ -1443,7 +1443,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
          MainController.changeState((short) 198, (short) 197);
      }
      
-     public void showSaveNotice() {
+     public void showSetNameRequiredNotice() {
     	 
          com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.guessIcon);
         
@@ -1463,7 +1463,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
      /**
       * Status -6 selects string 165. Any other status shows string 163.
       */
-     public void handleStatusCode() {
+     public void showJoinErrorNotice() {
          clearCommands();
          addCommand(okCommand);
          com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this,
@@ -1479,9 +1479,9 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
          display.setCurrent(this);
      }
 
-     public void showMemoryWarning() {
-         // The cache is dropped and a collection requested before the alert is built, which frees
-         // memory for the dialog itself.
+     public void showHostErrorNotice() {
+         // The failed server is dropped and a collection requested before the alert is built,
+         // which frees memory for the dialog itself.
          MainController.bluetoothServer = null;
          System.gc();
          clearCommands();
@@ -1500,7 +1500,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
          display.setCurrent(this);
      }
 
-     public void showLoadPrompt() {
+     public void showNoPlayerFoundNotice() {
          clearCommands();
          addCommand(okCommand);
          com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this,
@@ -1513,7 +1513,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
          display.setCurrent(this);
      }
 
-     public void showExitConfirm() {
+     public void showPeerDeclinedNotice() {
     	 
     	 // The game session is shut down and the static reference cleared before the notice is
     	 // shown. Later code must not rely on MainController.gameSession after this point.
@@ -1545,7 +1545,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
     	 }
      }
      
-     public void dismissIfTimedOut() {
+     public void showPeerAcceptedNotice() {
 
     	 clearCommands();
          com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.multiPlayerIcon);
@@ -1566,7 +1566,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
      }
 
      
-     void showScoreSummary() {
+     void showPeerLeftNotice() {
          clearCommands();
          addCommand(okCommand);
          com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this,
@@ -1584,7 +1584,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
              // When the worker can be reset, the state moves to 321 at once. The waiting
              // screen below is still shown in both cases, and any exception from the readiness
              // check is ignored.
-             if (worker.reset() == true) {
+             if (worker.reset()) {
             	 MainController.changeState((short) 321, (short) 320);
              }
          }
@@ -1603,23 +1603,23 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 
     public void checkGameResult() {
     	  
-         byte newState = worker.takeResult();
+         byte result = worker.takeResult();
          
          // Negative results mean no outcome yet, so the state is left alone. Only results 4 and 5
          // change state; any other value is ignored.
-         if (newState > -1) {
-             if (newState == 4) {
+         if (result > -1) {
+             if (result == 4) {
             	 
             	 MainController.changeState((short) 322, (short) 321);
             	 
-             } else if (newState == 5) {
+             } else if (result == 5) {
             	 
             	 MainController.changeState((short) 297, (short) 321);
              }
          }
     }
 
-    void showDefeat() {
+    void showConnectionLostNotice() {
     	 
     	  c.releaseGameSession(false);
          
@@ -1637,7 +1637,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 
      }
      
-     public void showDefaultPicture() {
+     public void showRestartAcceptedNotice() {
     	 
     	 // showInfo already changes no state, so this state change stands on its own. State 367
     	 // then waits out the delay in closeIfDelayPassedSecond.
@@ -1673,7 +1673,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
     	 }
       }
      
-     public void showFinalNotice() {
+     public void showSetLimitNotice() {
     	 
     	 com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.guessIcon);
          
