@@ -47,7 +47,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	private void checkSetting() throws Exception {
+	private void loadTileImages() throws Exception {
 		status = app.getGameSession().loadTileImages();
 		if (status == 0) {
 			transition((byte) 4);
@@ -56,7 +56,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	private void checkOptions() throws Exception {
+	private void startNewGame() throws Exception {
 		status = app.getGameSession().startGame();
 		if (status == 0) {
 			transition((byte) 4);
@@ -65,7 +65,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	private void checkMode() throws Exception {
+	private void saveGame() throws Exception {
 		status = app.getGameSession().saveSession();
 		if (status == 0) {
 			transition((byte) 4);
@@ -74,7 +74,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	private void checkProfile() throws Exception {
+	private void loadSavedGame() throws Exception {
 		// The status of loadTilesets is overwritten at once, so only loadSession and
 		// loadTileImages decide the outcome.
 		status = app.getGameSession().loadTilesets();
@@ -92,7 +92,7 @@ public class GameLoop extends StateThread {
 
 	}
 
-	private void saveCaption() {
+	private void saveScoreAndRegisterNick() {
 		String paramName = PhotoGuessForm.nameField.getString();
 		String s = PhotoGuessForm.levelItem.getText();
 		// The saveScore status is overwritten by registerNick, so only the nick registration
@@ -106,7 +106,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	private void saveName() {
+	private void submitScore() {
 		int paramScore = HighScoreStore.score;
 		String paramName = PhotoGuessForm.nameField.getString();
 		status = app.getServerClient().submitScore(paramName, paramScore);
@@ -117,7 +117,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	private void checkCredits() {
+	private void closeServerConnection() {
 		status = app.getServerClient().closeConnection();
 		if (status == 0) {
 			// Unlike the other tasks, success here moves to transition 3 rather than 4.
@@ -127,7 +127,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	private void sendReport() {
+	private void sendHighScoreMms() {
 		String paramSize = PhotoGuessForm.sizeField.getString();
 		String s = new String(PhotoGuessForm.nameField.getLabel() + " "
 				+ PhotoGuessForm.nameField.getString() + '\n');
@@ -168,7 +168,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	private void sendPhotoFromPath() {
+	private void sendScreenshotMms() {
 		String paramSize = PhotoGuessForm.sizeField.getString();
 		String s = PhotoGuessForm.imageField.getString();
 		String tmpPath = app.form.currentName + app.form.currentPath;
@@ -193,7 +193,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	private void resetCaption() {
+	private void resetHighScore() {
 		// Empty values are saved, and the name field is cleared even when the save fails.
 		status = app.getRecords().saveScore("", 0, "");
 		PhotoGuessForm.nameField.setString("");
@@ -204,7 +204,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	private void checkNetwork() {
+	private void createCameraPlayer() {
 		status = app.getCanvas().createPlayer();
 		if (status == 0) {
 			transition((byte) 4);
@@ -213,7 +213,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	private void checkUpdate() {
+	private void captureSnapshot() {
 		status = app.getCanvas().captureSnapshot();
 		if (status == 0) {
 			transition((byte) 4);
@@ -222,7 +222,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	private void checkRegistration() {
+	private void saveCapturedImage() {
 		status = app.getCanvas().saveImageToFile();
 		if (status == 0) {
 			transition((byte) 4);
@@ -231,7 +231,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	private void checkLevel() {
+	private void listJpegs() {
 		status = app.getGameSession().listJpegs();
 		if (status == 0) {
 			transition((byte) 4);
@@ -253,38 +253,38 @@ public class GameLoop extends StateThread {
 					// transition(1) claims the task, and the task runs only when the claim
 					// succeeds, so a state that is still set on the next poll is not run twice.
 					if (transition((byte) 1))
-						checkProfile();
+						loadSavedGame();
 					break;
 				case 21:
 					if (transition((byte) 1))
-						checkSetting();
+						loadTileImages();
 					break;
 				case 40:
 					if (transition((byte) 1))
-						saveCaption();
+						saveScoreAndRegisterNick();
 					break;
 				case 42:
 					if (transition((byte) 1))
-						saveName();
+						submitScore();
 					break;
 				case 59:
 					if (transition((byte) 1)) {
-						// proceed() is called whether startRound succeeded or failed.
-						startRound();
+						// pauseMusic() is called whether saveSettings succeeded or failed.
+						saveSettings();
 						app.pauseMusic();
 					}
 					break;
 				case 62:
 					if (transition((byte) 1))
-						checkMode();
+						saveGame();
 					break;
 				case 72:
 					if (transition((byte) 1))
-						checkNetwork();
+						createCameraPlayer();
 					break;
 				case 79:
 					if (transition((byte) 1))
-						sendReport();
+						sendHighScoreMms();
 					break;
 				case 86:
 					if (transition((byte) 1))
@@ -292,57 +292,57 @@ public class GameLoop extends StateThread {
 					break;
 				case 93:
 					if (transition((byte) 1))
-						sendPhotoFromPath();
+						sendScreenshotMms();
 					break;
 				case 102:
 					if (transition((byte) 1))
-						checkFolder();
+						listFolder();
 					break;
 				case 124:
 					if (transition((byte) 1)) {
 						// The temporary screenshot is saved only when a capture is pending, and
-						// always before finishRound.
+						// always before reloadSettings.
 						if (ScreenshotManager.captureReady)
 							app.getScreenshots().saveTempScreenshot();
-						finishRound();
+						reloadSettings();
 					}
 					break;
 				case 126:
 					if (transition((byte) 1))
-						checkSound();
+						saveShowAFriendSeen();
 					break;
 				case 128:
 					if (transition((byte) 1))
-						checkTimer();
+						loadScreenshotThumbnail();
 					break;
 				case 131:
 				case 210:
 					if (transition((byte) 1))
-						clearList();
+						rescanScreenshots();
 					break;
 				case 146:
 					if (transition((byte) 1)) {
-						removeSelected();
+						deleteSelectedScreenshot();
 						PhotoView.index = 0;
 					}
 					break;
 				case 149:
 					if (transition((byte) 1)) {
-						clearStore();
+						deleteAllScreenshots();
 						PhotoView.index = 0;
 					}
 					break;
 				case 155:
 					if (transition((byte) 1))
-						loadPrevious();
+						saveTileset();
 					break;
 				case 160:
 					if (transition((byte) 1))
-						checkLoad();
+						loadTilesets();
 					break;
 				case 167:
 					if (transition((byte) 1))
-						checkPlayer();
+						deleteTileset();
 					break;
 				case 187:
 					if (transition((byte) 1))
@@ -350,48 +350,48 @@ public class GameLoop extends StateThread {
 					break;
 				case 200:
 					if (transition((byte) 1))
-						checkVersion();
+						loadTileset();
 					break;
 				case 204:
 					if (transition((byte) 1))
-						checkPurchase();
+						updateTileset();
 					break;
 				case 244:
 					if (transition((byte) 1))
-						checkUpdate();
+						captureSnapshot();
 					break;
 				case 252:
 				case 355:
 					if (transition((byte) 1))
-						checkLevel();
+						listJpegs();
 					break;
 				case 255:
 					if (transition((byte) 1))
-						checkCredits();
+						closeServerConnection();
 					break;
 				case 260:
 					if (transition((byte) 1))
-						checkRegistration();
+						saveCapturedImage();
 					break;
 				case 268:
 					if (transition((byte) 1))
-						resetGame();
+						exportWallpaper();
 					break;
 				case 271:
 					if (transition((byte) 1))
-						showHint();
+						exportRingtone();
 					break;
 				case 285:
 					if (transition((byte) 1))
-						clearCache();
+						saveScreenshot();
 					break;
 				case 295:
 					if (transition((byte) 1))
-						runCommand(app.getBluetoothClient());
+						discoverBluetoothServices(app.getBluetoothClient());
 					break;
 				case 300:
 					if (transition((byte) 1))
-						selectEntry();
+						connectToSelectedDevice();
 					break;
 				case 305:
 					if (transition((byte) 1))
@@ -399,11 +399,11 @@ public class GameLoop extends StateThread {
 					break;
 				case 321:
 					if (transition((byte) 1))
-						checkOptions();
+						startNewGame();
 					break;
 				case 347:
 					if (transition((byte) 1))
-						resetCaption();
+						resetHighScore();
 					break;
 				case 501:
 				case 503:
@@ -427,7 +427,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	private void startRound() {
+	private void saveSettings() {
 		status = app.getSettings().save();
 		if (status == 0) {
 			transition((byte) 4);
@@ -436,7 +436,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	private void checkFolder() {
+	private void listFolder() {
 		status = app.getGameSession().listFolder();
 		if (status == 0) {
 			transition((byte) 4);
@@ -445,7 +445,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	public void showHint() {
+	public void exportRingtone() {
 		status = app.getGameSession().exportSound();
 		if (status == 0) {
 			transition((byte) 4);
@@ -454,7 +454,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	private void loadPrevious() throws Exception {
+	private void saveTileset() throws Exception {
 		status = app.getGameSession().saveTileset();
 		if (status == 0) {
 			transition((byte) 4);
@@ -463,7 +463,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	private void checkLoad() throws Exception {
+	private void loadTilesets() throws Exception {
 		status = app.getGameSession().loadTilesets();
 		if (status == 0) {
 			transition((byte) 4);
@@ -472,7 +472,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	private void checkSound() {
+	private void saveShowAFriendSeen() {
 		status = app.getSettings().markShowAFriendSeen();
 		if (status == 0) {
 			transition((byte) 4);
@@ -481,7 +481,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	private void finishRound() {
+	private void reloadSettings() {
 		status = app.getSettings().load();
 		if (status == 0) {
 			transition((byte) 4);
@@ -490,7 +490,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	private void checkTimer() {
+	private void loadScreenshotThumbnail() {
 		status = app.getPhotoView().loadImage();
 		if (status == 0) {
 			transition((byte) 4);
@@ -499,7 +499,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	public void clearList() {
+	public void rescanScreenshots() {
 		PhotoView.entries.removeAllElements();
 		status = app.screenshots.scanScreenshots();
 		if (status == 0) {
@@ -509,7 +509,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	public void removeSelected() {
+	public void deleteSelectedScreenshot() {
 		// Throws when entries is empty or index is out of range; the run loop catches that and
 		// reports failure.
 		status = app.screenshots.deleteScreenshot((String) PhotoView.entries.elementAt(PhotoView.index));
@@ -522,7 +522,7 @@ public class GameLoop extends StateThread {
 
 	}
 
-	public void clearStore() {
+	public void deleteAllScreenshots() {
 		status = app.screenshots.cleanUpFolders();
 		PhotoView.index = 0;
 		if (status == 0) {
@@ -532,7 +532,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	public void resetGame() {
+	public void exportWallpaper() {
 		status = MainController.gameSession.exportPicture();
 		if (status == 0) {
 			transition((byte) 4);
@@ -541,7 +541,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	private void checkPurchase() throws Exception {
+	private void updateTileset() throws Exception {
 		status = app.getGameSession().updateTileset();
 		if (status == 0) {
 			transition((byte) 4);
@@ -550,7 +550,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	public void clearCache() {
+	public void saveScreenshot() {
 		status = app.screenshots.saveScreenshot();
 		if (status == 0) {
 			transition((byte) 4);
@@ -560,7 +560,7 @@ public class GameLoop extends StateThread {
 
 	}
 
-	private void checkPlayer() throws Exception {
+	private void deleteTileset() throws Exception {
 		status = app.getGameSession().deleteTileset();
 		if (status == 0) {
 			transition((byte) 4);
@@ -569,7 +569,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	private void checkVersion() throws Exception {
+	private void loadTileset() throws Exception {
 		status = app.getGameSession().loadTileset();
 		if (status == 0) {
 			transition((byte) 4);
@@ -578,7 +578,7 @@ public class GameLoop extends StateThread {
 		}
 	}
 
-	public void runCommand(BluetoothClient bluetoothClient) {
+	public void discoverBluetoothServices(BluetoothClient bluetoothClient) {
 		bluetoothClient.discoverDevices(this);
 		// Service search runs only after device discovery has left the thread ready.
 		if (!isRunning())
@@ -588,7 +588,7 @@ public class GameLoop extends StateThread {
 		complete();
 	}
 
-	public void selectEntry() {
+	public void connectToSelectedDevice() {
 		BluetoothClient bluetoothClient = MainController.bluetoothClient;
 		Vector serviceRecords = bluetoothClient.getServiceRecords();
 		int i = ((List) MainController.menu).getSelectedIndex();
