@@ -175,7 +175,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * ms, it moves to 503 and loads the next logo. The logo is loaded only when that state change
     * took effect.
     */
-   void handleTimeoutFirst() {
+   void onFirstLogoLoading() {
       byte status = this.worker.takeResult();
       lastTime = MainController.elapsedMillis();
       if(status == 4) {
@@ -201,7 +201,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * While waiting in 502, Select (-4) or the soft key -12 leaves early. Each drains the key queue
     * first, so the key does not leak into the next state.
     */
-   void handleTimeoutRetry() {
+   void onFirstLogoLoaded() {
       if(MainController.elapsedMillis() + lastTime > (long)timeoutFirst) {
          this.pendingKey = -38;
          if(MainController.changeState((short)503, (short)502)) {
@@ -234,7 +234,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * Splash step 503. Either status 4 or an idle loop moves to 504. Otherwise, after timeoutSecond
     * ms, it moves to 506 and loads the title splash.
     */
-   void onStartSplash() {
+   void onSecondLogoLoading() {
       byte status = this.worker.takeResult();
       lastTime = MainController.elapsedMillis();
       if(status == 4 || this.worker.isIdle()) {
@@ -256,7 +256,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.repaintIfNeeded();
    }
 
-   void onSplashRetry() {
+   void onSecondLogoLoaded() {
       if(MainController.elapsedMillis() + lastTime > (long)timeoutSecond) {
          this.pendingKey = -38;
          if(MainController.changeState((short)506, (short)504)) {
@@ -288,7 +288,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * Splash step 506. Moves to 505 on status 4 or an idle loop, recording the time that 505's
     * timeout is measured from.
     */
-   void onEndCapture() {
+   void onTitleSplashLoading() {
       byte status = this.worker.takeResult();
       if(status >= -1) {
          if(status != 4 && !this.worker.isIdle()) {
@@ -308,7 +308,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * Last splash step. The timeout and both early-exit keys all drain the queue before changing
     * state. pendingKey is always cleared at the end.
     */
-   void onFinalTimeout() {
+   void onTitleSplashLoaded() {
       if(MainController.elapsedMillis() + lastTime > (long)timeoutThird) {
          this.pendingKey = -38;
          this.waitForKeyDrain();
@@ -332,7 +332,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.repaintIfNeeded();
    }
 
-   public void resumeCanvas() {
+   public void startExportRingtone() {
       if(this.worker.reset()) {
          MainController.changeState((short)271, (short)270);
       }
@@ -340,7 +340,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.display.setCurrent(this);
    }
 
-   public void onSettingsClosed() {
+   public void onExportRingtoneResult() {
       byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
@@ -351,7 +351,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.repaintIfNeeded();
    }
 
-   public void onShowSettings() {
+   public void startRegisterNick() {
       this.display.setCurrent(this);
       if(this.worker.reset()) {
          MainController.changeState((short)40, (short)39);
@@ -359,7 +359,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    }
 
-   public void onNavigateUp() {
+   public void onRegisterNickResult() {
       byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
@@ -383,14 +383,14 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    }
 
-   public void onPauseA() {
+   public void startSubmitScore() {
       if(this.worker.reset()) {
          MainController.changeState((short)42, (short)41);
       }
 
    }
 
-   public void onOptionsSelected() {
+   public void onSubmitScoreResult() {
       byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
@@ -402,14 +402,14 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    }
 
-   public void onActivate() {
+   public void cancelScoreRequest() {
       if(this.worker.cancel()) {
          MainController.changeState((short)256, (short)255);
       }
 
    }
 
-   public void onKeyStateCheck() {
+   public void onScoreRequestCancelled() {
       byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 3) {
@@ -435,7 +435,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    }
 
-   public void onPrepareMenu() {
+   public void startResumeGame() {
       if(this.worker.reset()) {
          MainController.changeState((short)18, (short)17);
       }
@@ -443,7 +443,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.display.setCurrent(this);
    }
 
-   public void onFireCommand() {
+   public void onResumeGameResult() {
       try {
          byte status = this.worker.takeResult();
          if(status > -1) {
@@ -465,7 +465,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.repaintIfNeeded();
    }
 
-   public void onCaptureStart() {
+   public void startShowFriend() {
       if(this.worker.reset()) {
          MainController.changeState((short)124, (short)123);
       }
@@ -473,7 +473,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.display.setCurrent(this);
    }
 
-   public void onCaptureEnd() {
+   public void onShowFriendReady() {
       byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
@@ -484,7 +484,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.repaintIfNeeded();
    }
 
-   public void onCaptureReady() {
+   public void startMarkIntroSeen() {
       if(this.worker.reset()) {
          MainController.changeState((short)126, (short)125);
       }
@@ -492,7 +492,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.repaintIfNeeded();
    }
 
-   public void onTickCheck() {
+   public void onIntroSeenSaved() {
       byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
@@ -508,7 +508,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * rounded step and scrollOffset by one line. Select goes back to the list at entry 0, and -12
     * goes to state 65.
     */
-   public void onGameKey() {
+   public void handleIntroScrollKeys() {
       this.stateResult = this.dequeueKey();
       if(this.stateResult == 0) {
          int step;
@@ -572,7 +572,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.repaintIfNeeded();
    }
 
-   public void onHelpRequest() {
+   public void startLoadScreenshot() {
       if(this.worker.reset()) {
          if(MainController.changeState((short)128, (short)127)) {
             ;
@@ -581,7 +581,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    }
 
-   public void onSelectItem() {
+   public void onLoadScreenshotResult() {
       byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
@@ -597,7 +597,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    }
 
-   public void onOptionDone() {
+   public void startScanScreenshots() {
       if(this.worker.reset()) {
          if(!MainController.changeState((short)131, (short)130)) {
             ;
@@ -609,7 +609,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.repaintIfNeeded();
    }
 
-   public void onRetryCheck() {
+   public void onScanScreenshotsResult() {
       byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
@@ -626,7 +626,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * An empty entry list goes to 133 or 65. Otherwise it goes back to list state 127, starting at
     * the first entry.
     */
-   public void onListNavigate() {
+   public void onScreenshotsScanned() {
       PhotoView.index = 0;
       if(PhotoView.entries.size() == 0) {
          if(MainController.changeState((short)133, (short)132) || !MainController.changeState((short)65, (short)211)) {
@@ -697,7 +697,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    }
 
-   void resetGame() {
+   void startNewGame() {
       MainController.closeBluetoothServer();
       this.holdFlag = false;
 
@@ -712,7 +712,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.display.setCurrent(this);
    }
 
-   public void onCloseDialog() {
+   public void startExportWallpaper() {
       if(this.worker.reset()) {
          MainController.changeState((short)268, (short)267);
       }
@@ -720,7 +720,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.display.setCurrent(this);
    }
 
-   public void onRetryCapture() {
+   public void onExportWallpaperResult() {
       byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
@@ -735,7 +735,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * Status 4 arms holdFlag. After 3000 ms with the flag set, the framework transition decides
     * between state 281 and state 22, and the key queue is drained either way.
     */
-   void checkTimeoutAndSave() {
+   void onNewGameLoaded() {
       try {
          byte status = this.worker.takeResult();
          if(status > -1 && status == 4) {
@@ -761,7 +761,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    }
 
-   public void onShowHelp() {
+   public void onSaveScreenshotConfirmed() {
       MainController.changeState((short)284, (short)144);
    }
 
@@ -769,7 +769,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.repaintIfNeeded();
    }
 
-   public void onRestoreView() {
+   public void startSaveScreenshot() {
       if(this.worker.reset()) {
          MainController.changeState((short)285, (short)284);
       }
@@ -777,7 +777,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.display.setCurrent(this);
    }
 
-   void onDialogAction() {
+   void onSaveScreenshotResult() {
       byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
@@ -796,7 +796,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * Game input in state 22. Direction keys and their digit equivalents are only recorded here and
     * applied once, through moveCursor, after the switch. Centre or 5 flips the current tile.
     */
-   public void onSoftKeyAction() {
+   public void handleGameKeys() {
       this.stateResult = this.dequeueKey();
       if(this.stateResult == 0) {
          switch(this.pendingKey) {
@@ -859,7 +859,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * Networked turn in state 324. Pending local requests are processed before any key is read.
     * While a request waits, keys stay queued.
     */
-   public void onKeyCheck() {
+   public void handleLocalTurn() {
       this.repaintIfNeeded();
       RequestQueue ns = this.engine.getGameSession().task;
       if(ns.peek() != null) {
@@ -948,7 +948,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       }
    }
 
-   public void onFinishHost() {
+   public void checkLocalPair() {
       if(!this.engine.getGameSession().currentTask.isReady()) {
          this.engine.getGameSession().toggleViewMode();
       }
@@ -956,7 +956,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       MainController.changeState((short)330, (short)329);
    }
 
-   public void onTimerTick() {
+   public void showLocalPairResult() {
       this.repaintIfNeeded();
 
       try {
@@ -1003,7 +1003,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * Opponent's turn in state 327. Once waitLimit ms have passed, the revealed tile is hidden. Any
     * key other than the two soft keys is discarded.
     */
-   public void onPanelAction() {
+   public void handleRemoteTurn() {
       if(MainController.elapsedMillis() > (long)waitLimit) {
          this.engine.getGameSession().revealing = false;
       }
@@ -1042,7 +1042,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    }
 
-   public void onSaveClick() {
+   public void checkRemotePair() {
       if(!this.engine.getGameSession().task.isReady()) {
          this.engine.getGameSession().toggleViewMode();
       }
@@ -1050,7 +1050,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       MainController.changeState((short)332, (short)331);
    }
 
-   public void onSaveSetup() {
+   public void showRemotePairResult() {
       this.repaintIfNeeded();
 
       try {
@@ -1095,7 +1095,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * Marks the screen dirty on every tick so state 277 repaints its preview. Leaves for state 22
     * on -12 or when the preview is done.
     */
-   public void onStartSession() {
+   public void handleTilePreview() {
       this.engine.screenDirty = true;
       this.stateResult = this.dequeueKey();
       if(this.stateResult == 0) {
@@ -1114,7 +1114,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    }
 
-   public void onMenuEnter() {
+   public void startSaveGame() {
       if(this.worker.reset()) {
          MainController.changeState((short)62, (short)61);
       }
@@ -1122,7 +1122,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.display.setCurrent(this);
    }
 
-   public void onSecondCommand() {
+   public void onSaveGameResult() {
       try {
          byte status = this.worker.takeResult();
          if(status > -1) {
@@ -1142,7 +1142,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * Result screen for states 24 and 25: two localized lines, the score with its label, and the
     * triangle icon centred 10 pixels from the bottom-right corner.
     */
-   private void drawInfoScreen(Graphics g) {
+   private void drawScoreScreen(Graphics g) {
       try {
          this.setFullScreenMode(true);
          g.setColor(16777215);
@@ -1160,14 +1160,14 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    }
 
-   public void onEnterHome() {
+   public void startDeleteScreenshot() {
       if(this.worker.reset()) {
          MainController.changeState((short)146, (short)145);
       }
 
    }
 
-   public void onEnterSnap() {
+   public void onDeleteScreenshotResult() {
       byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
@@ -1180,14 +1180,14 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    }
 
-   public void onSnapshotDone() {
+   public void startDeleteAllScreenshots() {
       if(this.worker.reset()) {
          MainController.changeState((short)149, (short)148);
       }
 
    }
 
-   public void onCommandEnter() {
+   public void onDeleteAllScreenshotsResult() {
       byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
@@ -1200,7 +1200,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    }
 
-   public void onExitResult() {
+   public void onDeleteAllScreenshotsDone() {
       if(this.engine.screenshots.dirty) {
          MainController.changeState((short)215, (short)150);
       } else {
@@ -1209,12 +1209,12 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    }
 
-   public void onEnterFinal() {
+   public void showScoreScreen() {
       this.display.setCurrent(this);
       MainController.changeState((short)25, (short)24);
    }
 
-   public void onEnterList() {
+   public void handleScoreScreenKeys() {
       this.stateResult = this.dequeueKey();
       if(this.stateResult == 0) {
          switch(this.pendingKey) {
@@ -1274,14 +1274,14 @@ public class GameCanvas extends Canvas implements CommandListener {
                case 340:
                case 354:
                case 355:
-                  this.drawTextList(g, (Vector)null, false);
+                  this.drawWaitScreen(g, null, false);
                   break;
                case 22:
                   this.engine.getGameSession().paint(g);
                   break;
                case 24:
                case 25:
-                  this.drawInfoScreen(g);
+                  this.drawScoreScreen(g);
                   break;
                case 39:
                case 40:
@@ -1306,7 +1306,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                      }
                   }
 
-                  this.drawTextList(g, (Vector)null, true);
+                  this.drawWaitScreen(g, null, true);
                   break;
                case 72:
                case 235:
@@ -1316,7 +1316,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                case 268:
                case 270:
                case 271:
-                  this.drawTextList(g, (Vector)null, false);
+                  this.drawWaitScreen(g, null, false);
                   break;
                case 78:
                case 79:
@@ -1324,7 +1324,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                case 86:
                case 92:
                case 93:
-                  this.drawTextList(g, (Vector)null, false);
+                  this.drawWaitScreen(g, null, false);
                   break;
                // Draws the list once, then moves on to state 118, which keeps drawing the list.
                case 117:
@@ -1387,7 +1387,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                   }
 
                   listLines = this.wrapText(90, 5, LocalizedStrings.getString(138));
-                  this.drawTextList(g, listLines, true);
+                  this.drawWaitScreen(g, listLines, true);
                   break;
                case 299:
                case 300:
@@ -1396,7 +1396,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                   }
 
                   listLines = this.wrapText(90, 5, LocalizedStrings.getString(137));
-                  this.drawTextList(g, listLines, false);
+                  this.drawWaitScreen(g, listLines, false);
                   break;
                case 304:
                case 305:
@@ -1406,7 +1406,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                   }
 
                   listLines = this.wrapText(90, 5, LocalizedStrings.getString(140));
-                  this.drawTextList(g, listLines, true);
+                  this.drawWaitScreen(g, listLines, true);
                   break;
                case 311:
                case 312:
@@ -1415,7 +1415,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                   }
 
                   listLines = this.wrapText(90, 5, LocalizedStrings.getString(137));
-                  this.drawTextList(g, listLines, true);
+                  this.drawWaitScreen(g, listLines, true);
                   break;
                case 324:
                case 327:
@@ -1431,7 +1431,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                   }
 
                   listLines = this.wrapText(90, 5, LocalizedStrings.getString(137));
-                  this.drawTextList(g, listLines, true);
+                  this.drawWaitScreen(g, listLines, true);
                   break;
                case 364:
                case 365:
@@ -1440,7 +1440,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                   }
 
                   listLines = this.wrapText(90, 5, LocalizedStrings.getString(137));
-                  this.drawTextList(g, listLines, false);
+                  this.drawWaitScreen(g, listLines, false);
                   break;
                case 500:
                case 501:
@@ -1460,7 +1460,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                   break;
                case 616:
                case 623:
-                  this.drawTextList(g, (Vector)null, false);
+                  this.drawWaitScreen(g, null, false);
                   break;
                default:
                   break;
@@ -1557,7 +1557,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.busy = false;
    }
 
-   public void onCommandEnterAlt() {
+   public void startListFolder() {
       if(this.worker.reset()) {
          MainController.changeState((short)102, (short)101);
       }
@@ -1565,7 +1565,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.display.setCurrent(this);
    }
 
-   public void onPanelSelect() {
+   public void onListFolderResult() {
       byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
@@ -1580,7 +1580,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.repaintIfNeeded();
    }
 
-   public void onEnterNextList() {
+   public void startSaveSet() {
       if(this.worker.reset()) {
          MainController.changeState((short)155, (short)154);
       }
@@ -1588,7 +1588,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.display.setCurrent(this);
    }
 
-   public void onSelectResult() {
+   public void onSaveSetResult() {
       byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
@@ -1599,7 +1599,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.repaintIfNeeded();
    }
 
-   public void onEnterResult() {
+   public void startLoadSets() {
       if(this.worker.reset()) {
          MainController.changeState((short)160, (short)159);
       }
@@ -1607,7 +1607,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.display.setCurrent(this);
    }
 
-   public void onResultAction() {
+   public void onLoadSetsResult() {
       byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
@@ -1620,7 +1620,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.repaintIfNeeded();
    }
 
-   public void onExitCheckResult() {
+   public void startDeleteSet() {
       MainController.closeBluetoothServer();
       this.holdFlag = false;
       if(this.worker.reset()) {
@@ -1630,7 +1630,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.display.setCurrent(this);
    }
 
-   public void onCheckResult() {
+   public void onDeleteSetResult() {
       byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
@@ -1648,7 +1648,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.repaintIfNeeded();
    }
 
-   public void onEnterNext() {
+   public void startRemovePhotoFromSet() {
       if(this.worker.reset()) {
          MainController.changeState((short)204, (short)203);
       }
@@ -1656,7 +1656,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.display.setCurrent(this);
    }
 
-   public void onNextAction() {
+   public void onRemovePhotoFromSetResult() {
       byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
@@ -1667,7 +1667,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.repaintIfNeeded();
    }
 
-   public void onCameraEnter() {
+   public void startOpenCamera() {
       if(this.worker.reset()) {
          MainController.changeState((short)72, (short)235);
       }
@@ -1679,7 +1679,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * Status 4 moves on to the camera screen. Status 5 releases the camera, restores full screen
     * and goes to 261. Errors while stopping are ignored so that cleanup always finishes.
     */
-   public void onStopCamera() {
+   public void onOpenCameraResult() {
       byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
@@ -1741,7 +1741,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    }
 
-   public void onCameraExit() {
+   public void handleViewfinderKeys() {
       this.stateResult = this.dequeueKey();
       if(this.stateResult == 0) {
          switch(this.pendingKey) {
@@ -1804,7 +1804,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       return result;
    }
 
-   public void onEnterSnapAlt() {
+   public void startTakeSnapshot() {
       if(this.worker.reset()) {
          MainController.changeState((short)244, (short)243);
       }
@@ -1852,7 +1852,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       return parts.toString();
    }
 
-   public void onSnapshotDoneAlt() {
+   public void onSnapshotResult() {
       byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
@@ -1909,7 +1909,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       return result;
    }
 
-   public void onSwitchView() {
+   public void startSavePhoto() {
       this.setFullScreenMode(true);
       this.display.setCurrent(this);
       this.repaintIfNeeded();
@@ -1919,7 +1919,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    }
 
-   public void onStorageCommand() {
+   public void onSavePhotoResult() {
       byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
@@ -1977,7 +1977,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       return result;
    }
 
-   public void onExitEnter() {
+   public void startLoadSetPhotos() {
       if(this.worker.reset()) {
          MainController.changeState((short)200, (short)199);
       }
@@ -1985,7 +1985,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.display.setCurrent(this);
    }
 
-   public void onSaveAction() {
+   public void onLoadSetPhotosResult() {
       byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
@@ -1998,7 +1998,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.repaintIfNeeded();
    }
 
-   public void onExitCheck() {
+   public void startListJpegs() {
       if(this.worker.reset()) {
          if(!MainController.changeState((short)252, (short)251)) {
             MainController.changeState((short)355, (short)354);
@@ -2008,7 +2008,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.display.setCurrent(this);
    }
 
-   public void onCapturePhase() {
+   public void onListJpegsResult() {
       byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
@@ -2034,7 +2034,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * A running Bluetooth server is reused, going straight to 310. Otherwise one is started, and a
     * failure to start goes to 306.
     */
-   void initBluetooth() {
+   void startHosting() {
       if(MainController.bluetoothServer != null && BluetoothServer.isRunning()) {
          MainController.changeState((short)310, (short)304);
       } else {
@@ -2051,7 +2051,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.display.setCurrent(this);
    }
 
-   void onEndAction() {
+   void onHostStartResult() {
       this.stateResult = this.dequeueKey();
       if(this.stateResult == 0) {
          switch(this.pendingKey) {
@@ -2066,18 +2066,18 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.repaintIfNeeded();
    }
 
-   void onStartBluetooth() {
+   void stopHosting() {
       this.repaintIfNeeded();
       MainController.closeBluetoothServer();
       MainController.changeState((short)33, (short)309);
    }
 
-   void onBluetoothEnter() {
+   void startJoin() {
       this.display.setCurrent(this);
       MainController.requestState((short)300, (short)299);
    }
 
-   void onBluetoothDone() {
+   void onJoinResult() {
       this.repaintIfNeeded();
       MainController.dispatchResult((short)300, (short)311, (short)301, (short)33);
       this.stateResult = this.dequeueKey();
@@ -2096,7 +2096,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * The Bluetooth client is created once and then reused. When creating it fails, the code moves
     * to 297 and then still requests 295.
     */
-   void initBluetoothSession() {
+   void startPlayerSearch() {
       try {
          if(MainController.bluetoothClient == null) {
             MainController.bluetoothClient = new BluetoothClient(this.engine);
@@ -2113,7 +2113,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * Status 4 with no services found goes to 297. Otherwise the device list is shown. Status 5
     * also goes to 297, and status 3 goes back to 33.
     */
-   public void onBluetoothSelect() {
+   public void onPlayerSearchResult() {
       byte status = this.worker.takeResult();
       if(status > -1) {
          if(status == 4) {
@@ -2156,7 +2156,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * Hands the session's connection to the game and sends the player name with a mode byte: 2 for
     * mode 1, 1 otherwise.
     */
-   void sendPicture() {
+   void sendJoinRequest() {
       this.repaintIfNeeded();
       MessageConnection2 conn = this.engine.getBluetoothClient().getConnection();
       this.engine.getGameSession().setCallback(conn);
@@ -2165,7 +2165,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       MainController.changeState((short)312, (short)311);
    }
 
-   void onAbortGame() {
+   void handleWaitForHostKeys() {
       this.repaintIfNeeded();
       this.stateResult = this.dequeueKey();
       if(this.stateResult == 0) {
@@ -2184,7 +2184,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * With no connection yet it returns to 309. Otherwise it tells the peer with message type 2,
     * when a session exists, and goes to 623.
     */
-   public void onSendConfirm() {
+   public void handleHostWaitKeys() {
       this.stateResult = this.dequeueKey();
       if(this.stateResult == 0) {
          switch(this.pendingKey) {
@@ -2233,7 +2233,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * SelectionCommand. Otherwise tiles are sent when possible, and the screen is released before
     * returning to state 6.
     */
-   void onScoreCheck() {
+   void onPlayAgainAnswer() {
       this.repaintIfNeeded();
       RequestQueue ns = this.engine.getGameSession().currentTask;
       Object payload = this.engine.getGameSession().task.takePayload();
@@ -2257,7 +2257,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * A null result means the remote answer has not arrived yet. True starts a fresh
     * SelectionCommand with the same peer name, and false goes to 342.
     */
-   void onRoundEnd() {
+   void waitForPeerPlayAgainAnswer() {
       this.repaintIfNeeded();
       SelectionCommand selection = (SelectionCommand)this.engine.getGameSession().currentTask;
       Object result = selection.takePayload();
@@ -2287,7 +2287,7 @@ public class GameCanvas extends Canvas implements CommandListener {
       this.repaintIfNeeded();
    }
 
-   public void onEnterFinalAlt() {
+   public void sendRestartRequest() {
       this.engine.getGameSession().sendMessage((byte)3, null);
       MainController.changeState((short)365, (short)364);
       this.display.setCurrent(this);
@@ -2302,7 +2302,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     * that grows by one 8x8 block per call. With lines, the bar sits at y 130. Without lines, it
     * sits at y 80.
     */
-   public void drawTextList(Graphics g, Vector lines, boolean footer) {
+   public void drawWaitScreen(Graphics g, Vector lines, boolean footer) {
       // barX starts at 22 and grows by 10 per call: 22, 32 ... 112. At 112 it wraps, so the bar
       // shows 1 to 9 blocks before starting over.
       if(this.barX == 112) {

@@ -250,12 +250,12 @@ public class MainController implements Runnable, ConnectionListener {
                             this.gameSession = new TileBoard(this);
                         }
 
-                        this.canvas.onPrepareMenu();
+                        this.canvas.startResumeGame();
                         break;
                     }
 
                     case 18: {
-                        this.canvas.onFireCommand();
+                        this.canvas.onResumeGameResult();
                         break;
                     }
 
@@ -265,27 +265,27 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 20: {
-                        this.canvas.resetGame();
+                        this.canvas.startNewGame();
                         break;
                     }
 
                     case 21: {
-                        this.canvas.checkTimeoutAndSave();
+                        this.canvas.onNewGameLoaded();
                         break;
                     }
 
                     case 22: {
-                        this.canvas.onSoftKeyAction();
+                        this.canvas.handleGameKeys();
                         break;
                     }
 
                     case 24: {
-                        this.canvas.onEnterFinal();
+                        this.canvas.showScoreScreen();
                         break;
                     }
 
                     case 25: {
-                        this.canvas.onEnterList();
+                        this.canvas.handleScoreScreenKeys();
                         break;
                     }
 
@@ -349,22 +349,22 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 39: {
-                        this.canvas.onShowSettings();
+                        this.canvas.startRegisterNick();
                         break;
                     }
 
                     case 40: {
-                        this.canvas.onNavigateUp();
+                        this.canvas.onRegisterNickResult();
                         break;
                     }
 
                     case 41: {
-                        this.canvas.onPauseA();
+                        this.canvas.startSubmitScore();
                         break;
                     }
 
                     case 42: {
-                        this.canvas.onOptionsSelected();
+                        this.canvas.onSubmitScoreResult();
                         break;
                     }
 
@@ -433,12 +433,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 61: {
-                        this.canvas.onMenuEnter();
+                        this.canvas.startSaveGame();
                         break;
                     }
 
                     case 62: {
-                        this.canvas.onSecondCommand();
+                        this.canvas.onSaveGameResult();
                         break;
                     }
 
@@ -474,12 +474,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 72: {
-                        this.canvas.onStopCamera();
+                        this.canvas.onOpenCameraResult();
                         break;
                     }
 
                     case 73: {
-                        this.canvas.onCameraExit();
+                        this.canvas.handleViewfinderKeys();
                         break;
                     }
 
@@ -580,12 +580,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 101: {
-                        this.canvas.onCommandEnterAlt();
+                        this.canvas.startListFolder();
                         break;
                     }
 
                     case 102: {
-                        this.canvas.onPanelSelect();
+                        this.canvas.onListFolderResult();
                         break;
                     }
 
@@ -660,37 +660,37 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 121: {
-                        this.canvas.onGameKey();
+                        this.canvas.handleIntroScrollKeys();
                         break;
                     }
 
                     case 123: {
-                        this.canvas.onCaptureStart();
+                        this.canvas.startShowFriend();
                         break;
                     }
 
                     case 124: {
-                        this.canvas.onCaptureEnd();
+                        this.canvas.onShowFriendReady();
                         break;
                     }
 
                     case 125: {
-                        this.canvas.onCaptureReady();
+                        this.canvas.startMarkIntroSeen();
                         break;
                     }
 
                     case 126: {
-                        this.canvas.onTickCheck();
+                        this.canvas.onIntroSeenSaved();
                         break;
                     }
 
                     case 127: {
-                        this.canvas.onHelpRequest();
+                        this.canvas.startLoadScreenshot();
                         break;
                     }
 
                     case 128: {
-                        this.canvas.onSelectItem();
+                        this.canvas.onLoadScreenshotResult();
                         break;
                     }
 
@@ -702,19 +702,19 @@ public class MainController implements Runnable, ConnectionListener {
 
                     case 130:
                     case 209: {
-                        this.canvas.onOptionDone();
+                        this.canvas.startScanScreenshots();
                         break;
                     }
 
                     case 131:
                     case 210: {
-                        this.canvas.onRetryCheck();
+                        this.canvas.onScanScreenshotsResult();
                         break;
                     }
 
                     case 132:
                     case 211: {
-                        this.canvas.onListNavigate();
+                        this.canvas.onScreenshotsScanned();
                         break;
                     }
 
@@ -744,32 +744,32 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 144: {
-                        this.canvas.onShowHelp();
+                        this.canvas.onSaveScreenshotConfirmed();
                         break;
                     }
 
                     case 145: {
-                        this.canvas.onEnterHome();
+                        this.canvas.startDeleteScreenshot();
                         break;
                     }
 
                     case 146: {
-                        this.canvas.onEnterSnap();
+                        this.canvas.onDeleteScreenshotResult();
                         break;
                     }
 
                     case 148: {
-                        this.canvas.onSnapshotDone();
+                        this.canvas.startDeleteAllScreenshots();
                         break;
                     }
 
                     case 149: {
-                        this.canvas.onCommandEnter();
+                        this.canvas.onDeleteAllScreenshotsResult();
                         break;
                     }
 
                     case 150: {
-                        this.canvas.onExitResult();
+                        this.canvas.onDeleteAllScreenshotsDone();
                         break;
                     }
 
@@ -779,12 +779,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 154: {
-                        this.canvas.onEnterNextList();
+                        this.canvas.startSaveSet();
                         break;
                     }
 
                     case 155: {
-                        this.canvas.onSelectResult();
+                        this.canvas.onSaveSetResult();
                         break;
                     }
 
@@ -794,12 +794,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 159: {
-                        this.canvas.onEnterResult();
+                        this.canvas.startLoadSets();
                         break;
                     }
 
                     case 160: {
-                        this.canvas.onResultAction();
+                        this.canvas.onLoadSetsResult();
                         break;
                     }
 
@@ -814,12 +814,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 166: {
-                        this.canvas.onExitCheckResult();
+                        this.canvas.startDeleteSet();
                         break;
                     }
 
                     case 167: {
-                        this.canvas.onCheckResult();
+                        this.canvas.onDeleteSetResult();
                         break;
                     }
 
@@ -917,12 +917,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 199: {
-                        this.canvas.onExitEnter();
+                        this.canvas.startLoadSetPhotos();
                         break;
                     }
 
                     case 200: {
-                        this.canvas.onSaveAction();
+                        this.canvas.onLoadSetPhotosResult();
                         break;
                     }
 
@@ -932,12 +932,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 203: {
-                        this.canvas.onEnterNext();
+                        this.canvas.startRemovePhotoFromSet();
                         break;
                     }
 
                     case 204: {
-                        this.canvas.onNextAction();
+                        this.canvas.onRemovePhotoFromSetResult();
                         break;
                     }
 
@@ -1017,7 +1017,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 235: {
-                        this.canvas.onCameraEnter();
+                        this.canvas.startOpenCamera();
                         break;
                     }
 
@@ -1028,12 +1028,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 243: {
-                        this.canvas.onEnterSnapAlt();
+                        this.canvas.startTakeSnapshot();
                         break;
                     }
 
                     case 244: {
-                        this.canvas.onSnapshotDoneAlt();
+                        this.canvas.onSnapshotResult();
                         break;
                     }
 
@@ -1050,22 +1050,22 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 251: {
-                        this.canvas.onExitCheck();
+                        this.canvas.startListJpegs();
                         break;
                     }
 
                     case 252: {
-                        this.canvas.onCapturePhase();
+                        this.canvas.onListJpegsResult();
                         break;
                     }
 
                     case 255: {
-                        this.canvas.onActivate();
+                        this.canvas.cancelScoreRequest();
                         break;
                     }
 
                     case 256: {
-                        this.canvas.onKeyStateCheck();
+                        this.canvas.onScoreRequestCancelled();
                         break;
                     }
 
@@ -1076,12 +1076,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 259: {
-                        this.canvas.onSwitchView();
+                        this.canvas.startSavePhoto();
                         break;
                     }
 
                     case 260: {
-                        this.canvas.onStorageCommand();
+                        this.canvas.onSavePhotoResult();
                         break;
                     }
 
@@ -1102,22 +1102,22 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 267: {
-                        this.canvas.onCloseDialog();
+                        this.canvas.startExportWallpaper();
                         break;
                     }
 
                     case 268: {
-                        this.canvas.onRetryCapture();
+                        this.canvas.onExportWallpaperResult();
                         break;
                     }
 
                     case 270: {
-                        this.canvas.resumeCanvas();
+                        this.canvas.startExportRingtone();
                         break;
                     }
 
                     case 271: {
-                        this.canvas.onSettingsClosed();
+                        this.canvas.onExportRingtoneResult();
                         break;
                     }
 
@@ -1137,7 +1137,7 @@ public class MainController implements Runnable, ConnectionListener {
                         // column gives 5 * 100 = 500 ms. getLevel() must be a valid row index, and
                         // gameSession must not be null here.
                         Thread.sleep(GameConstants.levelTable[this.getGameSession().getLevel()][GameConstants.levelPreviewTime] * 100);
-                        this.canvas.onStartSession();
+                        this.canvas.handleTilePreview();
                         break;
                     }
 
@@ -1161,12 +1161,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 284: {
-                        this.canvas.onRestoreView();
+                        this.canvas.startSaveScreenshot();
                         break;
                     }
 
                     case 285: {
-                        this.canvas.onDialogAction();
+                        this.canvas.onSaveScreenshotResult();
                         break;
                     }
 
@@ -1198,12 +1198,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 294: {
-                        this.canvas.initBluetoothSession();
+                        this.canvas.startPlayerSearch();
                         break;
                     }
 
                     case 295: {
-                        this.canvas.onBluetoothSelect();
+                        this.canvas.onPlayerSearchResult();
                         break;
                     }
 
@@ -1213,12 +1213,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 299: {
-                        this.canvas.onBluetoothEnter();
+                        this.canvas.startJoin();
                         break;
                     }
 
                     case 300: {
-                        this.canvas.onBluetoothDone();
+                        this.canvas.onJoinResult();
                         break;
                     }
 
@@ -1233,12 +1233,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 304: {
-                        this.canvas.initBluetooth();
+                        this.canvas.startHosting();
                         break;
                     }
 
                     case 305: {
-                        this.canvas.onEndAction();
+                        this.canvas.onHostStartResult();
                         break;
                     }
 
@@ -1248,22 +1248,22 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 309: {
-                        this.canvas.onStartBluetooth();
+                        this.canvas.stopHosting();
                         break;
                     }
 
                     case 310: {
-                        this.canvas.onSendConfirm();
+                        this.canvas.handleHostWaitKeys();
                         break;
                     }
 
                     case 311: {
-                        this.canvas.sendPicture();
+                        this.canvas.sendJoinRequest();
                         break;
                     }
 
                     case 312: {
-                        this.canvas.onAbortGame();
+                        this.canvas.handleWaitForHostKeys();
                         break;
                     }
 
@@ -1320,32 +1320,32 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 324: {
-                        this.canvas.onKeyCheck();
+                        this.canvas.handleLocalTurn();
                         break;
                     }
 
                     case 327: {
-                        this.canvas.onPanelAction();
+                        this.canvas.handleRemoteTurn();
                         break;
                     }
 
                     case 329: {
-                        this.canvas.onFinishHost();
+                        this.canvas.checkLocalPair();
                         break;
                     }
 
                     case 330: {
-                        this.canvas.onTimerTick();
+                        this.canvas.showLocalPairResult();
                         break;
                     }
 
                     case 331: {
-                        this.canvas.onSaveClick();
+                        this.canvas.checkRemotePair();
                         break;
                     }
 
                     case 332: {
-                        this.canvas.onSaveSetup();
+                        this.canvas.showRemotePairResult();
                         break;
                     }
 
@@ -1365,12 +1365,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 340: {
-                        this.canvas.onScoreCheck();
+                        this.canvas.onPlayAgainAnswer();
                         break;
                     }
 
                     case 341: {
-                        this.canvas.onRoundEnd();
+                        this.canvas.waitForPeerPlayAgainAnswer();
                         break;
                     }
 
@@ -1409,12 +1409,12 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 354: {
-                        this.canvas.onExitCheck();
+                        this.canvas.startListJpegs();
                         break;
                     }
 
                     case 355: {
-                        this.canvas.onCapturePhase();
+                        this.canvas.onListJpegsResult();
                         break;
                     }
 
@@ -1442,7 +1442,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 364: {
-                        this.canvas.onEnterFinalAlt();
+                        this.canvas.sendRestartRequest();
                         break;
                     }
 
@@ -1500,32 +1500,32 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 501: {
-                        this.canvas.handleTimeoutFirst();
+                        this.canvas.onFirstLogoLoading();
                         break;
                     }
 
                     case 502: {
-                        this.canvas.handleTimeoutRetry();
+                        this.canvas.onFirstLogoLoaded();
                         break;
                     }
 
                     case 503: {
-                        this.canvas.onStartSplash();
+                        this.canvas.onSecondLogoLoading();
                         break;
                     }
 
                     case 504: {
-                        this.canvas.onSplashRetry();
+                        this.canvas.onSecondLogoLoaded();
                         break;
                     }
 
                     case 505: {
-                        this.canvas.onFinalTimeout();
+                        this.canvas.onTitleSplashLoaded();
                         break;
                     }
 
                     case 506: {
-                        this.canvas.onEndCapture();
+                        this.canvas.onTitleSplashLoading();
                         break;
                     }
 
