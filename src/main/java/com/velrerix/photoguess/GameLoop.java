@@ -128,12 +128,12 @@ public class GameLoop extends StateThread {
 	}
 
 	private void sendHighScoreMms() {
-		String paramSize = PhotoGuessForm.sizeField.getString();
+		String paramSize = PhotoGuessForm.subjectField.getString();
 		String s = new String(PhotoGuessForm.nameField.getLabel() + " "
 				+ PhotoGuessForm.nameField.getString() + '\n');
-		s += PhotoGuessForm.countItem.getLabel() + " "
-				+ PhotoGuessForm.countItem.getText() + '\n';
-		s += PhotoGuessForm.imageField.getString() + '\n';
+		s += PhotoGuessForm.scoreItem.getLabel() + " "
+				+ PhotoGuessForm.scoreItem.getText() + '\n';
+		s += PhotoGuessForm.messageField.getString() + '\n';
 		String file_url_tmp = app.getGameSession().getCurrentPath();
 		// bundled resources are copied to a file before being attached
 		if (file_url_tmp.startsWith("/res/")) {
@@ -158,8 +158,8 @@ public class GameLoop extends StateThread {
 	}
 
 	private void sendPhoto() {
-		String paramSize = PhotoGuessForm.sizeField.getString();
-		String s = PhotoGuessForm.imageField.getString();
+		String paramSize = PhotoGuessForm.subjectField.getString();
+		String s = PhotoGuessForm.messageField.getString();
 		status = app.getMessaging().sendMms(paramSize, s, "file:///" + app.getGameSession().getCurrentPath());
 		if (status == 0) {
 			transition((byte) 4);
@@ -169,8 +169,8 @@ public class GameLoop extends StateThread {
 	}
 
 	private void sendScreenshotMms() {
-		String paramSize = PhotoGuessForm.sizeField.getString();
-		String s = PhotoGuessForm.imageField.getString();
+		String paramSize = PhotoGuessForm.subjectField.getString();
+		String s = PhotoGuessForm.messageField.getString();
 		String tmpPath = app.form.currentName + app.form.currentPath;
 		tmpPath = "file://".concat(tmpPath);
 		status = app.getMessaging().sendMms(paramSize, s, tmpPath);

@@ -484,7 +484,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 74: {
-                        this.form.showImageEditor(this.gameSession.getCurrentPath());
+                        this.form.showMmsEditor(this.gameSession.getCurrentPath());
                         changeState((short) 75, (short) 74);
                         break;
                     }
@@ -512,7 +512,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 81: {
-                        this.form.showImageEditor(this.gameSession.getCurrentPath());
+                        this.form.showMmsEditor(this.gameSession.getCurrentPath());
                         changeState((short) 82, (short) 81);
                         break;
                     }
@@ -542,7 +542,7 @@ public class MainController implements Runnable, ConnectionListener {
 
                     case 88: {
                         String entry = (String) PhotoView.entries.elementAt(PhotoView.index);
-                        this.form.showImageEditor(entry);
+                        this.form.showMmsEditor(entry);
                         changeState((short) 89, (short) 88);
                         break;
                     }
@@ -611,7 +611,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 107: {
-                        this.form.showScoreScreen();
+                        this.form.showBonusOffer();
                         break;
                     }
 
@@ -1187,7 +1187,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 290: {
-                        this.form.showFolderImage();
+                        this.form.showWallpaperPreview();
                         break;
                     }
 
@@ -1355,7 +1355,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 334: {
-                        this.form.showProgressPrompt();
+                        this.form.showPlayAgainPrompt();
                         break;
                     }
 
@@ -1397,7 +1397,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 350: {
-                        this.form.showNotice();
+                        this.form.showSubmitHelp();
                         changeState((short) 351, (short) 350);
                         break;
                     }
@@ -1431,7 +1431,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 360: {
-                        this.form.showHelpNote();
+                        this.form.showBluetoothHelp();
                         break;
                     }
 

@@ -24,7 +24,7 @@ public class MediaSender {
     	String picture = "Picture.jpg";
     	byte[] pictureBody = null;
     	String transport = "mms";
-    	String address = new StringBuffer().append(transport).append("://").append(PhotoGuessForm.pathField.getString()).toString();
+    	String address = new StringBuffer().append(transport).append("://").append(PhotoGuessForm.phoneField.getString()).toString();
     	int result = 0;
        
         try {

@@ -461,11 +461,11 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 			}else if (command == secondaryCommand) {
 
 				// Path, size and image fields are cleared so the next picture form opens empty.
-				PhotoGuessForm.pathField.setString("");
+				PhotoGuessForm.phoneField.setString("");
 				
-				PhotoGuessForm.sizeField.setString("");
+				PhotoGuessForm.subjectField.setString("");
 				
-				PhotoGuessForm.imageField.setString("");
+				PhotoGuessForm.messageField.setString("");
 
 				MainController.changeState((short) 172, (short) 116);
 
@@ -573,11 +573,11 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 
 			}else if (command == secondaryCommand) {
 
-				PhotoGuessForm.pathField.setString("");
+				PhotoGuessForm.phoneField.setString("");
 				
-				PhotoGuessForm.sizeField.setString("");
+				PhotoGuessForm.subjectField.setString("");
 				
-				PhotoGuessForm.imageField.setString("");
+				PhotoGuessForm.messageField.setString("");
 
 				MainController.changeState((short) 174, (short) 169);
 

@@ -25,87 +25,87 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
 
     private MainController controller;
     private Command cmdYes;
-    private Command cmdConfirm;
+    private Command cmdSend;
     private Command cmdOk;
-    private Command cmdDone;
+    private Command cmdSave;
     private static final char cmdIcon = Resource.getCenterKeyIcon(1);
     private javax.microedition.lcdui.Command cmdBack;
     private javax.microedition.lcdui.Command cmdNo;
-    private javax.microedition.lcdui.Command cmdStart;
-    private javax.microedition.lcdui.Command cmdRemove;
-    private javax.microedition.lcdui.Command cmdRetry;
-    private javax.microedition.lcdui.Command cmdOptions;
-    private javax.microedition.lcdui.Command cmdUseImage;
+    private javax.microedition.lcdui.Command cmdCancel;
+    private javax.microedition.lcdui.Command cmdPreview;
+    private javax.microedition.lcdui.Command cmdReset;
+    private javax.microedition.lcdui.Command cmdHelp;
+    private javax.microedition.lcdui.Command cmdChangePicture;
     private static ImageItem aboutItem;
     private GameLoop worker;
     private Display display;
-    private ServerClient resources;
+    private ServerClient serverClient;
     private Font aboutFont;
     private Spacer smallSpacer;
     private Spacer wideSpacer;
     private Spacer tallSpacer;
     public static TextField nameField;
-    public static TextField searchField;
+    public static TextField setNameField;
     public long fileSize;
     private StringItem slot1Item;
     private StringItem slot2Item;
     private StringItem slot3Item;
     private StringItem slot4Item;
     private StringItem titleItem;
-    private StringItem versionItem;
+    private StringItem scoreLineItem;
     private StringItem hintItem;
     private StringItem footerItem;
     private StringItem sizeLabel;
-    private String selectedPath = null;
+    private String sentMessage = null;
     public String currentName = null;
     public String currentPath = null;
     public static StringItem levelItem;
-    public static StringItem countItem;
+    public static StringItem scoreItem;
     private StringItem bodyItem;
     public static Image previewImage;
     public static Image aboutPicture;
     private static ImageItem photoItem;
-    public static TextField imageField;
-    public static TextField sizeField;
-    public static TextField pathField;
+    public static TextField messageField;
+    public static TextField subjectField;
+    public static TextField phoneField;
 
     public PhotoGuessForm(MainController controller) {
         super(null);
         try {
             this.controller = controller;
             display = controller.getDisplay();
-            resources = controller.getServerClient();
+            serverClient = controller.getServerClient();
             worker = controller.getWorker();
             this.smallSpacer = new Spacer(10, 5);
             this.wideSpacer = new Spacer(30, 30);
             this.tallSpacer = new Spacer(0, 30);
-            countItem = new StringItem(LocalizedStrings.getString(28), " ");
+            scoreItem = new StringItem(LocalizedStrings.getString(28), " ");
             levelItem = new StringItem(LocalizedStrings.getString(75), " ");
-            nameField = new TextField("", "", 12, 0);
-            imageField = new TextField(LocalizedStrings.getString(104), "", 50, 262144);
-            pathField = new TextField(LocalizedStrings.getString(106), "", 25, TextField.PHONENUMBER);
-            sizeField = new TextField(LocalizedStrings.getString(105), "", 25, 0);
+            nameField = new TextField("", "", 12, TextField.ANY);
+            messageField = new TextField(LocalizedStrings.getString(104), "", 50, TextField.SENSITIVE);
+            phoneField = new TextField(LocalizedStrings.getString(106), "", 25, TextField.PHONENUMBER);
+            subjectField = new TextField(LocalizedStrings.getString(105), "", 25, TextField.ANY);
             slot1Item = new StringItem("", "");
             slot2Item = new StringItem("", "");
             slot3Item = new StringItem("", "");
             slot4Item = new StringItem("", "");
             titleItem = new StringItem("", "");
-            versionItem = new StringItem("", "");
+            scoreLineItem = new StringItem("", "");
             hintItem = new StringItem("", "");
             footerItem = new StringItem("", "");
             this.sizeLabel = new StringItem(LocalizedStrings.getString(91).concat(" :"), " ");
-            searchField = new TextField("", "", 8, 0);
-            cmdBack = new javax.microedition.lcdui.Command("", 2, 2);
-            cmdYes = new Command(LocalizedStrings.getString(34), 4, 1, cmdIcon);
-            cmdOk = new Command(LocalizedStrings.getString(16), 4, 1, cmdIcon);
-            cmdNo = new javax.microedition.lcdui.Command(LocalizedStrings.getString(35), 7, 1);
-            cmdConfirm = new Command(LocalizedStrings.getString(89), 4, 1, cmdIcon);
-            cmdRemove = new javax.microedition.lcdui.Command(LocalizedStrings.getString(107), 1, 3);
-            cmdStart = new Command(LocalizedStrings.getString(41), 3, 1, cmdIcon);
-            cmdDone = new Command(LocalizedStrings.getString(76), 4, 1, cmdIcon);
-            cmdRetry = new javax.microedition.lcdui.Command(LocalizedStrings.getString(213), 1, 2);
-            cmdOptions = new javax.microedition.lcdui.Command(LocalizedStrings.getString(5), 1, 4);
-            cmdUseImage = new javax.microedition.lcdui.Command(LocalizedStrings.getString(15), 1, 2);
+            setNameField = new TextField("", "", 8, TextField.ANY);
+            cmdBack = new javax.microedition.lcdui.Command("", Command.BACK, 2);
+            cmdYes = new Command(LocalizedStrings.getString(34), Command.OK, 1, cmdIcon);
+            cmdOk = new Command(LocalizedStrings.getString(16), Command.OK, 1, cmdIcon);
+            cmdNo = new javax.microedition.lcdui.Command(LocalizedStrings.getString(35), Command.EXIT, 1);
+            cmdSend = new Command(LocalizedStrings.getString(89), Command.OK, 1, cmdIcon);
+            cmdPreview = new javax.microedition.lcdui.Command(LocalizedStrings.getString(107), Command.SCREEN, 3);
+            cmdCancel = new Command(LocalizedStrings.getString(41), Command.CANCEL, 1, cmdIcon);
+            cmdSave = new Command(LocalizedStrings.getString(76), Command.OK, 1, cmdIcon);
+            cmdReset = new javax.microedition.lcdui.Command(LocalizedStrings.getString(213), Command.SCREEN, 2);
+            cmdHelp = new javax.microedition.lcdui.Command(LocalizedStrings.getString(5), Command.SCREEN, 4);
+            cmdChangePicture = new javax.microedition.lcdui.Command(LocalizedStrings.getString(15), Command.SCREEN, 2);
 
             addCommand(cmdBack);
             aboutPicture = Image.createImage("/res/aboutus.png");
@@ -116,7 +116,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         }
     }
 
-    public void showScoreScreen() {
+    public void showBonusOffer() {
         deleteAll();
         clearCommands();
         com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.guessIcon);
@@ -124,13 +124,13 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         setTitle(LocalizedStrings.getString(80));
         titleItem.setText(LocalizedStrings.getString(66));
         titleItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
-        versionItem.setText(LocalizedStrings.getString(178) + " " + count);
-        versionItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+        scoreLineItem.setText(LocalizedStrings.getString(178) + " " + count);
+        scoreLineItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         hintItem.setText(LocalizedStrings.getString(169));
         hintItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         footerItem.setText(LocalizedStrings.getString(170));
         append(titleItem);
-        append(versionItem);
+        append(scoreLineItem);
         append(smallSpacer);
         append(hintItem);
         append(tallSpacer);
@@ -160,7 +160,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         }
     }
 
-    public void showHelpNote() {
+    public void showBluetoothHelp() {
         try {
             deleteAll();
             setTitle(LocalizedStrings.getString(5));
@@ -181,7 +181,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         deleteAll();
         clearCommands();
         display.setCurrent(this);
-        addCommand(cmdDone);
+        addCommand(cmdSave);
         com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.highscoreIcon);
         setTitle(LocalizedStrings.getString(4));
         append(smallSpacer);
@@ -202,10 +202,10 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
 
         levelItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         append(levelItem);
-        this.countItem.setLabel(LocalizedStrings.getString(28));
-        this.countItem.setFont(Font.getFont(0, 0, 8));
-        this.countItem.setText(String.valueOf(controller.getGameSession().getScore()));
-        append(this.countItem);
+        this.scoreItem.setLabel(LocalizedStrings.getString(28));
+        this.scoreItem.setFont(Font.getFont(0, 0, 8));
+        this.scoreItem.setText(String.valueOf(controller.getGameSession().getScore()));
+        append(this.scoreItem);
         append(this.wideSpacer);
         nameField.setLabel(LocalizedStrings.getString(27));
         append(nameField);
@@ -235,7 +235,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         MainController.changeState((short) 14, (short) 13);
     }
 
-    public void showFolderImage() {
+    public void showWallpaperPreview() {
         deleteAll();
         clearCommands();
         setTitle(LocalizedStrings.getString(107));
@@ -254,17 +254,17 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         deleteAll();
         clearCommands();
         display.setCurrent(this);
-        addCommand(cmdConfirm);
-        addCommand(cmdRetry);
-        addCommand(cmdOptions);
+        addCommand(cmdSend);
+        addCommand(cmdReset);
+        addCommand(cmdHelp);
         setCommandListener(this);
         com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.highscoreIcon);
         setTitle(LocalizedStrings.getString(4));
         nameField.setLabel(LocalizedStrings.getString(27));
-        this.countItem.setLabel(LocalizedStrings.getString(28));
-        this.countItem.setFont(Font.getFont(0, 0, 8));
-        this.countItem.setText(String.valueOf(HighScoreStore.score));
-        append(this.countItem);
+        this.scoreItem.setLabel(LocalizedStrings.getString(28));
+        this.scoreItem.setFont(Font.getFont(0, 0, 8));
+        this.scoreItem.setText(String.valueOf(HighScoreStore.score));
+        append(this.scoreItem);
         append(this.wideSpacer);
         append(nameField);
         display.setCurrentItem(nameField);
@@ -274,7 +274,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         deleteAll();
         clearCommands();
         display.setCurrent(this);
-        addCommand(cmdConfirm);
+        addCommand(cmdSend);
         setCommandListener(this);
         com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.highscoreIcon);
         setTitle(LocalizedStrings.getString(4));
@@ -282,10 +282,10 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         nameField.setLabel(LocalizedStrings.getString(27));
         nameField.setString(ServerClient.nick);
         append(nameField);
-        this.countItem.setLabel(LocalizedStrings.getString(28));
-        this.countItem.setFont(Font.getFont(0, 0, 8));
-        this.countItem.setText(String.valueOf(HighScoreStore.score));
-        append(this.countItem);
+        this.scoreItem.setLabel(LocalizedStrings.getString(28));
+        this.scoreItem.setFont(Font.getFont(0, 0, 8));
+        this.scoreItem.setText(String.valueOf(HighScoreStore.score));
+        append(this.scoreItem);
     }
 
     public void showNamePrompt() {
@@ -331,11 +331,11 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         append(wideSpacer);
         // The player's line reuses the name field and score text left over from the previous
         // submit screen.
-        append(new StringItem(names[8] + " " + nameField.getString() + " :" + countItem.getText(),""));
+        append(new StringItem(names[8] + " " + nameField.getString() + " :" + scoreItem.getText(),""));
         setKeyDispatcher(this);
     }
 
-    public void showNotice() {
+    public void showSubmitHelp() {
         deleteAll();
         clearCommands();
         display.setCurrent(this);
@@ -346,7 +346,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         append(LocalizedStrings.getString(157));
     }
 
-    public void showImageEditor(String testImage) {
+    public void showMmsEditor(String testImage) {
         deleteAll();
         clearCommands();
         switch (MainController.state) {
@@ -362,7 +362,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         }
         try {
             setTitle(LocalizedStrings.getString(143));
-            append(imageField);
+            append(messageField);
             if (testImage != null) {
                 if (MainController.state == 88) {
                     // The image source depends on the state. State 88 reads stored image bytes
@@ -383,18 +383,18 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
                 photoItem = new ImageItem(LocalizedStrings.getString(103), previewImage, 0, "");
                 photoItem.setLabel(LocalizedStrings.getString(103));
                 append(photoItem);
-                // Remove and confirm act through commandAction(Command, Item). cmdUseImage is
+                // Preview and Send act through commandAction(Command, Item). cmdChangePicture is
                 // offered only in state 74.
-                photoItem.addCommand(cmdRemove);
-                photoItem.addCommand(cmdConfirm);
+                photoItem.addCommand(cmdPreview);
+                photoItem.addCommand(cmdSend);
                 if(MainController.state == 74){
-                    photoItem.addCommand(cmdUseImage);
+                    photoItem.addCommand(cmdChangePicture);
                 }
                 photoItem.setItemCommandListener(this);
             }
-            imageField.addCommand(cmdConfirm);
-            display.setCurrentItem(imageField);
-            imageField.setItemCommandListener(this);
+            messageField.addCommand(cmdSend);
+            display.setCurrentItem(messageField);
+            messageField.setItemCommandListener(this);
             setKeyDispatcher(this);
             display.setCurrent(this);
         } catch (Exception e) {
@@ -443,16 +443,16 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         // a 20-byte message this is 7481 + 20 = 7501, which stays under the 40960 limit.
         fileSize += msgLen;
         sizeLabel.setText(String.valueOf(fileSize) + " bytes");
-        this.countItem.setLabel(LocalizedStrings.getString(28));
-        this.countItem.setFont(Font.getFont(0, 0, 8));
-        this.countItem.setText(new Integer(HighScoreStore.score).toString());
+        this.scoreItem.setLabel(LocalizedStrings.getString(28));
+        this.scoreItem.setFont(Font.getFont(0, 0, 8));
+        this.scoreItem.setText(new Integer(HighScoreStore.score).toString());
         setTitle(LocalizedStrings.getString(143));
-        append(sizeField);
-        append(pathField);
+        append(subjectField);
+        append(phoneField);
         append(sizeLabel);
-        display.setCurrentItem(pathField);
+        display.setCurrentItem(phoneField);
         display.setCurrent(this);
-        addCommand(cmdConfirm);
+        addCommand(cmdSend);
     }
 
     public void showEntrySendDetails() {
@@ -475,17 +475,17 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
             // The size field must be a plain decimal integer. If it is not, parseInt throws and
             // the screen is abandoned by the catch.
             fileSize = Integer.parseInt(code.substring(end, sizeEnd));
-            // The message size is measured from selectedPath. That field is set only by the item
+            // The message size is measured from sentMessage. That field is set only by the item
             // confirm in state 89, so it holds whatever was last confirmed there, or null.
-            int msgLen = controller.messaging.getTextPartLength(selectedPath);
+            int msgLen = controller.messaging.getTextPartLength(sentMessage);
             fileSize += msgLen;
             sizeLabel.setText(String.valueOf(fileSize) + " bytes");
-            addCommand(cmdConfirm);
+            addCommand(cmdSend);
             setTitle(LocalizedStrings.getString(143));
-            append(sizeField);
-            append(pathField);
+            append(subjectField);
+            append(phoneField);
             append(sizeLabel);
-            display.setCurrentItem(pathField);
+            display.setCurrentItem(phoneField);
             display.setCurrent(this);
         } catch (Exception ex) {
         }
@@ -494,17 +494,17 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
     public void showFileSendDetails() {
         deleteAll();
         clearCommands();
-        int msgLen = controller.getMessaging().getTextPartLength(imageField.getString());
+        int msgLen = controller.getMessaging().getTextPartLength(messageField.getString());
         fileSize = this.readFileSize(controller.getGameSession().getCurrentPath());
         fileSize += msgLen;
         sizeLabel.setText(String.valueOf(fileSize) + " bytes");
         setTitle(LocalizedStrings.getString(143));
-        append(sizeField);
-        append(pathField);
+        append(subjectField);
+        append(phoneField);
         append(sizeLabel);
         display.setCurrent(this);
-        addCommand(cmdConfirm);
-        display.setCurrentItem(pathField);
+        addCommand(cmdSend);
+        display.setCurrentItem(phoneField);
     }
 
     public long readFileSize(String fName) {
@@ -530,19 +530,19 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
     public void showPreview() {
         deleteAll();
         clearCommands();
-        imageField.removeCommand(cmdConfirm);
-        // This assumes showImageEditor already created photoItem. If it did not, the
+        messageField.removeCommand(cmdSend);
+        // This assumes showMmsEditor already created photoItem. If it did not, the
         // NullPointerException is not caught here.
-        photoItem.removeCommand(cmdConfirm);
-        photoItem.removeCommand(cmdRemove);
+        photoItem.removeCommand(cmdSend);
+        photoItem.removeCommand(cmdPreview);
         setTitle(LocalizedStrings.getString(107));
         // A fresh ImageItem is built so the preview carries no edit commands or label from the
         // editor.
         photoItem = new ImageItem("",previewImage, 0, "");
         append(photoItem);
         append(tallSpacer);
-        if (!imageField.getString().equals("")) {
-            append(imageField.getString());
+        if (!messageField.getString().equals("")) {
+            append(messageField.getString());
         }
         setKeyDispatcher(this);
         addCommand(cmdOk);
@@ -564,9 +564,9 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         // uses > -1 instead, so it also ignores -1.
         if (code >= -1) {
             if (code == 4) {
-                sizeField.setString("");
-                imageField.setString("");
-                pathField.setString("");
+                subjectField.setString("");
+                messageField.setString("");
+                phoneField.setString("");
                 // When the status is success (4), this leaves the send flow for whichever of 79,
                 // 86 or 93 is current: 80 and 87 tell that the MMS was sent. Only the last branch
                 // also switches the display back to the canvas.
@@ -575,9 +575,9 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
                     display.setCurrent(controller.getCanvas());
                 }
             } else if (code == 5) {
-                pathField.setString("");
-                sizeField.setString("");
-                imageField.setString("");
+                phoneField.setString("");
+                subjectField.setString("");
+                messageField.setString("");
                 // This branch is evaluated only for the changeState side effect. Evaluation stops
                 // at the first state that matches.
                 if (MainController.changeState((short) 178, (short) 79) || MainController.changeState((short) 180, (short) 86) || MainController.changeState((short) 182, (short) 93)) {
@@ -625,15 +625,15 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
      * form.
      */
     private void clearCommands() {
-        this.removeCommand(cmdConfirm);
+        this.removeCommand(cmdSend);
         this.removeCommand(cmdOk);
-        this.removeCommand(cmdStart);
-        this.removeCommand(cmdRemove);
-        this.removeCommand(cmdDone);
+        this.removeCommand(cmdCancel);
+        this.removeCommand(cmdPreview);
+        this.removeCommand(cmdSave);
         this.removeCommand(cmdYes);
         this.removeCommand(cmdNo);
-        this.removeCommand(cmdRetry);
-        this.removeCommand(cmdOptions);
+        this.removeCommand(cmdReset);
+        this.removeCommand(cmdHelp);
     }
 
     public void commandAction(javax.microedition.lcdui.Command command, Displayable d) {
@@ -650,7 +650,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
                     }
                     break;
                 case 36:
-                    if (command == cmdConfirm) {
+                    if (command == cmdSend) {
                         // A name is rejected when it is blank after trimming or contains a line
                         // break. The same test guards states 50, 52, 185 and the key handler.
                         if (nameField.getString().trim().equals("") || nameField.getString().indexOf("\n") != -1) {
@@ -658,11 +658,11 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
                         } else {
                             MainController.changeState((short) 37, (short) 36);
                         }
-                    } else if (command == cmdRetry) {
+                    } else if (command == cmdReset) {
                         MainController.changeState((short) 348, (short) 36);
                     } else if (command == cmdBack) {
                         MainController.changeState((short) 6, (short) 36);
-                    } else if (command == cmdOptions) {
+                    } else if (command == cmdHelp) {
                         MainController.changeState((short) 350, (short) 36);
                     }
                     break;
@@ -672,7 +672,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
                     }
                     break;
                 case 50:
-                    if (command == cmdConfirm) {
+                    if (command == cmdSend) {
                         if (nameField.getString().trim().equals("") || nameField.getString().indexOf("\n") != -1) {
                             // backState records which prompt state to return to after the error
                             // screen 376 is dismissed.
@@ -711,22 +711,22 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
                     break;
                 case 75:
                     if (command == cmdBack) {
-                        pathField.setString("");
-                        sizeField.setString("");
-                        imageField.setString("");
+                        phoneField.setString("");
+                        subjectField.setString("");
+                        messageField.setString("");
                         MainController.changeState((short) 37, (short) 75);
                     }
                     break;
                 case 77:
                     if (command == cmdBack) {
                         MainController.changeState((short) 74, (short) 77);
-                    }  else if (command == cmdConfirm) {
+                    }  else if (command == cmdSend) {
                         // Validation order matters: an empty number, then a malformed number, then
                         // an oversize payload. Only input that passes all three checks reaches the
                         // send state. The same chain is repeated for states 84 and 91.
-                        if(pathField.getString().equals("")) {
+                        if(phoneField.getString().equals("")) {
                             MainController.changeState((short) 111, (short) 77);
-                        } else if(!isDigits(pathField.getString())) {
+                        } else if(!isDigits(phoneField.getString())) {
                             MainController.changeState((short) 225, (short) 77);
                         } else if(this.fileSize > 40960) {
                             MainController.changeState((short) 358, (short) 77);
@@ -737,22 +737,22 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
                     break;
                 case 82:
                     if (command == cmdOk) {
-                        showImageEditor("0:/Pictures/Myphoto.jpg");
+                        showMmsEditor("0:/Pictures/Myphoto.jpg");
                     }
                     if (command == cmdBack) {
-                        pathField.setString("");
-                        sizeField.setString("");
-                        imageField.setString("");
+                        phoneField.setString("");
+                        subjectField.setString("");
+                        messageField.setString("");
                         MainController.changeState((short) 247, (short) 82);
                     }
                     break;
                 case 84:
                     if (command == cmdBack) {
                         MainController.changeState((short) 81, (short) 84);
-                    }  else if (command == cmdConfirm) {
-                        if(pathField.getString().equals("")) {
+                    }  else if (command == cmdSend) {
+                        if(phoneField.getString().equals("")) {
                             MainController.changeState((short) 189, (short) 84);
-                        } else if(!isDigits(pathField.getString())) {
+                        } else if(!isDigits(phoneField.getString())) {
                             MainController.changeState((short) 227, (short) 84);
                         } else if(this.fileSize > 40960) {
                             MainController.changeState((short) 345, (short) 84);
@@ -763,19 +763,19 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
                     break;
                 case 89:
                     if (command == cmdBack) {
-                        imageField.setString("");
+                        messageField.setString("");
                         MainController.changeState((short) 127, (short) 89);
                     }
                     break;
                 case 91:
                     if (command == cmdBack) {
-                        sizeField.setString("");
-                        pathField.setString("");
+                        subjectField.setString("");
+                        phoneField.setString("");
                         MainController.changeState((short) 88, (short) 91);
-                    }  else if (command == cmdConfirm) {
-                        if(pathField.getString().equals("")) {
+                    }  else if (command == cmdSend) {
+                        if(phoneField.getString().equals("")) {
                             MainController.changeState((short) 191, (short) 91);
-                        } else if(!isDigits(pathField.getString())) {
+                        } else if(!isDigits(phoneField.getString())) {
                             MainController.changeState((short) 220, (short) 91);
                         } else if(this.fileSize > 40960) {
                             MainController.changeState((short) 288, (short) 91);
@@ -786,15 +786,15 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
                     break;
                 case 96:
                     if (command == cmdOk) {
-                        if (searchField.getString().trim().equals("") || searchField.getString().indexOf("\n") != -1) {
+                        if (setNameField.getString().trim().equals("") || setNameField.getString().indexOf("\n") != -1) {
                             MainController.changeState((short) 233, (short) 96);
                         } else {
                             // A set name that already exists is routed to state 197 instead of
                             // overwriting the saved set.
-                            if(controller.getGameSession().getSavedSets().containsKey(searchField.getString())){
+                            if(controller.getGameSession().getSavedSets().containsKey(setNameField.getString())){
                                 MainController.changeState((short) 197, (short) 96);
                             }else {
-                                controller.getGameSession().setSetName(searchField.getString());
+                                controller.getGameSession().setSetName(setNameField.getString());
                                 MainController.changeState((short) 99, (short) 96);
                             }
                         }
@@ -811,7 +811,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
                     }
                     break;
                 case 185:
-                    if (command == cmdDone) {
+                    if (command == cmdSave) {
                         if (nameField.getString().trim().equals("") || nameField.getString().indexOf("\n") != -1) {
                             MainController.changeState((short) 229, (short) 185);
                         } else {
@@ -847,7 +847,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
                     }
                     break;
                 case 295:
-                    if ((command == cmdStart) || (command == cmdBack)) {
+                    if ((command == cmdCancel) || (command == cmdBack)) {
                         worker.cancel();
                     }
                     break;
@@ -900,9 +900,9 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, MainController.singlePlayerIcon);
         setTitle(LocalizedStrings.getString(50));
         append(smallSpacer);
-        searchField.setLabel(LocalizedStrings.getString(51));
-        searchField.setString("");
-        append(searchField);
+        setNameField.setLabel(LocalizedStrings.getString(51));
+        setNameField.setString("");
+        append(setNameField);
         addCommand(cmdOk);
         setCommandListener(this);
         display.setCurrent(this);
@@ -923,14 +923,14 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
     }
 
     public void commandAction(javax.microedition.lcdui.Command command, Item item) {
-        if (command == cmdRemove) {
+        if (command == cmdPreview) {
             // The first state change that matches 89, 75 or 82 wins. At most one removal
             // transition is applied.
             if (!MainController.changeState((short) 236, (short) 89) &&
                     !MainController.changeState((short) 352, (short) 75)) {
                 MainController.changeState((short) 278, (short) 82);
             }
-        } else if (command == cmdConfirm) {
+        } else if (command == cmdSend) {
             switch (MainController.state) {
                 case 75:
                     MainController.changeState((short) 76, (short) 75);
@@ -941,11 +941,11 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
                 case 89:
                     // The confirmed path is kept for showEntrySendDetails, which measures the
                     // message with it.
-                    selectedPath = imageField.getString();
+                    sentMessage = messageField.getString();
                     MainController.changeState((short) 90, (short) 89);
                 break;
             }
-        }else if(command == cmdUseImage){
+        }else if(command == cmdChangePicture){
             controller.getGameSession().setFolder(GameConstants.picturesDir);
             MainController.changeState((short) 354, (short) 75);
         }
@@ -990,23 +990,23 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
                     break;
                 case 75:
                     if (keyCode == -61) {
-                        pathField.setString("");
-                        sizeField.setString("");
-                        imageField.setString("");
+                        phoneField.setString("");
+                        subjectField.setString("");
+                        messageField.setString("");
                         MainController.changeState((short) 37, (short) 75);
                     }
                     break;
                case 82:
                     if (keyCode == -61) {
-                        pathField.setString("");
-                        imageField.setString("");
-                        sizeField.setString("");
+                        phoneField.setString("");
+                        messageField.setString("");
+                        subjectField.setString("");
                         MainController.changeState((short) 247, (short) 82);
                     }
                     break;
                 case 89:
                     if (keyCode == -61) {
-                        imageField.setString("");
+                        messageField.setString("");
                         MainController.changeState((short) 127, (short) 89);
                     }
                     break;
@@ -1060,7 +1060,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         return true;
     }
 
-    public void showProgressPrompt() {
+    public void showPlayAgainPrompt() {
         deleteAll();
         clearCommands();
         setTitle(LocalizedStrings.getString(0));

@@ -107,7 +107,7 @@ public class MmsTest {
         Phone.press("SOFT1");
         Phone.choose("");
         Phone.waitFor(38);
-        assertEquals("", PhotoGuessForm.pathField.getString());
+        assertEquals("", PhotoGuessForm.phoneField.getString());
     }
 
     /** Types into the number field, sends, and expects the notice, whose OK returns to the send form. */
