@@ -2121,7 +2121,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                if(MainController.bluetoothClient.getServiceNames().size() < 1) {
                   MainController.changeState((short)297, (short)295);
                } else {
-                  MainController.menu.showRecordsList();
+                  MainController.menu.showPlayerList();
                }
             } catch (Exception e) {
                MainController.changeState((short)297, (short)295);

@@ -334,7 +334,7 @@ public class MainController implements Runnable, ConnectionListener {
                         // Integer.MIN_VALUE stays negative, but its remainder by 2 is still 0, so
                         // the result is always 1 or 2.
                         this.gameSession.setViewMode((byte) (Math.abs(new Random(System.currentTimeMillis()).nextInt()) % 2 == 0 ? 1 : 2));
-                        this.menu.showSettingsMenu();
+                        this.menu.showBluetoothMenu();
                         break;
                     }
 
@@ -343,7 +343,7 @@ public class MainController implements Runnable, ConnectionListener {
                             this.gameSession = new TileBoard(this);
                         }
 
-                        this.menu.showHelpMenu();
+                        this.menu.showHighScoreMenu();
                         changeState((short) 38, (short) 37);
                         break;
                     }
@@ -1097,7 +1097,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 265: {
-                        this.menu.showBackgroundMenu();
+                        this.menu.showRingtoneList();
                         break;
                     }
 
@@ -1128,7 +1128,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 275: {
-                        this.menu.showSoundList();
+                        this.menu.showBonusMenu();
                         break;
                     }
 

@@ -42,21 +42,21 @@ public class PhotoGuessMenu extends List implements CommandListener {
 
     // Menu
     private com.siemens.mp.lcdui.Command cmdOk;
-    private com.siemens.mp.lcdui.Command cmdInfo;
-    private com.siemens.mp.lcdui.Command cmdPick;
+    private com.siemens.mp.lcdui.Command cmdYes;
+    private com.siemens.mp.lcdui.Command cmdChangePicture;
     /**
-     * The center-key glyph is passed to the cmdOk, cmdInfo and cmdPick commands so those labels
-     * show it on the device.
+     * The center-key glyph is passed to the cmdOk, cmdYes and cmdChangePicture commands so those
+     * labels show it on the device.
      */
     private static final char centerKeyIcon =
             Resource.getCenterKeyIcon(1);
-    private Command cmdCancel;
+    private Command cmdNo;
     private Command cmdBack;
-    private Command cmdNew;
+    private Command cmdDelete;
     private Command cmdAdd;
-    private Command cmdRemove;
-    private Command cmdSelect;
-    private Command cmdOptions;
+    private Command cmdEdit;
+    private Command cmdPreview;
+    private Command cmdHelp;
 
 
     public PhotoGuessMenu(MainController game) {
@@ -72,27 +72,27 @@ public class PhotoGuessMenu extends List implements CommandListener {
             cmdOk =
                     new com.siemens.mp.lcdui.Command(LocalizedStrings.getString(16),
                                 Command.OK, 1, centerKeyIcon);
-            cmdInfo =
+            cmdYes =
                     new com.siemens.mp.lcdui.Command(LocalizedStrings.getString(34),
                                 Command.OK, 1, centerKeyIcon);
-            cmdCancel =
+            cmdNo =
                     new Command(LocalizedStrings.getString(35), Command.OK,
                                 2);
             // The back command has an empty label and is added once here. clearCommands never
             // removes it, so every screen keeps a back action.
             cmdBack = new Command("", Command.BACK, 2);
-            cmdPick =
+            cmdChangePicture =
                     new com.siemens.mp.lcdui.Command(LocalizedStrings.getString(15), Command.SCREEN,
                                 1, centerKeyIcon);
             cmdAdd =
                     new Command(LocalizedStrings.getString(52), Command.SCREEN, 2);
-            cmdNew =
+            cmdDelete =
                     new Command(LocalizedStrings.getString(94), Command.SCREEN, 1);
-            cmdRemove =
+            cmdEdit =
                     new Command(LocalizedStrings.getString(61), Command.SCREEN, 2);
-            cmdOptions =
+            cmdHelp =
                     new Command(LocalizedStrings.getString(5), Command.SCREEN, 2);
-            cmdSelect =
+            cmdPreview =
                     new Command(LocalizedStrings.getString(107),
                                 Command.SCREEN, 1);
 
@@ -164,7 +164,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
 
     /**
      * Fixed rows 0 and 1 come first and saved set names start at index 2. Case 27 relies on this
-     * layout: remove and new act only on indices above 1.
+     * layout: Edit and Delete act only on indices above 1.
      */
     public void showSavedList() {
         try {
@@ -180,8 +180,8 @@ public class PhotoGuessMenu extends List implements CommandListener {
             // only the two fixed rows show.
             if (!game.getGameSession().setNames.isEmpty()) {
                 // Contains some items
-                this.addCommand(cmdNew);
-                this.addCommand(cmdRemove);
+                this.addCommand(cmdDelete);
+                this.addCommand(cmdEdit);
 
                 for (int i = 0; i < game.getGameSession().setNames.size(); i++) {
                     this.append((String)game.getGameSession().setNames.elementAt(i),
@@ -222,16 +222,16 @@ public class PhotoGuessMenu extends List implements CommandListener {
     }
 
     /**
-     * cmdBack, cmdInfo and cmdCancel are left out on purpose. Back stays on every screen.
+     * cmdBack, cmdYes and cmdNo are left out on purpose. Back stays on every screen.
      */
     private void clearCommands() {
         this.removeCommand(cmdOk);
-        this.removeCommand(cmdPick);
+        this.removeCommand(cmdChangePicture);
         this.removeCommand(cmdAdd);
-        this.removeCommand(cmdNew);
-        this.removeCommand(cmdRemove);
-        this.removeCommand(cmdSelect);
-        this.removeCommand(cmdOptions);
+        this.removeCommand(cmdDelete);
+        this.removeCommand(cmdEdit);
+        this.removeCommand(cmdPreview);
+        this.removeCommand(cmdHelp);
 
 
     }
@@ -264,12 +264,12 @@ public class PhotoGuessMenu extends List implements CommandListener {
 
 
 
-    public void showSettingsMenu() {
+    public void showBluetoothMenu() {
         this.deleteAll();
         this.setTitle(LocalizedStrings.getString(128));
         setHeadlineIcon(MainController.multiPlayerIcon);
         clearCommands();
-        this.addCommand(cmdOptions);
+        this.addCommand(cmdHelp);
 
         this.append(LocalizedStrings.getString(129), MainController.createIcon);
         this.append(LocalizedStrings.getString(130), MainController.joinIcon);
@@ -284,7 +284,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
      * This method and showSourceMenu set no state, so the caller must already have moved to the
      * state that handles this list, case 38 or case 248.
      */
-    public void showHelpMenu() {
+    public void showHighScoreMenu() {
 
         this.deleteAll();
         this.setTitle(LocalizedStrings.getString(4));
@@ -450,22 +450,19 @@ public class PhotoGuessMenu extends List implements CommandListener {
                                 MainController.changeState((short) 20, (short) 27);
                             }
                         }
-                    } else if (command == cmdRemove) {
+                    } else if (command == cmdEdit) {
                         savedIndex = (byte) 0;
                         // Rows 0 and 1 are fixed entries, not stored sets.
                         if (this.getSelectedIndex() > 1) {
-                            // Can't remove these
                             game.getGameSession().setSetName(this.
                                     getString(this
                                             .getSelectedIndex()));
 
                             MainController.changeState((short) 199, (short) 27);
                         }
-                    } else if (command == cmdNew) {
+                    } else if (command == cmdDelete) {
                         savedIndex = (byte) 0;
                         if (this.getSelectedIndex() > 1) {
-                            // Can't create a new game
-                            // from these
                             game.getGameSession().
                                     setSetName(this.getString(this.getSelectedIndex()));
                             MainController.changeState((short) 164, (short) 27);
@@ -515,7 +512,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
                     } else if (command == cmdBack) {
                         MainController.changeState((short) 6, (short) 34);
                         settingIndex = (byte) 0;
-                    } else if (command == cmdOptions) {
+                    } else if (command == cmdHelp) {
                         MainController.changeState((short) 360, (short) 34);
                     }
                     break;
@@ -605,7 +602,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
                         else
                             MainController.changeState((short) 154, (short) 100);
 
-                    } else if (command == cmdNew) {
+                    } else if (command == cmdDelete) {
                         photoListIndex = 0;
                         // Row 0 is the add entry, not a photo, so new-from-photo ignores it.
                         if (this.getSelectedIndex() != 0) {
@@ -739,7 +736,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
                         MainController.changeState((short) 267, (short) 264);
                     } else if (command == cmdBack) {
                         MainController.changeState((short) 275, (short) 264);
-                    } else if (command == cmdSelect) {
+                    } else if (command == cmdPreview) {
                         game.getGameSession().setFolder(name);
                         MainController.changeState((short) 290, (short) 264);
                     }
@@ -822,7 +819,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
 
             if (game.getGameSession().getPhotos().size() > 0) {
                 // Has some elements
-                this.addCommand(cmdNew);
+                this.addCommand(cmdDelete);
 
                 for (int i = 0; i < game.getGameSession().getPhotos().size(); i++) {
                     s = (String) game.getGameSession().getPhotos().elementAt(i);
@@ -869,7 +866,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
         }
     }
 
-    public void showSoundList() {
+    public void showBonusMenu() {
 
         this.deleteAll();
         clearCommands();
@@ -893,8 +890,8 @@ public class PhotoGuessMenu extends List implements CommandListener {
         this.append("wallpaper1.jpg", null);
         this.append("wallpaper2.jpg", null);
         this.append("splash.jpg", null);
-        // cmdSelect is added only on this screen, and case 264 handles it.
-        this.addCommand(cmdSelect);
+        // cmdPreview is added only on this screen, and case 264 handles it.
+        this.addCommand(cmdPreview);
 
         // Display menu
         game.getDisplay().setCurrent(this);
@@ -902,7 +899,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
         MainController.changeState((short) 264, (short) 263);
     }
 
-    public void showBackgroundMenu() {
+    public void showRingtoneList() {
         this.deleteAll();
         clearCommands();
         setHeadlineIcon(MainController.guessIcon);
@@ -916,7 +913,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
         MainController.changeState((short) 266, (short) 265);
     }
 
-    public void showRecordsList() {
+    public void showPlayerList() {
 
         try {
             clearCommands();
