@@ -869,8 +869,8 @@ public class GameCanvas extends Canvas implements CommandListener {
             return;
          }
 
-         if(this.engine.getGameSession().isFinished()) {
-            this.engine.getGameSession().setFinished(false);
+         if(this.engine.getGameSession().isFirstPicked()) {
+            this.engine.getGameSession().setFirstPicked(false);
             MainController.changeState((short)329, (short)324);
          } else {
             ns.pop();
@@ -902,20 +902,20 @@ public class GameCanvas extends Canvas implements CommandListener {
                break;
             case -26:
             case 53:
-               // Tile selection works only in mode 1. A slot holding -1 is empty: in that case,
+               // Tile selection works only on my turn (1). A slot holding -1 is empty: in that case,
                // centre clears selecting mode instead of flipping a tile.
-               if(this.engine.getGameSession().getViewMode() == 1) {
-                  if(this.engine.getGameSession().isFinished()) {
+               if(this.engine.getGameSession().getTurn() == 1) {
+                  if(this.engine.getGameSession().isFirstPicked()) {
                      if(this.engine.getGameSession().tiles[this.engine.getGameSession().cursor] != -1) {
                         Object[] args = new Object[3];
-                        args[0] = new Byte(this.engine.getGameSession().getViewMode());
+                        args[0] = new Byte(this.engine.getGameSession().getTurn());
                         args[1] = this.engine.getGameSession().tiles;
                         ns.push(args);
                      }
                   } else if(this.engine.getGameSession().tiles[this.engine.getGameSession().cursor] == -1) {
-                     this.engine.getGameSession().setFinished(false);
+                     this.engine.getGameSession().setFirstPicked(false);
                   } else {
-                     this.engine.getGameSession().setFinished(true);
+                     this.engine.getGameSession().setFirstPicked(true);
                      this.engine.getGameSession().flipTile();
                   }
                }
@@ -938,9 +938,9 @@ public class GameCanvas extends Canvas implements CommandListener {
             }
          }
 
-         // Cursor moves are applied only in mode 1. In other modes the recorded direction stays in
+         // Cursor moves are applied only on my turn (1). On the peer's turn the recorded direction stays in
          // queuedKey.
-         if(this.engine.getGameSession().getViewMode() == 1 && this.queuedKey != -38) {
+         if(this.engine.getGameSession().getTurn() == 1 && this.queuedKey != -38) {
             this.engine.getGameSession().moveCursor(this.queuedKey);
             this.queuedKey = -38;
          }
@@ -950,7 +950,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    public void checkLocalPair() {
       if(!this.engine.getGameSession().currentTask.isReady()) {
-         this.engine.getGameSession().toggleViewMode();
+         this.engine.getGameSession().toggleTurn();
       }
 
       MainController.changeState((short)330, (short)329);
@@ -1044,7 +1044,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    public void checkRemotePair() {
       if(!this.engine.getGameSession().task.isReady()) {
-         this.engine.getGameSession().toggleViewMode();
+         this.engine.getGameSession().toggleTurn();
       }
 
       MainController.changeState((short)332, (short)331);
@@ -2154,13 +2154,13 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    /**
     * Hands the session's connection to the game and sends the player name with a mode byte: 2 for
-    * mode 1, 1 otherwise.
+    * turn 1, 1 otherwise.
     */
    void sendJoinRequest() {
       this.repaintIfNeeded();
       MessageConnection2 conn = this.engine.getBluetoothClient().getConnection();
-      this.engine.getGameSession().setCallback(conn);
-      Object[] pkt = new Object[]{this.engine.getBluetoothClient().getName(), new Byte(this.engine.getGameSession().getViewMode() == 1?(byte)2:1)};
+      this.engine.getGameSession().setConnection(conn);
+      Object[] pkt = new Object[]{this.engine.getBluetoothClient().getName(), new Byte(this.engine.getGameSession().getTurn() == 1?(byte)2:1)};
       this.engine.getGameSession().sendMessage((byte)1, pkt);
       MainController.changeState((short)312, (short)311);
    }
@@ -2190,7 +2190,7 @@ public class GameCanvas extends Canvas implements CommandListener {
          switch(this.pendingKey) {
          case -12:
          case -4:
-            if(this.engine.getGameSession().isCallbackMissing()) {
+            if(this.engine.getGameSession().hasNoConnection()) {
                MainController.changeState((short)309, (short)310);
             } else {
                if(MainController.gameSession != null) {
@@ -2268,7 +2268,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             // A new SelectionCommand replaces the old one so the next round starts from a clean
             // state.
             this.engine.getGameSession().currentTask = new SelectionCommand(this.engine);
-            this.engine.getGameSession().currentTask.setTitle(this.engine.getGameSession().resultPath);
+            this.engine.getGameSession().currentTask.setTitle(this.engine.getGameSession().peerName);
             MainController.changeState((short)320, (short)341);
          }
       }

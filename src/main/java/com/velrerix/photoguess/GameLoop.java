@@ -611,7 +611,7 @@ public class GameLoop extends StateThread {
 			bluetoothClient.connect(i, app.getGameSession(), this);
 			if (currentState() == 1) {
 				MessageConnection2 messageConnection = app.getBluetoothClient().getConnection();
-				MainController.gameSession.setCallback(messageConnection);
+				MainController.gameSession.setConnection(messageConnection);
 				// A start result of 0 completes the task; any other value closes the connection
 				// and is passed to fail().
 				int startResult = messageConnection.start(MainController.gameSession);
@@ -619,7 +619,7 @@ public class GameLoop extends StateThread {
 					complete();
 				} else {
 					try {
-						messageConnection.close3();
+						messageConnection.close();
 					} catch (Exception e) {
 					}
 					if (fail(startResult))

@@ -299,7 +299,7 @@ public class MainController implements Runnable, ConnectionListener {
                             this.gameSession = new TileBoard(this);
                         }
 
-                        this.gameSession.setHintMode((byte) 2);
+                        this.gameSession.setGameType((byte) 2);
                         changeState((short) 31, (short) 28);
                         break;
                     }
@@ -326,14 +326,14 @@ public class MainController implements Runnable, ConnectionListener {
                             this.gameSession = new TileBoard(this);
                         }
 
-                        this.gameSession.setHintMode((byte) 1);
+                        this.gameSession.setGameType((byte) 1);
                         this.gameSession.setLevel((byte) 2);
                         this.gameSession.setSetType(GameConstants.modeEasy);
                         this.gameSession.setState(TileBoard.stateIdle);
-                        // Picks view mode 1 or 2 at random, each with about even odds. Math.abs of
+                        // Picks the first turn, 1 or 2, at random, each with about even odds. Math.abs of
                         // Integer.MIN_VALUE stays negative, but its remainder by 2 is still 0, so
                         // the result is always 1 or 2.
-                        this.gameSession.setViewMode((byte) (Math.abs(new Random(System.currentTimeMillis()).nextInt()) % 2 == 0 ? 1 : 2));
+                        this.gameSession.setTurn((byte) (Math.abs(new Random(System.currentTimeMillis()).nextInt()) % 2 == 0 ? 1 : 2));
                         this.menu.showBluetoothMenu();
                         break;
                     }
@@ -601,7 +601,7 @@ public class MainController implements Runnable, ConnectionListener {
                     }
 
                     case 106: {
-                        if (this.gameSession.isNearlyOver()) {
+                        if (this.gameSession.earnsBonus()) {
                             changeState((short) 107, (short) 106);
                         } else {
                             changeState((short) 109, (short) 106);
@@ -1310,7 +1310,7 @@ public class MainController implements Runnable, ConnectionListener {
 
                     case 322: {
                         this.display.setCurrent(this.canvas);
-                        if (this.gameSession.getViewMode() == 1) {
+                        if (this.gameSession.getTurn() == 1) {
                             changeState((short) 324, (short) 322);
                         } else {
                             changeState((short) 327, (short) 322);
@@ -1619,17 +1619,17 @@ public class MainController implements Runnable, ConnectionListener {
         // state moves to 623.
         if (state == 310) {
             if (stream.start(this.gameSession) == 0) {
-                this.gameSession.setCallback(stream);
+                this.gameSession.setConnection(stream);
             } else {
-                stream.close3();
+                stream.close();
             }
         } else {
             if (stream.start(this.gameSession) == 0) {
-                this.gameSession.setCallback(stream);
+                this.gameSession.setConnection(stream);
                 this.gameSession.sendMessage((byte) 2, null);
                 changeState((short) 623, state);
             } else {
-                stream.close3();
+                stream.close();
             }
         }
 

@@ -980,13 +980,13 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 
 				// The rematch flag records the answer. Both branches continue to 317, which reads
 				// the flag.
-				c.getGameSession().isNewSet = true;
+				c.getGameSession().inviteAccepted = true;
 
 				MainController.changeState((short) 317, (short) 319);
 
 			} else if (command == secondaryCommand || command == cancelCommand) {
 
-				c.getGameSession().isNewSet = false;
+				c.getGameSession().inviteAccepted = false;
 
 				MainController.changeState((short) 317, (short) 319);
 
@@ -1071,16 +1071,16 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 				c.getGameSession().initBoard();
 
 				c.getGameSession().currentTask = new SelectionCommand(c);
-				c.getGameSession().currentTask.setTitle(c.getGameSession().resultPath);
+				c.getGameSession().currentTask.setTitle(c.getGameSession().peerName);
 
 				os[0] = new Boolean(true);
 
 				// randomly pick which side starts
-				c.getGameSession().setViewMode(Math.abs(new Random(System.currentTimeMillis()).nextInt()) % 2 == 0 ? (byte) 1 : (byte) 2);
+				c.getGameSession().setTurn(Math.abs(new Random(System.currentTimeMillis()).nextInt()) % 2 == 0 ? (byte) 1 : (byte) 2);
 
 				// The peer is given the opposite side of the one chosen locally, so the two
 				// players never share a side.
-				os[1] = new Byte(c.getGameSession().getViewMode() == 1 ? (byte) 2 : (byte) 1);
+				os[1] = new Byte(c.getGameSession().getTurn() == 1 ? (byte) 2 : (byte) 1);
 
 				os[2] = c.getGameSession().tiles;
 
@@ -1100,7 +1100,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
 
 				// The state is chosen from the local player's side. 324 and 327 are the same two
 				// states that case 69 treats as in-game.
-				if (c.getGameSession().getViewMode() == 1)
+				if (c.getGameSession().getTurn() == 1)
 					MainController.changeState((short) 324, (short) 371);
 				else
 					MainController.changeState((short) 327, (short) 371);
@@ -1661,7 +1661,7 @@ public class PhotoGuessAlert extends Alert implements CommandListener {
     	 // on decline in case 371.
     	 if (MainController.elapsedMillis() > 2000L) {
     		 
-    		 if (c.getGameSession().getViewMode() == 1)
+    		 if (c.getGameSession().getTurn() == 1)
     			 MainController.changeState((short) 324, (short) 369);
  			else
  				MainController.changeState((short) 327, (short) 369);

@@ -39,7 +39,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
     private static ImageItem aboutItem;
     private GameLoop worker;
     private Display display;
-    private ServerClient serverClient;
+    private ServerClient resources;
     private Font aboutFont;
     private Spacer smallSpacer;
     private Spacer wideSpacer;
@@ -74,7 +74,7 @@ public class PhotoGuessForm extends Form implements CommandListener, KeyDispatch
         try {
             this.controller = controller;
             display = controller.getDisplay();
-            serverClient = controller.getServerClient();
+            resources = controller.getServerClient();
             worker = controller.getWorker();
             this.smallSpacer = new Spacer(10, 5);
             this.wideSpacer = new Spacer(30, 30);

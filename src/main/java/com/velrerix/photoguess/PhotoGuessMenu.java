@@ -142,9 +142,9 @@ public class PhotoGuessMenu extends List implements CommandListener {
         this.append(LocalizedStrings.getString(1), MainController.continueIcon);
         // Only one of the quiz and photo-game entries is added, chosen by gameType. So entry
         // positions shift, and commandAction matches this menu by text, not index.
-        if(game.getGameSession().hintsEnabled==1)
+        if(game.getGameSession().gameType==1)
             this.append(LocalizedStrings.getString(215), MainController.restartIcon);
-        if (game.getGameSession().hintsEnabled==2)
+        if (game.getGameSession().gameType==2)
             this.append(LocalizedStrings.getString(76), MainController.saveIcon);
         this.append(LocalizedStrings.getString(7), MainController.settingsIcon);
         if(MainController.hasMessagePart)
@@ -454,6 +454,7 @@ public class PhotoGuessMenu extends List implements CommandListener {
                         savedIndex = (byte) 0;
                         // Rows 0 and 1 are fixed entries, not stored sets.
                         if (this.getSelectedIndex() > 1) {
+                            // Can't remove these
                             game.getGameSession().setSetName(this.
                                     getString(this
                                             .getSelectedIndex()));
@@ -463,6 +464,8 @@ public class PhotoGuessMenu extends List implements CommandListener {
                     } else if (command == cmdDelete) {
                         savedIndex = (byte) 0;
                         if (this.getSelectedIndex() > 1) {
+                            // Can't create a new game
+                            // from these
                             game.getGameSession().
                                     setSetName(this.getString(this.getSelectedIndex()));
                             MainController.changeState((short) 164, (short) 27);

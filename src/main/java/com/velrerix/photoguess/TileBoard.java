@@ -61,7 +61,7 @@ public class TileBoard implements MessageListener
 	private String currentPath;
 	private byte resultCode;
 	private boolean tilesChanged = false;
-	public byte hintsEnabled = 0;
+	public byte gameType = 0;
 	private String setName;
 	private byte setType;
 	private final byte initialMode = 1;
@@ -70,19 +70,19 @@ public class TileBoard implements MessageListener
 	public Vector tileImages = new Vector();
 	public boolean revealing = false;
 	public boolean matched;
-	public boolean finished;
+	public boolean firstPicked;
 	public boolean loaded = false;
-	public boolean isNewSet;
+	public boolean inviteAccepted;
 	public Image tempImage;
 	Image arrowImage;
-	Image matchImage;
-	Image mismatchImage;
+	Image myTurnImage;
+	Image peerTurnImage;
 	public static int pairCount = 0;
 	private final int cardsPerPair = 2;
 	private int score;
 	private int scoreLimit = 0;
 	public static int moves = 0;
-	public MessageConnection2 listener;
+	public MessageConnection2 connection;
 	private static RecordStore recordStore = null;
 	private final static ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
 	private final static DataOutputStream outStream = new DataOutputStream(outBuffer);
@@ -97,10 +97,10 @@ public class TileBoard implements MessageListener
 	private String imageName = GameConstants.picturesDir;
 	private String saveName;
 	int recordId = 0;
-	public String resultPath = null;
+	public String peerName = null;
 	private boolean folderMode = false;
-	private byte savedViewMode;
-	private byte viewMode;
+	private byte startingTurn;
+	private byte turn;
 	public RequestQueue task;
 	public RequestQueue currentTask;
 	public static byte stateIdle = 1;
@@ -138,9 +138,9 @@ public class TileBoard implements MessageListener
 
 	}
 
-	public void setHintMode(byte mode)
+	public void setGameType(byte mode)
 	{
-		this.hintsEnabled = mode;
+		this.gameType = mode;
 	}
 
 	public void setLevel(byte level)
@@ -340,17 +340,17 @@ public class TileBoard implements MessageListener
 		graphics.drawImage(arrowImage, backgroundImage.getWidth() - 7,
 				backgroundImage.getHeight() - 4, Graphics.VCENTER
 						| Graphics.HCENTER);
-		if (hintsEnabled == 1)
+		if (gameType == 1)
 		{
-			if (getViewMode() == 1)
+			if (getTurn() == 1)
 			{
-				graphics.drawImage(matchImage, backgroundImage.getWidth() - 10,
+				graphics.drawImage(myTurnImage, backgroundImage.getWidth() - 10,
 						10, Graphics.VCENTER | Graphics.HCENTER);
 			}
 
 			else
 			{
-				graphics.drawImage(mismatchImage,
+				graphics.drawImage(peerTurnImage,
 						backgroundImage.getWidth() - 10, 10,
 						Graphics.VCENTER | Graphics.HCENTER);
 			}
@@ -511,7 +511,7 @@ public class TileBoard implements MessageListener
 
 	/**
 	 * Session record layout, which loadSession reads in the same order: byte 1 (valid marker),
-	 * hintsEnabled, level, setType, tileCount tile bytes, int moves, UTF setName, int cursor, int
+	 * gameType, level, setType, tileCount tile bytes, int moves, UTF setName, int cursor, int
 	 * scoreLimit. It is always stored as record 1.
 	 */
 	public byte saveSession()
@@ -524,7 +524,7 @@ public class TileBoard implements MessageListener
 			recordStore = RecordStore.openRecordStore(sessionStoreName, true);
 
 			outStream.write(1);
-			outStream.write(hintsEnabled);
+			outStream.write(gameType);
 			outStream.write(level);
 			outStream.write(setType);
 
@@ -638,7 +638,7 @@ public class TileBoard implements MessageListener
 
 				if (inStream.readByte() == 1) //Valid session code.
 				{
-					hintsEnabled = inStream.readByte();
+					gameType = inStream.readByte();
 					level = inStream.readByte();
 					setType = inStream.readByte();
 
@@ -764,7 +764,7 @@ public class TileBoard implements MessageListener
 		}
 	}
 
-	public boolean isNearlyOver() //true once the score is within the top band below the limit.
+	public boolean earnsBonus() //true once the score is within the top band below the limit.
 	{
 		if (score >= scoreLimit - (GameConstants.bonusExtraMoves * GameConstants.pointsPerExtraMove))
 		{
@@ -1674,14 +1674,14 @@ public class TileBoard implements MessageListener
 	}
 
 
-	public void setCallback(MessageConnection2 listener)
+	public void setConnection(MessageConnection2 connection)
 	{
-		this.listener = listener;
+		this.connection = connection;
 	}
 
-	public boolean isCallbackMissing()
+	public boolean hasNoConnection()
 	{
-		if (listener == null)
+		if (connection == null)
 		{
 			return true;
 		}
@@ -1706,8 +1706,8 @@ public class TileBoard implements MessageListener
 				this.currentTask = new SelectionCommand(app);
 				Object[] temp = (Object[]) message.getBody();
 				this.currentTask.setTitle((String) temp[0]);
-				this.resultPath = this.currentTask.getTitle();
-				this.setViewMode(((Byte) temp[1]).byteValue());
+				this.peerName = this.currentTask.getTitle();
+				this.setTurn(((Byte) temp[1]).byteValue());
 				MainController
 				.changeState((short) 318,
 						(short) 310);
@@ -1736,7 +1736,7 @@ public class TileBoard implements MessageListener
 
 				else if (state == stateWait)
 				{
-					if (this.getSavedViewMode() == 2)
+					if (this.getStartingTurn() == 2)
 					{
 						if (!MainController.changeState((short) 370,
 								(short) 365))
@@ -1795,7 +1795,7 @@ public class TileBoard implements MessageListener
 
 				else
 				{
-					this.resultPath = currentTask.getTitle();
+					this.peerName = currentTask.getTitle();
 					this.tiles = (byte[]) temp[1];
 					MainController
 					.changeState((short) 314,
@@ -1812,8 +1812,8 @@ public class TileBoard implements MessageListener
 				if (b.booleanValue())
 				{
 					this.currentTask = new SelectionCommand(app);
-					this.currentTask.setTitle(this.resultPath);
-					this.setViewMode(((Byte) temp[1]).byteValue());
+					this.currentTask.setTitle(this.peerName);
+					this.setTurn(((Byte) temp[1]).byteValue());
 					this.tiles = (byte[]) temp[2];
 					MainController.changeState((short) 366,
 							(short) 365);
@@ -1906,7 +1906,7 @@ public class TileBoard implements MessageListener
 	public void startNewGame()
 	{
 		Object[] temp = new Object[2];
-		temp[0] = new Boolean(this.isNewSet);
+		temp[0] = new Boolean(this.inviteAccepted);
 		columns = GameConstants.levelTable[this.level][GameConstants.levelColumns];
 		rows = GameConstants.levelTable[this.level][GameConstants.levelRows];
 		tileCount = columns * rows;
@@ -1914,9 +1914,9 @@ public class TileBoard implements MessageListener
 		this.shuffleTiles();
 		temp[1] = tiles;
 		Message msg = new Message((byte) 4, temp);
-		this.listener.send(msg);
+		this.connection.send(msg);
 
-		if (!isNewSet)
+		if (!inviteAccepted)
 		{
 			this.currentTask = null;
 			app.getDisplay().setCurrent(app.getCanvas());
@@ -1954,7 +1954,7 @@ public class TileBoard implements MessageListener
 		}
 
 		Message msg = new Message((byte) 8, temp);
-		this.listener.send(msg);
+		this.connection.send(msg);
 	}
 
 	/**
@@ -1967,46 +1967,46 @@ public class TileBoard implements MessageListener
 		temp[1] = this.tiles;
 
 		Message msg = new Message((byte) 8, temp);
-		this.listener.send(msg);
+		this.connection.send(msg);
 	}
 
 	public void sendMessage(byte code, Object data)
 	{
 		Message msg = new Message(code, data);
-		this.listener.send(msg);
+		this.connection.send(msg);
 	}
 
-	public void setViewMode(byte mode)
+	public void setTurn(byte mode)
 	{
-		this.viewMode = mode;
-		this.savedViewMode = mode;
+		this.turn = mode;
+		this.startingTurn = mode;
 	}
 
-	public byte getSavedViewMode()
+	public byte getStartingTurn()
 	{
-		return this.savedViewMode;
+		return this.startingTurn;
 	}
 
 	/**
-	 * Only viewMode toggles. savedViewMode keeps the value from setViewMode, which onMessage
+	 * Only turn toggles. startingTurn keeps the value from setTurn, which onMessage
 	 * checks later.
 	 */
-	public void toggleViewMode()
+	public void toggleTurn()
 	{
-		if (viewMode == 1)
+		if (turn == 1)
 		{
-			viewMode = 2;
+			turn = 2;
 		}
 
 		else
 		{
-			viewMode = 1;
+			turn = 1;
 		}
 	}
 
-	public byte getViewMode()
+	public byte getTurn()
 	{
-		return this.viewMode;
+		return this.turn;
 	}
 
 	/**
@@ -2020,7 +2020,7 @@ public class TileBoard implements MessageListener
 			cursor = 0;
 			revealing = false;
 			firstFlipped = false;
-			finished = false;
+			firstPicked = false;
 			this.setState(stateIdle);
 
 			if (task != null)
@@ -2034,8 +2034,8 @@ public class TileBoard implements MessageListener
 				return -4;
 			}
 
-			matchImage = Image.createImage("/res/green.png");
-			mismatchImage = Image.createImage("/res/red.png");
+			myTurnImage = Image.createImage("/res/green.png");
+			peerTurnImage = Image.createImage("/res/red.png");
 
 			cellWidth = app.getCanvas().getWidth() / columns;
 			cellHeight = app.getCanvas().getHeight() / rows;
@@ -2047,8 +2047,8 @@ public class TileBoard implements MessageListener
 
 			if (app.getWorker().isCancelRequested())
 			{
-				matchImage = null;
-				mismatchImage = null;
+				myTurnImage = null;
+				peerTurnImage = null;
 				app.getWorker().confirmCancel();
 				return -4;
 			}
@@ -2064,8 +2064,8 @@ public class TileBoard implements MessageListener
 
 			if (app.getWorker().isCancelRequested())
 			{
-				matchImage = null;
-				mismatchImage = null;
+				myTurnImage = null;
+				peerTurnImage = null;
 
 				if (tileImages.size() > 0)
 				{
@@ -2096,11 +2096,11 @@ public class TileBoard implements MessageListener
 	}
 
 	/**
-	 * is this game over?
+	 * Has the first tile of a pair been picked?
 	 */
-	public boolean isFinished()
+	public boolean isFirstPicked()
 	{
-		if (finished)
+		if (firstPicked)
 		{
 			return true;
 		}
@@ -2108,9 +2108,9 @@ public class TileBoard implements MessageListener
 		return false;
 	}
 
-	public void setFinished(boolean b)
+	public void setFirstPicked(boolean b)
 	{
-		this.finished = b;
+		this.firstPicked = b;
 	}
 
 	public synchronized void setState(byte newState)
@@ -2210,10 +2210,10 @@ public class TileBoard implements MessageListener
 	public void shutdown()
 	{
 		this.setState(stateStopped);
-		if (listener != null)
+		if (connection != null)
 		{
-			listener.close3();
-			listener = null;
+			connection.close();
+			connection = null;
 		}
 	}
 

@@ -60,7 +60,7 @@ public class MessageConnection2 implements Runnable {
         }
     }
 
-    public synchronized void close3 () {
+    public synchronized void close () {
         try {
             while (writerRunning && outgoing.size () > 0)
                 Thread.sleep (50);
