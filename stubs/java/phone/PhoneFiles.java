@@ -19,6 +19,7 @@ import java.lang.reflect.Proxy;
 import java.util.Map;
 
 import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
 import org.microemu.cldc.file.FileSystem;
@@ -30,7 +31,7 @@ public class PhoneFiles extends FileSystem implements ConnectorDelegate {
     private ConnectorDelegate files;
 
     /** Connections opened and not yet closed, so that a test can see one left open. */
-    public static int open;
+    public static int openConnections;
 
     public void registerImplementation(Map parameters) {
         parameters.put(fsRootConfigProperty, System.getProperty("user.home"));
@@ -40,7 +41,7 @@ public class PhoneFiles extends FileSystem implements ConnectorDelegate {
     }
 
     public Connection open(String name) throws IOException {
-        return open(name, 3, false);
+        return open(name, Connector.READ_WRITE, false);
     }
 
     public Connection open(String name, int mode) throws IOException {
@@ -48,7 +49,7 @@ public class PhoneFiles extends FileSystem implements ConnectorDelegate {
     }
 
     public Connection open(String name, int mode, boolean timeouts) throws IOException {
-        open++;
+        openConnections++;
         return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] {com.siemens.mp.io.file.FileConnection.class},
                 new Handler((FileConnection) files.open(name, mode, timeouts), mode, timeouts));
@@ -81,7 +82,7 @@ public class PhoneFiles extends FileSystem implements ConnectorDelegate {
                 return null;
             }
             if (call.equals("close") && connection.isOpen()) {
-                open--;
+                openConnections--;
                 name = connection.getName();
                 path = connection.getPath();
                 url = connection.getURL();

@@ -21,6 +21,7 @@ import java.util.Map;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
 
 import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.ImplementationInitialization;
@@ -48,7 +49,7 @@ public class PhoneMms implements ImplementationInitialization, ConnectorDelegate
     }
 
     public Connection open(String name) throws IOException {
-        return open(name, 3, false);
+        return open(name, Connector.READ_WRITE, false);
     }
 
     public Connection open(String name, int mode) throws IOException {

@@ -60,7 +60,7 @@ public class ScoreServer {
 
     synchronized String register(Map<String, String> q) {
         String imei = q.get("imei");
-        String nick = nick(q.get("nick"));
+        String nick = decodeNick(q.get("nick"));
         if (imei == null || imei.isEmpty() || nick == null || q.get("appid") == null)
             return "Error";
         if (nick.trim().isEmpty() || nick.length() > 12 || !nick.matches("[\\p{L}\\p{N} ._-]+"))
@@ -77,14 +77,14 @@ public class ScoreServer {
             String free = nick;
             for (int n = 2; owners.containsKey(free); n++)
                 free = nick.substring(0, Math.min(nick.length(), 12 - String.valueOf(n).length())) + n;
-            return "alternative nick:" + tableNick(free);
+            return "alternative nick:" + encodeNick(free);
         }
         owners.put(nick, imei);
         return "registration successful";
     }
 
     synchronized String score(Map<String, String> q) {
-        String nick = nick(q.get("nick"));
+        String nick = decodeNick(q.get("nick"));
         String hs = q.get("hs");
         if (nick == null || q.get("imei") == null || !q.get("imei").equals(owners.get(nick)) || hs == null
                 || !hs.matches("[0-9A-Fa-f]{8}"))
@@ -100,13 +100,13 @@ public class ScoreServer {
         table.sort((a, b) -> best.get(b) - best.get(a));
         StringBuilder answer = new StringBuilder("00").append(String.format("%08X", table.indexOf(nick) + 1));
         for (int i = 0; i < 4; i++)
-            answer.append(i < table.size() ? tableNick(table.get(i)) : tableNick(""))
+            answer.append(i < table.size() ? encodeNick(table.get(i)) : encodeNick(""))
                     .append(String.format("%08X", i < table.size() ? best.get(table.get(i)) : 0));
         return answer.toString();
     }
 
     /** The nick as ServerClient sends it: each UTF-8 byte as 4 hex digits. */
-    static String nick(String hex) {
+    static String decodeNick(String hex) {
         if (hex == null)
             return null;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -120,7 +120,7 @@ public class ScoreServer {
     }
 
     /** A nick as ServerClient.hexToString reads it: 4 hex digits a character, 12 characters. */
-    static String tableNick(String nick) {
+    static String encodeNick(String nick) {
         StringBuilder hex = new StringBuilder();
         for (int i = 0; i < 12; i++)
             hex.append(String.format("%04X", i < nick.length() ? (int) nick.charAt(i) : 0));

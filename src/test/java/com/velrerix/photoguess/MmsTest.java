@@ -199,7 +199,7 @@ public class MmsTest {
         String[] message = lastMessage();
         assertEquals("To: mms://+4917", message[0]);
         assertEquals(text, new String(part(message, 1)));
-        assertEquals(0, PhoneFiles.open);
+        assertEquals(0, PhoneFiles.openConnections);
     }
 
     static String menu() {

@@ -92,7 +92,7 @@ public class ShowAFriendTest {
         show();
         Phone.waitFor(121);
         assertTrue(temp.length() > 0);
-        assertEquals(0, PhoneFiles.open);
+        assertEquals(0, PhoneFiles.openConnections);
         Phone.press("DOWN");
         Phone.press("DOWN");
         Phone.press("UP");
@@ -137,7 +137,7 @@ public class ShowAFriendTest {
         assertEquals("old6", content(6));
         assertEquals("PhotoGuess_0.jpg", PhotoView.entries.firstElement());
         assertEquals("PhotoGuess_7.jpg", PhotoView.entries.lastElement());
-        assertEquals(0, PhoneFiles.open);
+        assertEquals(0, PhoneFiles.openConnections);
     }
 
     @Test
@@ -152,7 +152,7 @@ public class ShowAFriendTest {
         assertEquals(6, saved.list().length);
         for (int n = 0; n < 6; n++)
             assertEquals("old" + (n + 1), content(n));
-        assertEquals(0, PhoneFiles.open);
+        assertEquals(0, PhoneFiles.openConnections);
     }
 
     @Test

@@ -20,8 +20,8 @@ import com.velrerix.photoguess.MainController;
 
 /**
  * Finds the devices that host the game's service and connects to one of them. Results go to the
- * worker StateThread: a cancel request is answered with confirmCancel(), a failure with fail(code), and
- * success leaves the thread running.
+ * worker StateThread: a cancel request is answered with confirmCancel(), a failure with
+ * fail(code), and success leaves the thread running.
  */
 public class BluetoothClient implements DiscoveryListener {
 	private LocalDevice localDevice;
