@@ -938,7 +938,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             }
          }
 
-         // Cursor moves are applied only on my turn (1). On the peer's turn the recorded direction stays in
+         // Cursor moves are applied only on my turn (1). Otherwise the recorded direction stays in
          // queuedKey.
          if(this.engine.getGameSession().getTurn() == 1 && this.queuedKey != -38) {
             this.engine.getGameSession().moveCursor(this.queuedKey);

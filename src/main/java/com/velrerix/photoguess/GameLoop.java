@@ -627,7 +627,7 @@ public class GameLoop extends StateThread {
 				}
 				confirmCancel();
 			} else {
-				// State 5 means the connect attempt failed, so the method returns without confirming a cancel.
+				// State 5 means the connect attempt failed: return without confirming a cancel.
 				if (currentState() == 5)
 					return;
 				if (isCancelRequested())

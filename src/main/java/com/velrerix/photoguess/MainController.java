@@ -1542,7 +1542,7 @@ public class MainController implements Runnable, ConnectionListener {
                         }
 
                         this.canvas.repaintIfNeeded();
-                        // Only moves on once the peer has closed the connection and the worker reset succeeds;
+                        // Only moves on once the peer has closed and the worker reset succeeds;
                         // otherwise the canvas keeps being repainted on the next pass.
                         if (connectionClosed && this.worker.reset()) {
                             changeState((short) 616, (short) 623);

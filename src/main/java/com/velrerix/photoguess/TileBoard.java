@@ -196,7 +196,7 @@ public class TileBoard implements MessageListener
 							.elementAt(1));
 				}
 
-				// When the tile preview (option 3) is off, the allowance doubles: scoreLimit is the level
+				// With the tile preview (option 3) off, the allowance doubles: scoreLimit is the level
 				// factor times scoreBase times 2.
 				if (app.getSettings().getValue((byte) 3))
 				{
